@@ -1,0 +1,45 @@
+package com.calmeto.g3.utils.common;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class NumberFormatUtils {
+
+    /**
+     * Caches one DecimalFormat per pattern string, so every call with the same pattern reuses the
+     * same instance.
+     */
+    private final static Map<String, NumberFormat> fmtMap = new HashMap<String, NumberFormat>();
+
+    private static NumberFormat getFormat(String pattern) {
+        NumberFormat fmt = fmtMap.get(pattern);
+        if (fmt == null) {
+            fmt = new DecimalFormat(pattern);
+            fmtMap.put(pattern, fmt);
+        }
+        return fmt;
+    }
+
+    /**
+     * Passed to DecimalFormat as is; an argument that is not a Number makes it throw
+     * IllegalArgumentException.
+     */
+    public static String format(Object obj, String pattern) {
+        return getFormat(pattern).format(obj);
+    }
+
+    public static String format(double number, String pattern) {
+        return getFormat(pattern).format(number);
+    }
+
+    public static String format(long number, String pattern) {
+        return getFormat(pattern).format(number);
+    }
+
+    public static Number parse(String source, String pattern) throws ParseException {
+        return getFormat(pattern).parse(source);
+    }
+}

@@ -1,0 +1,39 @@
+package com.calmeto.g3.utils.dal.tableroute.expression;
+
+import com.calmeto.g3.utils.common.log.Logger;
+import com.calmeto.g3.utils.common.log.LoggerFactory;
+import com.calmeto.g3.utils.dal.support.TypeUtil;
+
+/**
+ * （大于）表达式
+ *
+ */
+public class GreaterThanCriterion extends ArithmeticCriterion {
+	private final static Logger logger = LoggerFactory.getLogger(EqualToCriterion.class);
+
+    public GreaterThanCriterion(Comparable target, String parameter) {
+        super(target, parameter);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public boolean doEvaluate(Comparable value) {
+    	// The target is converted to the class of the incoming value. When the result is not
+    	// Comparable, the rule does not match.
+    	Object obj = TypeUtil.getObject(value.getClass(), target);
+    	if (obj instanceof Comparable) {
+    		Comparable cobj = (Comparable)obj;
+    		
+    		int comparedResult = value.compareTo(cobj);
+    		// Strict comparison: a value equal to the target does not match.
+    		if (comparedResult > 0)
+    			return true;
+    		else
+    			return false;
+    	}
+    	
+    	logger.warn("target[ " + target +"], can not transform to Comparable type");
+        return false;
+    }
+
+}

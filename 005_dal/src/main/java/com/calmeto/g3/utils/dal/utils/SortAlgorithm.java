@@ -1,0 +1,99 @@
+package com.calmeto.g3.utils.dal.utils;
+
+import com.calmeto.g3.utils.dal.support.ReflectionUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SortAlgorithm {
+
+    public static void bubbleSort(List objs, boolean asc){
+        bubbleSort(objs, null, asc);
+    }
+
+    /**
+     * In-place bubble sort with O(n^2) comparisons. Lists of size 0 or 1 skip both loops.
+     */
+    public static void bubbleSort(List objs,String property, boolean asc) {
+        int n = objs.size();
+        for (int i = 0; i < n - 1; i++) {  // 外层循环控制排序趟数
+            for (int j = 0; j < n - i - 1; j++) { // 内层循环控制每一趟排序多少次
+                Object oj = objs.get(j);
+                Object oj1 = objs.get(j+1);
+                Object realOj =oj;
+                Object realOj1 =oj1;
+                // Blank or null property compares the elements themselves. Otherwise each
+                // element's getter value is compared.
+                if(property!=null && !property.trim().equals("")){
+                    realOj =  ReflectionUtil.executeGetterMethodByField(oj, property, null);
+                    realOj1 =  ReflectionUtil.executeGetterMethodByField(oj1, property, null);
+                }
+                // Swaps when the later value is <= (asc) or >= (desc) the earlier one, so equal
+                // values swap and their order is not kept.
+                if (compare(realOj1, realOj, asc)) {
+                    Object temp = oj;
+                    objs.set(j, oj1);
+                    objs.set(j+1, temp);
+                }
+            }
+        }
+    }
+
+    /**
+     * If either side is not Comparable, no swap happens and that pair keeps its order.
+     */
+    private static boolean compare(Object obj, Object newObj ,boolean asc){
+        if(obj instanceof Comparable && newObj instanceof Comparable){
+             Comparable cobj = (Comparable)obj;
+             Comparable nobj = (Comparable)newObj;
+             if(asc){
+                 if(cobj.compareTo(nobj)<=0){
+                     return true;
+                 }else{
+                     return false;
+                 }
+             }else{
+                 if(cobj.compareTo(nobj)>=0){
+                     return true;
+                 }else{
+                     return false;
+                 }
+             }
+        }else{
+            return false;
+        }
+    }
+
+    /**
+     * Sorts six maps ascending by their aaa entry, input order 1, 2, 10, 6, 8, 7, then prints each
+     * value.
+     */
+    public static void main(String[] args){
+        List<Object> objs = new ArrayList<Object>();
+        Map map1 = new HashMap();
+        map1.put("aaa",1);
+        Map map2 = new HashMap();
+        map2.put("aaa",2);
+        Map map3 = new HashMap();
+        map3.put("aaa",10);
+        Map map4 = new HashMap();
+        map4.put("aaa",6);
+        Map map5 = new HashMap();
+        map5.put("aaa",8);
+        Map map6 = new HashMap();
+        map6.put("aaa",7);
+        objs.add(map1);
+        objs.add(map2);
+        objs.add(map3);
+        objs.add(map4);
+        objs.add(map5);
+        objs.add(map6);
+        bubbleSort(objs,"aaa",true);
+        for(int i=0; i<objs.size();i++){
+            Map map = (Map)objs.get(i);
+            System.out.println(map.get("aaa"));
+        }
+    }
+}

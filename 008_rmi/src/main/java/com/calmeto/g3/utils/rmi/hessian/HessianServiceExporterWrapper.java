@@ -1,0 +1,39 @@
+package com.calmeto.g3.utils.rmi.hessian;
+
+import com.calmeto.g3.utils.common.CommonUtils;
+import com.calmeto.g3.utils.common.ThreadContextUtils;
+import com.calmeto.g3.utils.common.threadcontext.ThreadContextType;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.springframework.remoting.caucho.HessianServiceExporter;
+
+public class HessianServiceExporterWrapper extends HessianServiceExporter{
+	private static final Log LOGGER = LogFactory.getLog(HessianServiceExporterWrapper.class);
+
+	/* (non-Javadoc)
+	 * @see org.springframework.remoting.caucho.HessianServiceExporter#handleRequest(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)
+	 */
+	@Override
+	public void handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		try {
+			String threadId = request.getHeader("_thread_uid");
+			if (threadId == null) {
+				threadId = "TD" + CommonUtils.getUUID();
+			}
+			if(ThreadContextUtils.contextInitialized()) {
+				ThreadContextUtils.clearContext();
+			}
+			ThreadContextUtils.initContext(threadId, ThreadContextType.INTERFACE);
+			super.handleRequest(request,response);
+		} finally {
+			ThreadContextUtils.clearContext();
+		}
+	}
+}

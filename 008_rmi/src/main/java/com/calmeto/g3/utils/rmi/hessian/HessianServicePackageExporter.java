@@ -1,0 +1,27 @@
+package com.calmeto.g3.utils.rmi.hessian;
+
+import com.calmeto.g3.utils.common.log.Logger;
+import com.calmeto.g3.utils.common.log.LoggerFactory;
+import com.calmeto.g3.utils.rmi.RemoteProxyHandler;
+import com.calmeto.g3.utils.rmi.ServicePackageExporter;
+
+import java.lang.reflect.Proxy;
+
+import org.springframework.remoting.caucho.HessianServiceExporter;
+
+public class HessianServicePackageExporter extends ServicePackageExporter {
+
+    private static Logger LOGGER = LoggerFactory.getLogger(HessianServicePackageExporter.class);
+    
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override
+    public void doExportServices(String serviceName, Class clz, Object serviceInstance) {
+        LOGGER.info("export service:" + serviceName + ", implements:" + serviceInstance.getClass());
+    	HessianServiceExporter serviceExporter = new HessianServiceExporterWrapper();		
+    	serviceExporter.setService(Proxy.newProxyInstance(clz.getClassLoader(), 
+    			new Class[]{clz}, new RemoteProxyHandler(serviceInstance)));
+    	serviceExporter.setServiceInterface(clz);
+    	serviceExporter.afterPropertiesSet();
+    	beanFactory.registerSingleton(serviceName, serviceExporter);
+    }
+}

@@ -1,0 +1,72 @@
+package com.calmeto.g3.utils.web.tag;
+
+import com.calmeto.g3.utils.common.CheckUtils;
+import com.calmeto.g3.utils.common.MessageFormater;
+
+import java.io.IOException;
+
+import javax.servlet.jsp.JspException;
+
+import org.apache.struts2.views.jsp.StrutsBodyTagSupport;
+
+/**
+ * Struts variant of the date tag; attributes resolve through findValue and findString on the value
+ * stack.
+ */
+public class FormatDateTag extends StrutsBodyTagSupport{
+	private static MessageFormater formater=new MessageFormater();
+	private String value;
+	private String timeZone;
+	private String pattern;
+	private String patternMode;
+	public String getValue() {
+		return value;
+	}
+	public void setValue(String value) {
+		this.value = value;
+	}
+	public String getTimeZone() {
+		return timeZone;
+	}
+	public void setTimeZone(String timeZone) {
+		this.timeZone = timeZone;
+	}
+	public String getPattern() {
+		return pattern;
+	}
+	public void setPattern(String pattern) {
+		this.pattern = pattern;
+	}
+	public String getPatternMode() {
+		return patternMode;
+	}
+	public void setPatternMode(String patternMode) {
+		this.patternMode = patternMode;
+	}
+	@Override
+	public int doStartTag() throws JspException {
+		Object date=findValue(value);
+		// The time zone is always evaluated, even when only patternMode is used.
+		String _timeZone=findString(timeZone);
+		String text=null;
+		// An explicit pattern wins over patternMode. The emptiness test is on the raw attribute,
+		// not on its evaluated value.
+		if(!CheckUtils.isEmpty(pattern)){
+			String _pattern=findString(pattern);
+			text=formater.formatDateWithPattern(date, _pattern, _timeZone);
+		}else{
+			String _patternMode=null;
+			if(!CheckUtils.isEmpty(patternMode)){
+				_patternMode=findString(patternMode);
+			}
+			text=formater.formatDate(date, _patternMode, _timeZone);
+		}
+		try {
+			// TODO 确认pageContext是不是可以这样用
+			pageContext.getOut().write(text);
+		} catch (IOException e) {
+			throw new JspException(e);
+		}
+		return SKIP_BODY;
+	}
+}

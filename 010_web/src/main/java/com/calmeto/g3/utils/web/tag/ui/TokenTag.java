@@ -1,0 +1,29 @@
+package com.calmeto.g3.utils.web.tag.ui;
+
+import com.calmeto.g3.utils.web.emvc.ActionContext;
+
+import java.util.UUID;
+
+public class TokenTag extends EmvcUITagSupport {
+
+    public static String generateToken() {
+        // A random UUID with hyphens removed gives 32 hex characters.
+        String token = UUID.randomUUID().toString().replaceAll("-", "");
+        return token;
+    }
+
+    @Override
+    public int doStartTag() {
+        String token = generateToken();
+        // The token is stored in the session under the same name as the form field. Each rendering
+        // replaces the session's previous token.
+        ActionContext.getContext().getMvcFacade().setSessionAttribute("_emvc_http_token", token);
+
+        getTagContext().put("name", "_emvc_http_token");
+        getTagContext().put("token", token);
+
+        writeTemplateHtml("token");
+        return SKIP_BODY;
+    }
+
+}
