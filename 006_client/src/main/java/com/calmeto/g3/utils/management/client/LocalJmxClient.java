@@ -17,7 +17,7 @@ public class LocalJmxClient implements JmxClient {
     private MBeanServer mbServer;
 
     public LocalJmxClient() {
-	System.out.println("===path===" + Thread.currentThread().getContextClassLoader().getResource("").toString());
+	System.out.println("===path===" + Thread.currentThread().getContextClassLoader().getResource(""));
 
 	try {
 	    // If this is denied, mbServer stays null. Every later call then fails with a

@@ -155,8 +155,8 @@ public class XMLEngineExt extends XMLEngine {
 	protected void writeRootEnd() throws Exception {
 		StringBuffer rootEnd = new StringBuffer();
 		List<String> tagsBeforeRow = (List<String>) context.get("_ROOT_");
-		for(String tag : tagsBeforeRow){
-			rootEnd.append("</").append(tag).append(">").append(Constants.LINE_BREAK);
+		for(int i = tagsBeforeRow.size() - 1; i >= 0; i--){
+			rootEnd.append("</").append(tagsBeforeRow.get(i)).append(">").append(Constants.LINE_BREAK);
 		}
 		target.write(rootEnd.toString().getBytes());
 	}

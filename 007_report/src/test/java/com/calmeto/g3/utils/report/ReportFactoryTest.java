@@ -1,0 +1,185 @@
+package com.calmeto.g3.utils.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.velocity.app.Velocity;
+import org.apache.velocity.runtime.RuntimeConstants;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import com.calmeto.g3.utils.report.xml.XMLReportExt;
+
+public class ReportFactoryTest {
+
+    static {
+        // keeps Velocity's own log file out of the module folder
+        Velocity.setProperty(RuntimeConstants.RUNTIME_LOG, "target/velocity.log");
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static ReportParams params(String templateName) {
+        List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
+        data.add(row("a", 10));
+        data.add(row("b", 20));
+        data.add(row("c", 12.5));
+        ReportParams params = new ReportParams();
+        params.setTemplateName(templateName);
+        params.setData(data);
+        params.addExtraParams("title", "Orders");
+        return params;
+    }
+
+    private static Map<String, Object> row(String name, Object amount) {
+        Map<String, Object> row = new HashMap<String, Object>();
+        row.put("name", name);
+        row.put("amount", amount);
+        row.put("note", "n-" + name);
+        return row;
+    }
+
+    private static String gbk(ByteArrayOutputStream out) {
+        return new String(out.toByteArray(), Charset.forName("GBK"));
+    }
+
+    /** title tag, column titles, format row (default row 2 from report-default.properties), tail row */
+    private static byte[] excelTemplate() throws Exception {
+        Workbook workbook = new HSSFWorkbook();
+        Sheet sheet = workbook.createSheet("orders");
+        String[][] rows = { { "@{title}" }, { "Name", "Amount", "Note" }, { "name", "amount", "note" },
+                { "Total", "${SUM}" } };
+        for (int r = 0; r < rows.length; r++) {
+            Row row = sheet.createRow(r);
+            for (int c = 0; c < rows[r].length; c++)
+                row.createCell(c).setCellValue(rows[r][c]);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        workbook.write(out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void excelReportFillsFormatRowAndSumsDataInTailRow() throws Exception {
+        ReportParams params = params(null);
+        params.setTemplate(new ByteArrayInputStream(excelTemplate()));
+        params.setDisplayCols(new Integer[] { 0, 1 });
+        params.setTailRows(new Integer[] { 3, 3 });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ReportFactory.createDefaultExcelReport().exportAsStream(params, out);
+
+        Workbook workbook = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
+        Sheet sheet = workbook.getSheetAt(0);
+        assertEquals("Orders", sheet.getRow(0).getCell(0).getStringCellValue());
+        assertEquals("Amount", sheet.getRow(1).getCell(1).getStringCellValue());
+        assertNull(sheet.getRow(1).getCell(2));
+        assertEquals("a", sheet.getRow(2).getCell(0).getStringCellValue());
+        assertEquals(12.5, sheet.getRow(4).getCell(1).getNumericCellValue(), 0);
+        assertNull(sheet.getRow(4).getCell(2));
+        Cell sum = sheet.getRow(5).getCell(1);
+        assertEquals("Total", sheet.getRow(5).getCell(0).getStringCellValue());
+        assertEquals("SUM(B3:B5)", sum.getCellFormula());
+        assertEquals(42.5, workbook.getCreationHelper().createFormulaEvaluator().evaluate(sum).getNumberValue(), 0);
+    }
+
+    @Test
+    public void csvReportWritesTitleRowsAndStaticLines() {
+        ReportParams params = params("report/orders.csv");
+        params.setTitleRow(2);
+        params.setFormatRow(3);
+        params.setDisplayCols(new Integer[] { 0, 1 });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ReportFactory.createDefaultCSVReport().exportAsStream(params, out);
+
+        assertEquals("Orders\nName,Amount\na,10\nb,20\nc,12.5\nend\n", gbk(out));
+    }
+
+    @Test
+    public void xmlReportsAreWellFormed() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ReportFactory.createDefaultXMLReport().exportAsStream(params("report/orders.xml"), out);
+        Document doc = parse(out);
+        NodeList rows = doc.getElementsByTagName("row");
+        assertEquals(3, rows.getLength());
+        Element col = (Element) ((Element) rows.item(2)).getElementsByTagName("col").item(1);
+        assertEquals("amount", col.getAttribute("name"));
+        assertEquals("12.5", col.getAttribute("value"));
+
+        out = new ByteArrayOutputStream();
+        new XMLReportExt().exportAsStream(params("report/orders-ext.xml"), out);
+        doc = parse(out);
+        assertEquals("orders", doc.getDocumentElement().getTagName());
+        assertEquals("today", doc.getDocumentElement().getAttribute("date"));
+        NodeList orders = doc.getElementsByTagName("order");
+        assertEquals(3, orders.getLength());
+        assertEquals("list", orders.item(0).getParentNode().getNodeName());
+        assertEquals("2", ((Element) orders.item(1)).getAttribute("index"));
+        assertEquals("b", ((Element) orders.item(1)).getElementsByTagName("name").item(0).getTextContent());
+    }
+
+    private static Document parse(ByteArrayOutputStream out) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(out.toByteArray()));
+    }
+
+    @Test
+    public void wordReportRendersVelocityTemplate() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ReportFactory.createDefaultWordReport().exportAsStream(params("report/orders.vm"), out);
+
+        assertEquals("Orders\na 10\nb 20\nc 12.5\nrows=3\n", gbk(out));
+    }
+
+    @Test
+    public void txtReportExportsFileIntoOutputDir() throws Exception {
+        Report report = ReportFactory.createDefaultTxtReport();
+        ((AbstractReport) report).getConfiguration().setOutputDir(folder.getRoot().getPath());
+        ReportParams params = params("report/orders.txt");
+        params.setFormatRow(2);
+        params.setTargetFileName("orders.txt");
+        String fileName = report.exportAsFile(params);
+
+        File file = new File(fileName);
+        assertEquals(folder.getRoot(), file.getParentFile());
+        assertTrue(file.getName().startsWith("orders-") && file.getName().endsWith(".txt"));
+        assertEquals("Orders\n1. a 10\n2. b 20\n3. c 12.5\nend\n",
+                new String(Files.readAllBytes(file.toPath()), Charset.forName("GBK")));
+    }
+
+    @Test
+    public void reportWithoutDataIsRefused() {
+        ReportParams params = params("report/orders.csv");
+        params.setData(null);
+        params.setFormatRow(3);
+        try {
+            ReportFactory.createDefaultCSVReport().exportAsStream(params, new ByteArrayOutputStream());
+            fail("a report without data must be refused");
+        } catch (RuntimeException e) {
+            assertEquals("report data must be set.", e.getMessage());
+        }
+    }
+}
