@@ -3,6 +3,7 @@ package com.calmeto.g3.utils.dal.datasource;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 import com.calmeto.g3.utils.dal.exception.DataSourceException;
 import com.calmeto.g3.utils.dal.support.ObjectInstancer;
+import com.calmeto.g3.utils.dal.support.ReflectionUtil;
 import com.calmeto.g3.utils.dal.tableroute.DataSourceConfig;
 
 import java.beans.PropertyVetoException;
@@ -25,7 +26,8 @@ public class DefaultDataSourceLocator implements DataSourceLocator {
         
         DataSource result = null;
         
-        Object obj = ObjectInstancer.newInstance(config.getClazz());
+        // Not cached: every data-source entry gets its own pool instance.
+        Object obj = ObjectInstancer.newInstance(ReflectionUtil.classForName(config.getClazz()), false);
         
         // Only DBCP BasicDataSource and c3p0 ComboPooledDataSource are recognised. Any other class
         // leaves the result null, so callers get null instead of an error.

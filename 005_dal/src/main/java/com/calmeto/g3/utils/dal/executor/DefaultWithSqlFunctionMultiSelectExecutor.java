@@ -159,7 +159,7 @@ public class DefaultWithSqlFunctionMultiSelectExecutor implements WithSqlFunctio
 
 		// 如果是Map类型的对象生成一个新的Map对象
 		if (obj instanceof Map) {
-			return createNewMapObject(obj);
+			return createNewMapObject(sqlFuncInfo, obj);
 		}
 
 		// 生成其他自定义对象
@@ -183,7 +183,7 @@ public class DefaultWithSqlFunctionMultiSelectExecutor implements WithSqlFunctio
 	}
 
 	@SuppressWarnings("unchecked")
-	private Object createNewMapObject(Object obj) {
+	private Object createNewMapObject(SqlFunctionInfo sqlFuncInfo, Object obj) {
 
 		Map old = (Map) obj;
 		Map newMap = new HashMap();
@@ -193,9 +193,9 @@ public class DefaultWithSqlFunctionMultiSelectExecutor implements WithSqlFunctio
 			Map.Entry<Object, Object> entry = iter.next();
 			Object key = entry.getKey();
 			Object value = entry.getValue();
-			// Entries with a countable default are reset to it; entries without one keep their
-			// value, so grouping columns survive.
-			Object countableValue = TypeUtil.getCountableDefaultValue(value);
+			// Non-function (grouping) columns keep their value. Other entries with a countable
+			// default are reset to it; entries without one keep their value.
+			Object countableValue = sqlFuncInfo.getNonFpList().contains(key) ? value : TypeUtil.getCountableDefaultValue(value);
 			if (countableValue == null) {
 				countableValue = value;
 			}

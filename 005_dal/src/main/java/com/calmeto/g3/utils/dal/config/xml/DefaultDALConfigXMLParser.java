@@ -1,12 +1,12 @@
 package com.calmeto.g3.utils.dal.config.xml;
 
 import com.calmeto.g3.utils.common.CheckUtils;
+import com.calmeto.g3.utils.common.Resources;
 import com.calmeto.g3.utils.dal.config.DALConfiguration;
 import com.calmeto.g3.utils.dal.exception.FileParseException;
 import com.calmeto.g3.utils.dal.exception.TableRouteException;
 import com.calmeto.g3.utils.dal.interceptor.DALInterceptor;
 import com.calmeto.g3.utils.dal.support.ObjectInstancer;
-import com.calmeto.g3.utils.dal.support.Resources;
 
 import java.io.IOException;
 import java.io.InputStream;

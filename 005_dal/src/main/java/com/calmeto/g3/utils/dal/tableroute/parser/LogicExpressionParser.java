@@ -138,7 +138,8 @@ public class LogicExpressionParser implements ExpressionParser {
 
     /**
      * The column is the left side's full text, so any table qualifier stays. The value is the
-     * right side's SQL text, so 5 arrives as the String "5", not a Long as in the between path.
+     * right side's SQL text, so 5 arrives as the String "5", not a Long as in the between path; a
+     * string literal gives its text without quotes, so 'BJ' arrives as "BJ".
      */
     private void parseBinaryExpression(Expression express, String leftOrRight, Class clazz) {
         @SuppressWarnings("unchecked")
@@ -146,7 +147,7 @@ public class LogicExpressionParser implements ExpressionParser {
         Expression left = arithmetic.getLeftExpression();
         String parameter = left.toString();
         Expression right = arithmetic.getRightExpression();
-        Object target = right.toString();
+        Object target = (right instanceof StringValue) ? ((StringValue) right).getValue() : right.toString();
         // Single-value comparisons pass null as the second bound.
         CriterionExpression criterion = Criterions.createCriterion(clazz, (Comparable) target, null, parameter);
         setLeftOrRightCriterion(leftOrRight, criterion);

@@ -196,7 +196,8 @@ public abstract class AbstractStatementParser implements SqlParser {
 
     /**
      * The value is read from the parameter through the property mapped to the column name, not
-     * from the ? markers. An IN list therefore never advances the placeholder index.
+     * from the ? markers. Each ? in the IN list still advances the placeholder index, so later
+     * markers keep their own mappers.
      */
     private void processInExpression(Expression express, DefaultStatementMapper ms, Object parameter,
                                      SqlParserResult result, boolean isForFromClause) {
@@ -206,6 +207,13 @@ public abstract class AbstractStatementParser implements SqlParser {
         processLeftLeaf(left, pair, express.getClass(), result);
         Object columnValue = ReflectionUtil.getFieldValueWithChainByGetMethod(parameter, ms.getProperty(pair.getColumnName()));
         pair.setColumnValue(columnValue);
+        if (in.getRightItemsList() instanceof ExpressionList) {
+            for (Object item : ((ExpressionList) in.getRightItemsList()).getExpressions()) {
+                if (item instanceof JdbcParameter) {
+                    index++;
+                }
+            }
+        }
         if (isForFromClause) {
             result.addFromClauseColumnValuePair(pair);
         } else {

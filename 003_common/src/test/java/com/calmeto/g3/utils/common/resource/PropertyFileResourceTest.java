@@ -1,0 +1,52 @@
+package com.calmeto.g3.utils.common.resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.calmeto.g3.utils.common.CommonUtils;
+import com.calmeto.g3.utils.common.exception.YeepayRuntimeException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * C7: ordered property files, read by key and by prefix.
+ */
+public class PropertyFileResourceTest {
+
+    @Test
+    public void readsTextByKeyAndByPrefixInFileOrder() {
+        PropertyFileResource resource = PropertyFileResourceUtils.getPropertyFileResource("c7/messages.properties");
+        assertEquals("标题", resource.getText("title"));
+        // the last of a repeated key wins
+        assertEquals("admin", resource.getText("db.user"));
+        Map<String, String> db = resource.getTextMap("db.");
+        assertEquals(new ArrayList<>(List.of("url", "user")), new ArrayList<>(db.keySet()));
+        assertEquals("jdbc:h2:mem:x", db.get("url"));
+    }
+
+    @Test
+    public void loadListKeepsEveryEntryInFileOrder() {
+        List<Map.Entry<String, String>> entries = CommonUtils.loadList("c7/messages.properties");
+        assertEquals(5, entries.size());
+        assertEquals("db.user", entries.get(4).getKey());
+        assertEquals("sa", entries.get(2).getValue());
+    }
+
+    @Test
+    public void missingFileIsRejected() {
+        try {
+            PropertyFileResourceUtils.getPropertyFileResource("c7/absent.properties");
+            fail();
+        } catch (YeepayRuntimeException expected) {
+        }
+        try {
+            PropertyFileResourceUtils.getPropertyFileResource(new String[0]);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+}
