@@ -220,9 +220,9 @@ public class ConfigDataSource implements FactoryBean<DataSource> {
 			if (p == null) {
 				p = new Properties();
 			}
-			// This key is stored as a Boolean, while the other keys are strings. Any text other
-			// than "true" (case ignored) gives false.
-			p.put("EnableCancelTimeout", Boolean.valueOf(enableCancelTimeout));
+			// Stored as the text of a Boolean, like the other keys (the pool copies only string
+			// values). Any text other than "true" (case ignored) gives false.
+			p.put("EnableCancelTimeout", String.valueOf(Boolean.valueOf(enableCancelTimeout)));
 			dataSource.setProperties(p);
 		}
 	}

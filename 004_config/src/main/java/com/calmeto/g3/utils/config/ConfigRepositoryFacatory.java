@@ -53,13 +53,14 @@ public class ConfigRepositoryFacatory {
 	}
 
 	/**
-	 * The daemon thread calls refresh() on the current repository over and over. Exceptions are
-	 * logged so the loop keeps running, and as a daemon it does not keep the JVM alive.
+	 * The daemon thread calls refresh() on the current repository over and over, until destory()
+	 * clears it. Exceptions are logged so the loop keeps running, and as a daemon it does not keep
+	 * the JVM alive.
 	 */
 	private static void daemon() {
 		Thread refreshDaemon = new Thread(new Runnable() {
 			public void run() {
-				while (true) {
+				while (currentConfigRepository != null) {
 					try {
 						currentConfigRepository.refresh();
 					} catch (Exception e) {
@@ -117,12 +118,15 @@ public class ConfigRepositoryFacatory {
 
 	/**
 	 * Runs only once, since later calls return early, so at most one refresh thread is started.
+	 * The mock and none repositories have nothing to refresh and get no thread.
 	 */
 	public synchronized static void init() {
 		if (initialized) {
 			return;
 		}
-		daemon();
+		if (!disableconfig && !mockconfig) {
+			daemon();
+		}
 		initialized = true;
 		logger.info("init ConfigurationUtils, using:{}", currentConfigRepository.getClass().getSimpleName());
 	}	

@@ -328,9 +328,12 @@ public class ZookeeperConfigRepository implements ConfigRepository {
                     case UPDATE:
                         writeLock.lock();
                         try {
-                            // Replaces the whole type map with one holding only this key, so other
-                            // keys of the type are no longer in configParams.
+                            // Replaces the type map with a copy holding the new value of this key;
+                            // the other keys of the type stay.
                             HashMap<String, Object> config = new HashMap<String, Object>();
+                            if (configParams.containsKey(getConfigType())) {
+                                config.putAll(configParams.get(getConfigType()));
+                            }
                             config.put(getConfigKey(), configValue);
                             configParams.put(getConfigType(), config);
                         } catch (Exception e1) {
