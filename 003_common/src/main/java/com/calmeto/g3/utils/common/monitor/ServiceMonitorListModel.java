@@ -167,8 +167,8 @@ public class ServiceMonitorListModel implements Serializable {
     public boolean getQuotaAlarm() {
     	boolean alarm = false;
     	List<Map<String, Object>> alarmKeyMap = getQuotaAlarmStatusList();
-    	// Any entry at all raises the alarm. A missing or empty list gives false.
-    	if(alarmKeyMap != null && alarmKeyMap.size() > 0) {
+    	// An entry naming alarming keys raises the alarm. A missing list or empty names give false.
+    	if(alarmKeyMap != null && alarmKeyMap.size() > 0 && !"".equals(alarmKeyMap.get(0).get("alarm"))) {
     		logger.warn("monitor alarm message:{}", alarmKeyMap.toString());
     		alarm = true;
     	}
