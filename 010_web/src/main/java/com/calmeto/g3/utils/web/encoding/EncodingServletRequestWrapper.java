@@ -1,6 +1,7 @@
 package com.calmeto.g3.utils.web.encoding;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -76,7 +77,7 @@ public class EncodingServletRequestWrapper extends HttpServletRequestWrapper {
                 } else {
                     pname = nameValue.substring(0, index);
                     pvalue = nameValue.substring(index + 1, nameValue.length());
-                    pvalue = URLEncodingUtils.decode(pvalue, encoding);
+                    pvalue = URLDecoder.decode(pvalue, encoding);
                 }
 
                 List<String> pvalueList = queryStringParams.get(pname);

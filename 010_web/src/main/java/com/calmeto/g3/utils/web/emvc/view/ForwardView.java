@@ -40,7 +40,7 @@ public class ForwardView implements EmvcView {
 		}
 
 		if (model.getActionMessages() != null) {
-			request.setAttribute("actionError", model.getActionMessages());
+			request.setAttribute("actionMessage", model.getActionMessages());
 		}
 
 		if (model.getFieldErrors() != null) {

@@ -1,0 +1,1 @@
+<%@ page contentType="text/plain; charset=UTF-8" %>code=${requestScope['_exception_info'].exceptionCode};text=${requestScope['_exception_info'].exceptionText};system=${requestScope['_exception_info'].systemError}
