@@ -15,6 +15,7 @@ import com.calmeto.g3.utils.config.ConfigurationUtils;
 import com.calmeto.g3.utils.rmi.client.hessian.HessianProxyWrapperProxy;
 import com.calmeto.g3.utils.rmi.client.httpinvoker.HttpInvokerProxyFactoryBeanWrapper;
 import com.calmeto.g3.utils.rmi.utils.Reflections;
+import com.calmeto.g3.utils.soa.consts.SOAConstants;
 import com.calmeto.g3.utils.soa.context.ApplicationContextHelper;
 
 import java.lang.reflect.Field;
@@ -65,9 +66,9 @@ public class DefaultServiceRepository implements ServiceRepository {
                // updateService may replace or remove entries during this loop. ConcurrentHashMap
                // iteration is weakly consistent and does not throw on that.
                for (Map.Entry<String, Object> entry : serviceCache.entrySet()) {
-                  // Strips the simple class name from the cache key, e.g.
-                  // "hessian:com.a.FooService" gives "hessian:com.a".
-                  String key = entry.getKey().substring(0, entry.getKey().lastIndexOf("."));
+                  // Strips the protocol prefix and the simple class name from the cache key, e.g.
+                  // "hessian:com.a.FooService" gives "com.a", the package key of the config group.
+                  String key = entry.getKey().substring(entry.getKey().indexOf(":") + 1, entry.getKey().lastIndexOf("."));
                   // A missing entry yields null, which updateService treats as a move to Dubbo.
                   String newServiceUrl = (String) configServiceMap.get(key);
                   // Every cached value must be a JDK dynamic proxy; anything else fails the cast
@@ -240,9 +241,9 @@ public class DefaultServiceRepository implements ServiceRepository {
                } else {
                   referenceConfig.setProtocol("httpx");
                }
-               // The cluster mode comes from the dubbo.consumer.default.cluster property, and is
+               // The cluster mode comes from the dubbo.consumer.cluster property, and is
                // "failfast" when that is unset.
-               referenceConfig.setCluster(ConfigUtils.getProperty("dubbo.consumer.default.cluster", "failfast"));
+               referenceConfig.setCluster(ConfigUtils.getProperty(SOAConstants.KEY_DEFAULT_CLUSTER, "failfast"));
                referenceConfig.setApplicationContext(applicationContext);
                try {
                   referenceConfig.afterPropertiesSet();

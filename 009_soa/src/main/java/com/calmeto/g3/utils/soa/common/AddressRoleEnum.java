@@ -1,7 +1,5 @@
 package com.calmeto.g3.utils.soa.common;
 
-import com.alibaba.dubbo.common.utils.StringUtils;
-
 public enum AddressRoleEnum {
 
     IN("对内"),
@@ -25,15 +23,15 @@ public enum AddressRoleEnum {
     }
 
     /**
-     * Matches the constant name exactly and case-sensitively. Null, lowercase or any other text
-     * gives UNKNOWN instead of throwing.
+     * Matches the constant name ignoring case, so "in" and "IN" both give IN. Null or any other
+     * text gives UNKNOWN instead of throwing.
      */
     public static AddressRoleEnum valueFrom(String role) {
-        if (StringUtils.isEquals(role, IN.name())) {
+        if (IN.name().equalsIgnoreCase(role)) {
             return IN;
         }
 
-        if (StringUtils.isEquals(role, OUT.name())) {
+        if (OUT.name().equalsIgnoreCase(role)) {
             return OUT;
         }
 

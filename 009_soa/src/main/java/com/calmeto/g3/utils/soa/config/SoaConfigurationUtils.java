@@ -212,7 +212,7 @@ public class SoaConfigurationUtils implements Component {
      */
     private static <T> Object convertValue(Object value, Class<T> _class) {
         Object retValue = value;
-        if (value.getClass().isAssignableFrom(_class)) {
+        if (_class.isAssignableFrom(value.getClass())) {
             return value;
         }
         if (value instanceof Number) {

@@ -11,7 +11,7 @@ import com.alibaba.dubbo.rpc.RpcException;
 import com.calmeto.g3.utils.common.StringUtils;
 import com.calmeto.g3.utils.common.json.JSONUtils;
 import com.calmeto.g3.utils.soa.context.ApplicationContextHelper;
-import com.calmeto.g3.utils.soa.rpc.protocol.AbstractProxyProtocol;
+import com.alibaba.dubbo.rpc.protocol.AbstractProxyProtocol;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -145,7 +145,7 @@ public class SoaRegistryUtils {
 		if (registries == null) {
 			registries = AbstractRegistryFactory.getRegistries();
 		}
-		if (registries == null) {
+		if (registries == null || registries.isEmpty()) {
 			registries = loadRegistries(applicationContext);
 		}
 		return registries;

@@ -28,6 +28,6 @@ public class ConfigConverterFactory {
     }
 
     public static ConfigConverter getConverter(String type){
-        return converters.get(type);
+        return converters.get(ConfigValueTypeEnum.valueOf(type));
     }
 }

@@ -204,7 +204,7 @@ public class NetworkMonitor implements Monitor,Component{
             return;
         }
         for(URL url : providerUrls){
-            if(!"provider".equalsIgnoreCase(url.getProtocol())){
+            if(!"provider".equalsIgnoreCase(url.getParameter("side"))){
                 continue;
             }
             String address = url.getAddress();

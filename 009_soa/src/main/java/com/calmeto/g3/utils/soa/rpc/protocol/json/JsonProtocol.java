@@ -11,7 +11,7 @@ import com.calmeto.g3.utils.common.exception.YeepayRuntimeException;
 import com.calmeto.g3.utils.common.log.Logger;
 import com.calmeto.g3.utils.common.log.LoggerFactory;
 import com.calmeto.g3.utils.soa.context.ApplicationContextHelper;
-import com.calmeto.g3.utils.soa.rpc.protocol.AbstractProxyProtocol;
+import com.alibaba.dubbo.rpc.protocol.AbstractProxyProtocol;
 import com.calmeto.g3.utils.soa.rpc.protocol.json.dto.ResponseMessage;
 import com.calmeto.g3.utils.soa.rpc.proxy.SoaGenericServiceProxy;
 import com.calmeto.g3.utils.soa.service.SoaGenericService;

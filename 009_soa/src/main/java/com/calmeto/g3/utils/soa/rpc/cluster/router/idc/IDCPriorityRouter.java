@@ -81,6 +81,13 @@ public class IDCPriorityRouter implements Router, Comparable<Router> , Component
                 });
     }
 
+    /**
+     * Used when the router is loaded as a Component, which only registers the config listeners.
+     */
+    public IDCPriorityRouter() {
+        this(null);
+    }
+
     public IDCPriorityRouter(URL url) {
         this.url = url;
     }
