@@ -253,12 +253,16 @@ public class ZkUtils {
             byte[] data = curatorFramework.getData().forPath(path);
             Config config = (Config) SerializeUtils.deserialize(data);
             Object configValue = ConfigUtil.XmlStrToObject(config.getValueType(), config.getValueDataType(), config.getValue());
-            if (CheckUtils.isEmpty(configs.get(config.getType()))) {
-                Map<String, Object> configMap = new HashMap<String, Object>();
-                configMap.put(config.getConfigKey(), configValue);
-                configs.put(config.getType(), configMap);
-            } else {
-                configs.get(config.getType()).put(config.getConfigKey(), configValue);
+            // The pool's threads fill the same type maps: one at a time, or two threads that both
+            // find a type missing each put a new map and one loses the other's keys.
+            synchronized (configs) {
+                if (CheckUtils.isEmpty(configs.get(config.getType()))) {
+                    Map<String, Object> configMap = new HashMap<String, Object>();
+                    configMap.put(config.getConfigKey(), configValue);
+                    configs.put(config.getType(), configMap);
+                } else {
+                    configs.get(config.getType()).put(config.getConfigKey(), configValue);
+                }
             }
         } catch (Exception e) {
             logger.error("put config error", e);
