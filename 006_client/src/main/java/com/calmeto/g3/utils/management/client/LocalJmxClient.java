@@ -70,6 +70,13 @@ public class LocalJmxClient implements JmxClient {
 
     @Override
     public Object invokeOperation(String oname, String operName, Object... params) throws RuntimeException {
-	return null;
+	String[] paramTypes = new String[params.length];
+	for (int i = 0; i < params.length; i++)
+	    paramTypes[i] = params[i].getClass().getName();
+	try {
+	    return mbServer.invoke(new ObjectName(oname), operName, params, paramTypes);
+	} catch (Exception e) {
+	    throw new RuntimeException(e);
+	}
     }
 }

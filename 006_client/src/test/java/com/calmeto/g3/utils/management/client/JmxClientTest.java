@@ -56,6 +56,12 @@ public class JmxClientTest {
             total += amount * note.length();
             return total;
         }
+
+        @ManagedOperation
+        public long add(@Param("n") Integer n) {
+            total += n;
+            return total;
+        }
     }
 
     @BeforeClass
@@ -108,7 +114,7 @@ public class JmxClientTest {
     }
 
     @Test
-    public void localClientReadsPlatformMBeanWithoutClassPathRoot() throws Exception {
+    public void localClientReadsAndInvokesPlatformMBeanWithoutClassPathRoot() throws Exception {
         ClassLoader original = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], null));
         LocalJmxClient client;
@@ -119,5 +125,9 @@ public class JmxClientTest {
         }
         assertEquals(ManagementFactory.getRuntimeMXBean().getName(), client.getAttribute("java.lang:type=Runtime", "Name"));
         assertTrue(client.queryObjectNames("java.lang:type=Runtime").contains(new ObjectName("java.lang:type=Runtime")));
+
+        long before = (Long) client.getAttribute(NAME, "Total");
+        assertEquals(before + 5L, client.invokeOperation(NAME, "add", 5));
+        assertEquals(before + 5L, client.getAttribute(NAME, "Total"));
     }
 }
