@@ -63,9 +63,12 @@ public class ViewContext {
 	
 	public void clearRootObject(){
 		Object lastObj = null;
-		// With an empty stack the root becomes null, and "_root" is set to null as well.
+		// After the pop the root is the new top of the stack, or null (also under "_root") when the stack is empty.
 		if(rootStack != null && !rootStack.isEmpty()){
-			lastObj = rootStack.pop();
+			rootStack.pop();
+			if(!rootStack.isEmpty()){
+				lastObj = rootStack.peek();
+			}
 		}
 		this.rootObject = lastObj;
 		addContextValue("_root", this.rootObject);

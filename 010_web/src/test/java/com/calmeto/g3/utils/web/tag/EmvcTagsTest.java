@@ -38,6 +38,7 @@ public class EmvcTagsTest {
 		assertTrue(body, body.contains("if=A\n"));
 		assertTrue(body, body.contains("elseif=Y\n"));
 		assertTrue(body, body.contains("iterator=0:ann,1:bob,2:cid\n"));
+		assertTrue(body, body.contains("nested=---ann;---bob;---cid;\n"));
 		assertTrue(body, body.contains("property=&lt;b&gt;bold&lt;/b&gt;\n"));
 		assertTrue(body, body.contains("resource=hello from resource\n"));
 		assertTrue(body, body.contains("eval=30"));
