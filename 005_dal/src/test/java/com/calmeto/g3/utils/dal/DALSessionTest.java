@@ -96,9 +96,11 @@ public class DALSessionTest {
 		JdbcUnitOfWorkFactory.statement("orders.byId", "select ID, UID, AMT from PUBLIC.ORDERS where ID = ?", "ID");
 		JdbcUnitOfWorkFactory.statement("orders.byUid", "select ID, UID from PUBLIC.ORDERS where UID = ?", "UID");
 		JdbcUnitOfWorkFactory.statement("orders.sumByKind", "select KIND, sum(AMT) as TOTAL from PUBLIC.ORDERS where AMT > 0 group by KIND order by KIND");
+		JdbcUnitOfWorkFactory.statement("orders.sumByK", "select KIND as K, sum(AMT) as TOTAL from PUBLIC.ORDERS where AMT > 0 group by KIND order by K");
 		JdbcUnitOfWorkFactory.statement("orders.count", "select count(*) as CNT from PUBLIC.ORDERS where AMT > 0");
 		JdbcUnitOfWorkFactory.statement("orders.page", "select ID, UID from PUBLIC.ORDERS where AMT > 0");
 		JdbcUnitOfWorkFactory.statement("orders.kindsOfUser", "select ID from PUBLIC.ORDERS where KIND in (?, ?) and UID = ?", "K1", "K2", "UID");
+		JdbcUnitOfWorkFactory.statement("orders.updateKinds", "update PUBLIC.ORDERS set AMT = ? where KIND in (?, ?) and UID = ?", "AMT", "K1", "K2", "UID");
 		JdbcUnitOfWorkFactory.statement("events.insert", "insert into PUBLIC.EVENTS (ID, CTIME) values (?, ?)", "ID", "CTIME");
 		JdbcUnitOfWorkFactory.statement("events.all", "select ID, CTIME from PUBLIC.EVENTS where ID > 0 order by ID");
 		JdbcUnitOfWorkFactory.statement("accounts.insert", "insert into PUBLIC.ACCOUNTS (ID, REGION) values (?, ?)", "ID", "REGION");
@@ -179,6 +181,14 @@ public class DALSessionTest {
 
 		Map one = (Map) session.queryOne("orders.byId", map("ID", 3));
 		assertEquals(3, one.get("UID"));
+	}
+
+	@Test
+	public void groupByKeysWithAnAliasKeepTheirValues() throws Exception {
+		exec(DB0, "insert into ORDERS_0 values (1, 2, 1, 10), (2, 4, 2, 5)");
+		exec(DB1, "insert into ORDERS_1 values (3, 3, 1, 7), (4, 5, 2, 1)");
+		List rows = session.queryList("orders.sumByK", map());
+		assertEquals(Arrays.asList(map("K", 1, "TOTAL", 17.0), map("K", 2, "TOTAL", 6.0)), rows);
 	}
 
 	@Test
@@ -267,6 +277,14 @@ public class DALSessionTest {
 		exec(DB1, "insert into ORDERS_1 values (3, 3, 1, 1)");
 		List rows = session.queryList("orders.kindsOfUser", map("K1", 2, "K2", 1, "UID", 3));
 		assertEquals(Arrays.asList(3), ids(rows));
+	}
+
+	@Test
+	public void updatePlaceholdersAfterAnInListKeepTheirOwnProperty() throws Exception {
+		exec(DB1, "insert into ORDERS_1 values (3, 7, 1, 1)");
+		session.update("orders.updateKinds", map("AMT", 9, "K1", 2, "K2", 1, "UID", 7));
+		session.commit();
+		assertEquals(Arrays.asList(9), column(DB1, "select AMT from ORDERS_1"));
 	}
 
 	private static Page page(int number) {

@@ -167,9 +167,9 @@ public abstract class AbstractStatementParser implements SqlParser {
         Expression start = between.getBetweenExpressionStart();
         Expression end = between.getBetweenExpressionEnd();
         if ("update".equals(this.type())) {
-            // For update, numbering continues from the result's current placeholder index instead
-            // of this instance's counter.
-            index = result.getPlaceholderCurrentIndex() + 1;
+            // For update, numbering starts past the SET markers counted in the result; markers of
+            // an IN list make no pair there, so this instance's counter is kept when it is ahead.
+            index = Math.max(index, result.getPlaceholderCurrentIndex() + 1);
         }
         // Between yields two pairs for the same column, start then end. Each pair takes one
         // placeholder index if its bound is ?.
@@ -205,6 +205,9 @@ public abstract class AbstractStatementParser implements SqlParser {
         InExpression in = (InExpression) express;
         Expression left = in.getLeftExpression();
         processLeftLeaf(left, pair, express.getClass(), result);
+        if ("update".equals(this.type())) {
+            index = Math.max(index, result.getPlaceholderCurrentIndex() + 1);
+        }
         Object columnValue = ReflectionUtil.getFieldValueWithChainByGetMethod(parameter, ms.getProperty(pair.getColumnName()));
         pair.setColumnValue(columnValue);
         if (in.getRightItemsList() instanceof ExpressionList) {
@@ -229,7 +232,7 @@ public abstract class AbstractStatementParser implements SqlParser {
         Expression right = binary.getRightExpression();
         if ("update".equals(this.type())) {
             // The same re-seeding as for between, done before every comparison of an update.
-            index = result.getPlaceholderCurrentIndex() + 1;
+            index = Math.max(index, result.getPlaceholderCurrentIndex() + 1);
         }
         ColumnValuePair pair = new ColumnValuePair();
         processLeftLeaf(left, pair, express.getClass(), result);

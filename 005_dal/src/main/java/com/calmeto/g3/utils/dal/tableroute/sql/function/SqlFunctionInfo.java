@@ -58,9 +58,9 @@ public class SqlFunctionInfo {
 				fpList.add(fp);
 			}else{
 				// Wildcard columns are left out of the non-function list. That list holds property
-				// names, not column names.
+				// names, not column names: of the alias when there is one, as for function columns.
 				if ( !tc.isAllColumns() ){
-					String fcProperty = ms.getProperty(tc.getColumnName());
+					String fcProperty = ms.getProperty(tc.getAlias() != null ? tc.getAlias() : tc.getColumnName());
 					nonFpList.add(fcProperty);
 				}
 			}
