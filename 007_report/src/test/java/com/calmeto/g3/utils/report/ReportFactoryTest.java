@@ -106,6 +106,40 @@ public class ReportFactoryTest {
         assertEquals(42.5, workbook.getCreationHelper().createFormulaEvaluator().evaluate(sum).getNumberValue(), 0);
     }
 
+    private static Workbook excelReport(ReportParams params) throws Exception {
+        params.setTemplate(new ByteArrayInputStream(excelTemplate()));
+        params.setTailRows(new Integer[] { 3, 3 });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ReportFactory.createDefaultExcelReport().exportAsStream(params, out);
+        return new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
+    }
+
+    /** a, b on the first sheet, c on the second; by page size, then by boc_card */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void excelSheetsSumOnlyTheirOwnDataRows() throws Exception {
+        for (int split = 0; split < 2; split++) {
+            ReportParams params = params(null);
+            int i = 0;
+            for (Object row : params.getData())
+                ((Map<String, Object>) row).put("boc_card", i++ < 2 ? "1" : "0");
+            params.setSheetCount(split == 0 ? 2 : null);
+            params.setSplitBySign(split == 1);
+            Workbook workbook = excelReport(params);
+            assertEquals("SUM(B3:B4)", workbook.getSheetAt(0).getRow(4).getCell(1).getCellFormula());
+            assertEquals("SUM(B3:B3)", workbook.getSheetAt(1).getRow(3).getCell(1).getCellFormula());
+        }
+    }
+
+    @Test
+    public void excelTailRowFollowsDisplayCols() throws Exception {
+        ReportParams params = params(null);
+        params.setDisplayCols(new Integer[] { 1, 2 });
+        Row tail = excelReport(params).getSheetAt(0).getRow(5);
+        assertEquals("SUM(A3:A5)", tail.getCell(0).getCellFormula());
+        assertNull(tail.getCell(1));
+    }
+
     @Test
     public void csvReportWritesTitleRowsAndStaticLines() {
         ReportParams params = params("report/orders.csv");

@@ -103,7 +103,7 @@ public class POIEngine {
 
             // Runs after processData so the formulas can use the final data row count and the
             // shifted tail row positions.
-            postProcessTailRows(sheet);
+            postProcessTailRows(sheet, formatSheet.getData().size());
 
             // 输出Excel文件
             workbook.write(target);
@@ -199,7 +199,7 @@ public class POIEngine {
         return fmtRow;
     }
 
-    private void processFormulaTag(Row row) {
+    private void processFormulaTag(Row row, int dataRowCount) {
         Iterator<Cell> iteratorCell = row.cellIterator();
         while (iteratorCell.hasNext()) {
             Cell cell = iteratorCell.next();
@@ -218,9 +218,9 @@ public class POIEngine {
                     if (formula.isSupportFormula()) {
                         formula.setCellFlag(FormatSheet.titles[cell.getColumnIndex()]);
                         formula.setStatisticsRowStart(formatSheet.getFormatRow() + 1);
-                        // The statistics range covers one row per data item starting right after
-                        // the format row, e.g. format row 3 and 50 items give rows 4 to 53.
-                        formula.setStatisticsRowEnd(formatSheet.getFormatRow() + formatSheet.getData().size());
+                        // The statistics range covers this sheet's data rows starting right after
+                        // the format row, e.g. format row 3 and 50 rows give rows 4 to 53.
+                        formula.setStatisticsRowEnd(formatSheet.getFormatRow() + dataRowCount);
                         cell.setCellFormula(formula.toFormula());
                     }
                 }
@@ -272,6 +272,7 @@ public class POIEngine {
     }
 
     private void preProcessTailRows(Sheet sheet, List<Map<String, Integer>> displayInfos) {
+        processTailCols(sheet, displayInfos);
         if (formatSheet.hasTailRows()) {
             Integer[] tailRows = formatSheet.getTailRows();
             // Tail rows are moved down before data is written so the new data rows do not
@@ -285,16 +286,53 @@ public class POIEngine {
         }
     }
 
-    private void postProcessTailRows(Sheet sheet) {
+    private void postProcessTailRows(Sheet sheet, int dataRowCount) {
         if (formatSheet.hasTailRows()) {
             Integer[] tailRows = formatSheet.getTailRows();
             for (int i = tailRows[0]; i <= tailRows[1]; i++) {
                 Row row = sheet.getRow(i);
                 if (row != null) {
-                    processFormulaTag(row);
+                    processFormulaTag(row, dataRowCount);
                 }
             }
         }
+    }
+
+    /**
+     * Moves the tail cells of the displayed columns to their output columns, as processReportTitle
+     * does with the title cells; cells of the other columns are dropped.
+     */
+    private void processTailCols(Sheet sheet, List<Map<String, Integer>> displayInfos) {
+        if (!formatSheet.hasTailRows()) return;
+        Integer[] tailRows = formatSheet.getTailRows();
+        for (int i = tailRows[0]; i <= tailRows[1]; i++) {
+            Row tailRow = sheet.getRow(i);
+            if (tailRow == null) continue;
+            // 先把显示列的单元格按新列号复制到最后一行之后，再重建尾行
+            Row newTailRow = sheet.createRow(sheet.getLastRowNum() + 1);
+            newTailRow.setHeight(tailRow.getHeight());
+            for (Map<String, Integer> displayInfo : displayInfos) {
+                Cell tailCell = tailRow.getCell(displayInfo.get("defineDisplayColIndex"));
+                if (tailCell != null) copyCell(tailCell, newTailRow.createCell(displayInfo.get("adjustColIndex")));
+            }
+            sheet.removeRow(tailRow);
+            tailRow = sheet.createRow(i);
+            tailRow.setHeight(newTailRow.getHeight());
+            for (Cell cell : newTailRow) copyCell(cell, tailRow.createCell(cell.getColumnIndex()));
+            sheet.removeRow(newTailRow);
+        }
+    }
+
+    private void copyCell(Cell source, Cell target) {
+        if (Cell.CELL_TYPE_FORMULA == source.getCellType()) {
+            target.setCellFormula(source.getCellFormula());
+        } else if (Cell.CELL_TYPE_NUMERIC == source.getCellType()) {
+            target.setCellValue(source.getNumericCellValue());
+        } else {
+            target.setCellValue(source.getStringCellValue());
+        }
+        target.setCellStyle(source.getCellStyle());
+        target.setCellType(source.getCellType());
     }
 
     private Integer[] caculateDisplayCols(Row formatRow) {
@@ -441,6 +479,7 @@ public class POIEngine {
 
             // 处理标题行
             List<Map<String, Integer>> displayInfos = processReportTitle(sheet, displayCols);
+            processTailCols(sheet, displayInfos);
 
             // 处理数据行
             long start = System.currentTimeMillis();
@@ -453,8 +492,6 @@ public class POIEngine {
             long stop = System.currentTimeMillis();
 
             logger.info("insert data takes : {} seconds", (stop - start) / 1000);
-
-            postProcessTailRows(sheet);
 
         }
 
@@ -578,6 +615,7 @@ public class POIEngine {
                     setCellValue(newCell, value);
                 }
             }
+            postProcessTailRows(sheet, rowIndex - formatSheet.getStartRow());
             // Puts back the tail range it had before this sheet was shifted (null if there are no
             // tail rows), so the next clone, whose tail rows are still at the template positions,
             // shifts from the same start.
@@ -652,6 +690,7 @@ public class POIEngine {
                     setCellValue(newCell, value);
                 }
             }
+            postProcessTailRows(sheet, rowIndex - formatSheet.getStartRow());
             formatSheet.setTailRows(tailRows);
         }
     }
