@@ -4,6 +4,7 @@ import java.lang.management.ManagementFactory;
 import java.util.Set;
 
 import javax.management.MBeanServer;
+import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 
 import org.apache.log4j.Logger;
@@ -70,13 +71,11 @@ public class LocalJmxClient implements JmxClient {
 
     @Override
     public Object invokeOperation(String oname, String operName, Object... params) throws RuntimeException {
-	String[] paramTypes = new String[params.length];
-	for (int i = 0; i < params.length; i++)
-	    paramTypes[i] = params[i].getClass().getName();
-	try {
-	    return mbServer.invoke(new ObjectName(oname), operName, params, paramTypes);
-	} catch (Exception e) {
-	    throw new RuntimeException(e);
-	}
+	// The signature comes from the MBean's own operations, as for a remote server.
+	return new RemoteJmxClient(new ServerConnectionProvider() {
+	    public MBeanServerConnection getConnection() {
+		return mbServer;
+	    }
+	}).invokeOperation(oname, operName, params);
     }
 }

@@ -56,12 +56,6 @@ public class JmxClientTest {
             total += amount * note.length();
             return total;
         }
-
-        @ManagedOperation
-        public long add(@Param("n") Integer n) {
-            total += n;
-            return total;
-        }
     }
 
     @BeforeClass
@@ -127,7 +121,7 @@ public class JmxClientTest {
         assertTrue(client.queryObjectNames("java.lang:type=Runtime").contains(new ObjectName("java.lang:type=Runtime")));
 
         long before = (Long) client.getAttribute(NAME, "Total");
-        assertEquals(before + 5L, client.invokeOperation(NAME, "add", 5));
-        assertEquals(before + 5L, client.getAttribute(NAME, "Total"));
+        assertEquals(before + 45L, client.invokeOperation(NAME, "add", 5, "via-local"));
+        assertEquals(before + 45L, client.getAttribute(NAME, "Total"));
     }
 }
