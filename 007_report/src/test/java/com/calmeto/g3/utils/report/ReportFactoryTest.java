@@ -22,6 +22,8 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.velocity.app.Velocity;
 import org.apache.velocity.runtime.RuntimeConstants;
 import org.junit.Rule;
@@ -67,13 +69,16 @@ public class ReportFactoryTest {
         return new String(out.toByteArray(), Charset.forName("GBK"));
     }
 
-    /** title tag, column titles, format row (default row 2 from report-default.properties), tail row */
     private static byte[] excelTemplate() throws Exception {
-        Workbook workbook = new HSSFWorkbook();
+        return excelTemplate(new HSSFWorkbook(), 3);
+    }
+
+    /** title tag, column titles, format row (default row 2 from report-default.properties), tail rows 3 to lastTailRow */
+    private static byte[] excelTemplate(Workbook workbook, int lastTailRow) throws Exception {
         Sheet sheet = workbook.createSheet("orders");
         String[][] rows = { { "@{title}" }, { "Name", "Amount", "Note" }, { "name", "amount", "note" },
-                { "Total", "${SUM}" } };
-        for (int r = 0; r < rows.length; r++) {
+                { "Total", "${SUM}" }, { "end" } };
+        for (int r = 0; r <= lastTailRow; r++) {
             Row row = sheet.createRow(r);
             for (int c = 0; c < rows[r].length; c++)
                 row.createCell(c).setCellValue(rows[r][c]);
@@ -107,25 +112,33 @@ public class ReportFactoryTest {
     }
 
     private static Workbook excelReport(ReportParams params) throws Exception {
-        params.setTemplate(new ByteArrayInputStream(excelTemplate()));
-        params.setTailRows(new Integer[] { 3, 3 });
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ReportFactory.createDefaultExcelReport().exportAsStream(params, out);
-        return new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
+        return excelReport(params, new HSSFWorkbook(), 3);
     }
 
-    /** a, b on the first sheet, c on the second; by page size, then by boc_card */
+    private static Workbook excelReport(ReportParams params, Workbook template, int lastTailRow) throws Exception {
+        params.setTemplate(new ByteArrayInputStream(excelTemplate(template, lastTailRow)));
+        params.setTailRows(new Integer[] { 3, lastTailRow });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ReportFactory.createDefaultExcelReport().exportAsStream(params, out);
+        return WorkbookFactory.create(new ByteArrayInputStream(out.toByteArray()));
+    }
+
+    /**
+     * a, b on the first sheet, c on the second; by page size, then by boc_card; and with an .xlsx
+     * template whose two tail rows move by no more than their own height
+     */
     @Test
     @SuppressWarnings("unchecked")
     public void excelSheetsSumOnlyTheirOwnDataRows() throws Exception {
-        for (int split = 0; split < 2; split++) {
+        for (int run = 0; run < 4; run++) {
+            int split = run % 2;
             ReportParams params = params(null);
             int i = 0;
             for (Object row : params.getData())
                 ((Map<String, Object>) row).put("boc_card", i++ < 2 ? "1" : "0");
             params.setSheetCount(split == 0 ? 2 : null);
             params.setSplitBySign(split == 1);
-            Workbook workbook = excelReport(params);
+            Workbook workbook = run < 2 ? excelReport(params) : excelReport(params, new XSSFWorkbook(), 4);
             assertEquals("SUM(B3:B4)", workbook.getSheetAt(0).getRow(4).getCell(1).getCellFormula());
             assertEquals("SUM(B3:B3)", workbook.getSheetAt(1).getRow(3).getCell(1).getCellFormula());
         }

@@ -784,7 +784,11 @@ public class POIEngine {
                                 startRow + i + tailRowShiftCount + (tailRows[1]-tailRows[0]) + tailRowShiftCount,
                                 (tailRows[0] - tailRowShiftCount) - tailRows[1]);
 
-                        sheet.removeRow(sourceRow);
+                        // HSSF leaves an emptied row at the parked position; XSSF moved the row itself.
+                        Row parkedRow = sheet.getRow(startRow + i + tailRowShiftCount + tailRowCount + tailRowShiftCount);
+                        if (parkedRow != null) {
+                            sheet.removeRow(parkedRow);
+                        }
                     }
                 }
             }
