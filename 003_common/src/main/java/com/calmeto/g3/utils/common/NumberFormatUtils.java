@@ -3,16 +3,16 @@ package com.calmeto.g3.utils.common;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NumberFormatUtils {
 
     /**
-     * Caches one DecimalFormat per pattern string, so every call with the same pattern reuses the
-     * same instance.
+     * Caches one DecimalFormat per pattern string; DecimalFormat is not thread safe, so each call
+     * works on its own copy of the cached instance.
      */
-    private final static Map<String, NumberFormat> fmtMap = new HashMap<String, NumberFormat>();
+    private final static Map<String, NumberFormat> fmtMap = new ConcurrentHashMap<String, NumberFormat>();
 
     private static NumberFormat getFormat(String pattern) {
         NumberFormat fmt = fmtMap.get(pattern);
@@ -20,7 +20,7 @@ public class NumberFormatUtils {
             fmt = new DecimalFormat(pattern);
             fmtMap.put(pattern, fmt);
         }
-        return fmt;
+        return (NumberFormat) fmt.clone();
     }
 
     /**

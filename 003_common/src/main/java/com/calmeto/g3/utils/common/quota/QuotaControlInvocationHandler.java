@@ -1,6 +1,7 @@
 package com.calmeto.g3.utils.common.quota;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +17,13 @@ public class QuotaControlInvocationHandler implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         Quota quota = method.getAnnotation(Quota.class);
         // Methods without @Quota pass straight through without taking a permit.
-        if (quota == null) return method.invoke(realObj, args);
+        if (quota == null) {
+            try {
+                return method.invoke(realObj, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
 
         int quotaNum = quota.quota();
         long timeout = quota.timeout();
@@ -32,6 +39,9 @@ public class QuotaControlInvocationHandler implements InvocationHandler {
             if (!accquired) throw new QuotaIsFullException("quota of key[ " + quotaKey + " ] is full. totalQuota [ "
                     + quota + " ] ");
             return method.invoke(realObj, args);
+        } catch (InvocationTargetException e) {
+            // The caller gets the method's own exception, not the reflective wrapper.
+            throw e.getCause();
         } finally {
             // Release only what was acquired, so a timed-out call does not add a permit.
             if (accquired) qb.release();

@@ -2,8 +2,10 @@ package com.calmeto.g3.utils.common.resource;
 
 import com.calmeto.g3.utils.common.ValidateUtils;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class PropertyFileResourceUtils {
 
@@ -13,17 +15,19 @@ public class PropertyFileResourceUtils {
      * Returns null when the current class loader has no cache map, which makes the caller build a
      * new resource.
      */
-    private static PropertyFileResource loadCache(String[] resourceNames) {
+    private static synchronized PropertyFileResource loadCache(String[] resourceNames) {
         Map<String[], PropertyFileResource> classLoaderCache = resourceCache.get(ResourceLoader.getCurrentClassLoader());
         if (classLoaderCache != null)
             return classLoaderCache.get(resourceNames);
         return null;
     }
 
-    private static void putCache(String[] resourceNames, PropertyFileResource resource) {
+    private static synchronized void putCache(String[] resourceNames, PropertyFileResource resource) {
         Map<String[], PropertyFileResource> classLoaderCache = resourceCache.get(ResourceLoader.getCurrentClassLoader());
         if (classLoaderCache == null) {
-            classLoaderCache = new HashMap<String[], PropertyFileResource>();
+            // Keyed by the names themselves, so a new array with the same names finds the resource.
+            classLoaderCache = new TreeMap<String[], PropertyFileResource>(Arrays::compare);
+            resourceCache.put(ResourceLoader.getCurrentClassLoader(), classLoaderCache);
         }
         classLoaderCache.put(resourceNames, resource);
     }

@@ -1,6 +1,7 @@
 package com.calmeto.g3.utils.common.resource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.calmeto.g3.utils.common.CommonUtils;
@@ -26,6 +27,8 @@ public class PropertyFileResourceTest {
         Map<String, String> db = resource.getTextMap("db.");
         assertEquals(new ArrayList<>(List.of("url", "user")), new ArrayList<>(db.keySet()));
         assertEquals("jdbc:h2:mem:x", db.get("url"));
+        // loaded once: a later call with the same name gets the cached resource
+        assertSame(resource, PropertyFileResourceUtils.getPropertyFileResource("c7/messages.properties"));
     }
 
     @Test
