@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calmeto.g3.utils.config.aspect.ConfigHandler;
 import com.calmeto.g3.utils.config.callback.ConfigCallback;
 import com.calmeto.g3.utils.config.impl.ZookeeperConfigRepository;
+import com.calmeto.g3.utils.config.zookeeper.ZkUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -97,5 +99,22 @@ public class ZookeeperConfigRepositoryTest {
 		repository.refreshConfig();
 		assertEquals("x", repository.getConfig("config_type_sys", "extra").getValue());
 		assertEquals("my-app", repository.getConfig("config_type_sys", "name").getValue());
+	}
+
+	@Test
+	public void rootChangesForATypeNotLoaded() throws Exception {
+		final List<Object> notified = new CopyOnWriteArrayList<Object>();
+		repository.addListener(updatedConfigs -> notified.add(updatedConfigs.get("config_type_new")));
+		// an add for a type loaded nowhere yet
+		ZkTestSupport.publish(config("myapp", "config_type_new", "k", null, null, "v"));
+		ZkTestSupport.await(() -> "v".equals(repository.getConfig("config_type_new", "k").getValue()));
+
+		// a delete for a type not loaded still reaches the listeners
+		int before = notified.size();
+		ConfigHandler handler = new ConfigHandler();
+		handler.setConfig(config("myapp", "config_type_absent", "k", null, null, "v"));
+		handler.setOperationType(ZkUtils.Watcher.EventType.DELETE);
+		ZkUtils.setData(handler);
+		ZkTestSupport.await(() -> notified.size() > before);
 	}
 }

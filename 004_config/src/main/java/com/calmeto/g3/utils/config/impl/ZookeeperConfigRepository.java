@@ -181,8 +181,9 @@ public class ZookeeperConfigRepository implements ConfigRepository {
                                 logger.debug("watch config change,config key:{}", config.getConfigKey());
                                 configValue = ConfigUtil.XmlStrToObject(config.getValueType(), config.getValueDataType(), config.getValue());
                                 if (configValue != null) {
-                                    // The type must already be present in configParams.
-                                    configParams.get(config.getType()).put(config.getConfigKey(), configValue);
+                                    // A type not loaded yet gets its map here.
+                                    configParams.computeIfAbsent(config.getType(), k -> new HashMap<String, Object>())
+                                            .put(config.getConfigKey(), configValue);
                                     // Each applied change moves the local version up by one,
                                     // independent of the root version.
                                     configVersion.incrementAndGet();
@@ -197,7 +198,10 @@ public class ZookeeperConfigRepository implements ConfigRepository {
                     case DELETE:
                         try {
                             writeLock.lock();
-                            configParams.get(config.getType()).remove(config.getConfigKey());
+                            // A type not loaded locally has nothing to remove.
+                            if (configParams.containsKey(config.getType())) {
+                                configParams.get(config.getType()).remove(config.getConfigKey());
+                            }
                             configVersion.incrementAndGet();
                         } finally {
                             writeLock.unlock();
@@ -347,14 +351,12 @@ public class ZookeeperConfigRepository implements ConfigRepository {
                         try {
                             // Types not already loaded are left untouched on delete.
                             if (configParams.containsKey(getConfigType())) {
-                                // An empty value removes just this key; a non-empty one replaces
-                                // the type map with a single entry.
+                                // An empty value removes just this key; a non-empty one becomes
+                                // its value, and the other keys of the type stay.
                                 if (CheckUtils.isEmpty(configValue)) {
                                     configParams.get(getConfigType()).remove(getConfigKey());
                                 } else {
-                                    HashMap<String, Object> config = new HashMap<String, Object>();
-                                    config.put(getConfigKey(), configValue);
-                                    configParams.put(getConfigType(), config);
+                                    configParams.get(getConfigType()).put(getConfigKey(), configValue);
                                 }
                             }
                         } catch (Exception e) {
