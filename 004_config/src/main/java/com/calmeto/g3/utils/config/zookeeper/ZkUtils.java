@@ -278,11 +278,6 @@ public class ZkUtils {
     public static <T> void watch(final Watcher<T> watcher) {
         TreeCache treeCache = new TreeCache(curatorFramework, makeConfigPath(watcher.getNameSpace(), watcher.getConfigType(),
                 watcher.getConfigKey()));
-        try {
-            treeCache.start();
-        } catch (Exception e) {
-            logger.error("watch TreeCache start error", e);
-        }
         TreeCacheListener listener = new TreeCacheListener() {
             public void childEvent(CuratorFramework client, TreeCacheEvent event) throws Exception {
                 switch (event.getType()) {
@@ -315,7 +310,13 @@ public class ZkUtils {
                 }
             }
         };
+        // Listening before the start, so the node's first event is not missed.
         treeCache.getListenable().addListener(listener);
+        try {
+            treeCache.start();
+        } catch (Exception e) {
+            logger.error("watch TreeCache start error", e);
+        }
     }
 
     /**
