@@ -114,7 +114,7 @@ public abstract class AbstractReport implements Report {
         int index = targetFileName.lastIndexOf(".");
         String fileName = targetFileName.substring(0, index);
         String suffix = targetFileName.substring(index, targetFileName.length());
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhssmm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHssmm");
         fileName = fileName + "-" + sdf.format(new Date());
         // Needs a non-null Configuration and output dir; new File(null) throws
         // NullPointerException.

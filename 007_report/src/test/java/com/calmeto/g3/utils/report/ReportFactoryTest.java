@@ -1,16 +1,22 @@
 package com.calmeto.g3.utils.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +32,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.velocity.app.Velocity;
 import org.apache.velocity.runtime.RuntimeConstants;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +40,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.calmeto.g3.utils.report.tag.ReportTag;
 import com.calmeto.g3.utils.report.xml.XMLReportExt;
 
 public class ReportFactoryTest {
@@ -144,6 +152,21 @@ public class ReportFactoryTest {
         }
     }
 
+    /** a row without boc_card goes onto both sheets, so both tails move down by it */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void excelSheetsBySignCountRowsWithoutCard() throws Exception {
+        ReportParams params = params(null);
+        int i = 0;
+        for (Object row : params.getData())
+            ((Map<String, Object>) row).put("boc_card", i++ < 2 ? "1" : "0");
+        ((List<Object>) params.getData()).add(row("d", 1));
+        params.setSplitBySign(true);
+        Workbook workbook = excelReport(params);
+        assertEquals("SUM(B3:B5)", workbook.getSheetAt(0).getRow(5).getCell(1).getCellFormula());
+        assertEquals("SUM(B3:B4)", workbook.getSheetAt(1).getRow(4).getCell(1).getCellFormula());
+    }
+
     @Test
     public void excelTailRowFollowsDisplayCols() throws Exception {
         ReportParams params = params(null);
@@ -163,6 +186,33 @@ public class ReportFactoryTest {
         ReportFactory.createDefaultCSVReport().exportAsStream(params, out);
 
         assertEquals("Orders\nName,Amount\na,10\nb,20\nc,12.5\nend\n", gbk(out));
+    }
+
+    /** a column whose expression is empty or does not compile stays in its place, empty */
+    @Test
+    public void csvColumnsKeepTheirPlaceAfterABadExpression() {
+        ReportParams params = params(null);
+        params.setTemplateReader(new BufferedReader(new StringReader("Name|Amount|Blank|Note\nname|(amount||note\n")));
+        params.setTitleRow(1);
+        params.setFormatRow(2);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ReportFactory.createDefaultCSVReport().exportAsStream(params, out);
+
+        assertEquals("Name,Amount,Blank,Note\na,,,n-a\nb,,,n-b\nc,,,n-c\n", gbk(out));
+    }
+
+    @Test
+    public void csvReportClosesItsFile() throws Exception {
+        Report report = ReportFactory.createDefaultCSVReport();
+        ((AbstractReport) report).getConfiguration().setOutputDir(folder.getRoot().getPath());
+        ReportParams params = params("report/orders.csv");
+        params.setFormatRow(3);
+        params.setTargetFileName("orders.csv");
+        File file = new File(report.exportAsFile(params)).getCanonicalFile();
+        // no descriptor of this process still points at the file
+        Assume.assumeTrue(new File("/proc/self/fd").isDirectory());
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(file.equals(fd.getCanonicalFile()));
     }
 
     @Test
@@ -186,6 +236,22 @@ public class ReportFactoryTest {
         assertEquals("list", orders.item(0).getParentNode().getNodeName());
         assertEquals("2", ((Element) orders.item(1)).getAttribute("index"));
         assertEquals("b", ((Element) orders.item(1)).getElementsByTagName("name").item(0).getTextContent());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void xmlReportsEscapeDataValues() throws Exception {
+        String name = "<R & \"D\">";
+        ReportParams params = params("report/orders.xml");
+        ((List<Map<String, Object>>) params.getData()).get(0).put("name", name);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ReportFactory.createDefaultXMLReport().exportAsStream(params, out);
+        assertEquals(name, ((Element) parse(out).getElementsByTagName("col").item(0)).getAttribute("value"));
+
+        params.setTemplateName("report/orders-ext.xml");
+        out = new ByteArrayOutputStream();
+        new XMLReportExt().exportAsStream(params, out);
+        assertEquals(name, parse(out).getElementsByTagName("name").item(0).getTextContent());
     }
 
     private static Document parse(ByteArrayOutputStream out) throws Exception {
@@ -215,6 +281,52 @@ public class ReportFactoryTest {
         assertTrue(file.getName().startsWith("orders-") && file.getName().endsWith(".txt"));
         assertEquals("Orders\n1. a 10\n2. b 20\n3. c 12.5\nend\n",
                 new String(Files.readAllBytes(file.toPath()), Charset.forName("GBK")));
+    }
+
+    /** a target whose disk fills up: bytes are taken, flushing them fails */
+    private static final OutputStream FULL_DISK = new OutputStream() {
+        @Override
+        public void write(int b) {
+        }
+
+        @Override
+        public void flush() throws IOException {
+            throw new IOException("disk full");
+        }
+    };
+
+    /** a bad template or a full disk makes the export throw instead of returning as if it had succeeded */
+    @Test
+    public void failedReportsThrow() throws Exception {
+        ReportParams badXml = params(null);
+        badXml.setTemplate(new ByteArrayInputStream("<t><r><c index=\"x\"/></r></t>".getBytes()));
+        ReportParams badExcel = params(null);
+        badExcel.setTemplate(new ByteArrayInputStream("no workbook".getBytes()));
+        ReportParams excel = params(null);
+        excel.setTemplate(new ByteArrayInputStream(excelTemplate()));
+        ReportParams csv = params("report/orders.csv");
+        csv.setFormatRow(3);
+        ReportParams txt = params("report/orders.txt");
+        txt.setFormatRow(2);
+        Object[][] runs = { { ReportFactory.createDefaultXMLReport(), badXml, new ByteArrayOutputStream() },
+                { ReportFactory.createDefaultXMLReport(), params("report/orders.xml"), FULL_DISK },
+                { ReportFactory.createDefaultExcelReport(), badExcel, new ByteArrayOutputStream() },
+                { ReportFactory.createDefaultExcelReport(), excel, FULL_DISK },
+                { ReportFactory.createDefaultCSVReport(), csv, FULL_DISK },
+                { ReportFactory.createDefaultTxtReport(), txt, FULL_DISK } };
+        for (Object[] run : runs) {
+            try {
+                ((Report) run[0]).exportAsStream((ReportParams) run[1], (OutputStream) run[2]);
+                fail(run[0].getClass().getSimpleName() + " must throw");
+            } catch (RuntimeException e) {
+                assertTrue(e.getMessage(), e.getMessage().endsWith("report failed."));
+            }
+        }
+    }
+
+    @Test
+    public void reportTagAfterAStrayAmpersandIsFound() {
+        assertEquals(Arrays.asList("&[a.b]"), ReportTag.getAllExpression("R & D: &[a.b]"));
     }
 
     @Test

@@ -141,8 +141,10 @@ public class CSVEngine {
       for (Object bytes : formatCSV.getCompiledExpression()) {
         compiledExpression = bytes;
 
-        // A display column with no compiled expression produces no field at all, not an empty one.
+        // A column with no compiled expression yields an empty field, so later columns keep their
+        // positions.
         if (compiledExpression == null) {
+          row.append(CSV_SERPRATOR);
           continue;
         }
 

@@ -95,14 +95,23 @@ public class CSVReport extends AbstractReport {
         }
 
         CSVEngine csvEngine = new CSVEngine(template, targetFile, formatCSV);
-        // An IOException during processing is logged and not rethrown, so the caller returns
-        // normally.
+        // An IOException during processing is logged and rethrown, so the caller gets no file name.
         try {
             csvEngine.process();
             targetFile.flush();
             template.close();
         } catch (IOException e) {
             logger.error("generate csv report {} failed.", params.getTargetFileName(), e);
+            throw new RuntimeException("generate csv report failed.", e);
+        } finally {
+            // only the file opened here is closed
+            if (target == null) {
+                try {
+                    targetFile.close();
+                } catch (IOException e) {
+                    logger.error("close target file {} failed.", targetFileName, e);
+                }
+            }
         }
     }
 

@@ -99,26 +99,30 @@ public class ExcelReport extends AbstractReport {
             }
         }
         POIEngine engine = new POIEngine(template, targetFile, formatSheet);
-        // Only one layout is used: sheetCount wins over splitBySign, and a single sheet is the
-        // fallback.
-        if (params.getSheetCount() != null) {
-            engine.processMultipleSheetsByRows(params.getSheetCount(), params.isAutoFilling());
-        } else if (params.isSplitBySign()) {
-            engine.processTwoSheets();
-        } else {
-            engine.process();
-        }
         try {
+            // Only one layout is used: sheetCount wins over splitBySign, and a single sheet is the
+            // fallback.
+            if (params.getSheetCount() != null) {
+                engine.processMultipleSheetsByRows(params.getSheetCount(), params.isAutoFilling());
+            } else if (params.isSplitBySign()) {
+                engine.processTwoSheets();
+            } else {
+                engine.process();
+            }
             // The template is closed here even when the caller supplied it as a stream.
             template.close();
             targetFile.flush();
+        } catch (IOException e) {
+            throw new RuntimeException("generate excel report failed.", e);
+        } finally {
             // 自行创建的目标文件需要关闭
             if (target == null) {
-                targetFile.close();
+                try {
+                    targetFile.close();
+                } catch (IOException e) {
+                    logger.error("close target file {} failed.", targetFileName, e);
+                }
             }
-        } catch (IOException e) {
-            // Close and flush failures are only printed, so the caller still sees a normal return.
-            e.printStackTrace();
         }
     }
 

@@ -61,8 +61,8 @@ public class POIEngine {
     }
 
     /**
-     * Single-sheet export on the template's first sheet. Any exception is printed and swallowed,
-     * and nothing is written to target if it happens before the last step.
+     * Single-sheet export on the template's first sheet. Any exception is rethrown, and nothing
+     * is written to target if it happens before the last step.
      */
     public void process() {
         try {
@@ -108,7 +108,7 @@ public class POIEngine {
             // 输出Excel文件
             workbook.write(target);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("generate excel report failed.", e);
         }
     }
 
@@ -119,8 +119,7 @@ public class POIEngine {
      * @param autoFilling 是否补行
      */
     public void processMultipleSheetsByRows(final Integer sheetCount, final boolean autoFilling) {
-        // Null or zero page size and empty data are rejected with an exception, unlike the other
-        // failures in this class, which are only printed.
+        // Null or zero page size and empty data are rejected with an exception.
         if (sheetCount == null || sheetCount == 0 || formatSheet.getData().size() == 0) {
             throw new RuntimeException("param error, [sheetCount=" + sheetCount + "; dataSize=" + formatSheet.getData().size() + "]");
         }
@@ -134,7 +133,7 @@ public class POIEngine {
                 exportExcel(workbook);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("generate excel report failed.", e);
         }
     }
 
@@ -150,7 +149,7 @@ public class POIEngine {
                 exportExcel(workbook);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("generate excel report failed.", e);
         }
     }
 
@@ -622,8 +621,8 @@ public class POIEngine {
             formatSheet.setTailRows(tailRows);
         }else{
             int tailRowShiftCount = 0;
-            // Only rows that carry a boc_card or BOC_CARD key are counted here, and only those
-            // this sheet keeps.
+            // Every row this sheet keeps is counted, including rows without a boc_card or
+            // BOC_CARD key and rows that are not maps, which go to every sheet.
             Iterator<?> countNumber = data.iterator();
             while (countNumber.hasNext()) {
                 Object rowData = countNumber.next();
@@ -638,8 +637,11 @@ public class POIEngine {
                                 tailRowShiftCount ++;
                             }
                         }
+                    } else {
+                        tailRowShiftCount ++;
                     }
-
+                } else {
+                    tailRowShiftCount ++;
                 }
             }
             Integer[] tailRows = preProcessTailRows4MultipleSheet(sheet, tailRowShiftCount - 1);

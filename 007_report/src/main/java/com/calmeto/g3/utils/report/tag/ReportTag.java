@@ -28,7 +28,7 @@ public class ReportTag {
 
         List<String> tags = new ArrayList<String>();
         while (true) {
-            // Scanning resumes at the last ']', so each tag is examined once.
+            // Scanning resumes at the last tag's ']', or just after an '&' that starts no tag.
             startIndex = content.indexOf("&", endIndex);
             if (startIndex == -1) {
                 break;
@@ -45,6 +45,8 @@ public class ReportTag {
             // Candidates that fail the full pattern are dropped silently.
             if (ReportTag.isReportTag(tag)) {
                 tags.add(tag);
+            } else {
+                endIndex = startIndex + 1;
             }
         }
 

@@ -92,15 +92,21 @@ public class TxtReport extends AbstractReport {
             txtEngine.process();
             // A caller's stream is flushed but left open for the caller to close.
             targetFile.flush();
-            // 自行创建的目标文件需要关闭
-            if (target == null) {
-                targetFile.close();
-            }
-            // The template is closed after the target, including a reader supplied in params.
+            // The template is closed, including a reader supplied in params.
             template.close();
         } catch (IOException e) {
-            // IO failures are logged, not rethrown, so the caller sees a normal return.
+            // IO failures are logged and rethrown, so the caller gets no file name.
             logger.error("generate csv report {} failed.", params.getTargetFileName(), e);
+            throw new RuntimeException("generate txt report failed.", e);
+        } finally {
+            // 自行创建的目标文件需要关闭
+            if (target == null) {
+                try {
+                    targetFile.close();
+                } catch (IOException e) {
+                    logger.error("close target file {} failed.", targetFileName, e);
+                }
+            }
         }
     }
 

@@ -55,8 +55,8 @@ public class XMLEngine {
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			// A parse or number error is only printed. The document may be left partly filled, and
-			// writeXML still runs.
+			// A parse or number error stops the report, so no output is written from a partly
+			// filled document.
 			Document document = builder.parse(this.template);
 			Element root = document.getDocumentElement();
 			NodeList children = root.getChildNodes();
@@ -67,7 +67,7 @@ public class XMLEngine {
 					parseRowNode((Element) rowNode);
 			}
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new RuntimeException("parse xml template failed.", e1);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class XMLEngine {
 			// The target is flushed but not closed; closing is left to the caller.
 			target.flush();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("write xml report failed.", e);
 		}
 	}
 
@@ -132,20 +132,20 @@ public class XMLEngine {
 		docType.append("<?xml version=").append('"').append("1.0").append('"')
 				.append(" encoding=").append('"').append("UTF-8")
 				.append('"').append("?>").append(Constants.LINE_BREAK);
-		target.write(docType.toString().getBytes());
+		target.write(docType.toString().getBytes("UTF-8"));
 	}
 
 	protected void writeRootStart() throws Exception {
 		StringBuffer rootStart = new StringBuffer();
 		rootStart.append("<").append("data").append(">")
 				.append(Constants.LINE_BREAK);
-		target.write(rootStart.toString().getBytes());
+		target.write(rootStart.toString().getBytes("UTF-8"));
 	}
 
 	protected void writeRootEnd() throws Exception {
 		StringBuffer rootEnd = new StringBuffer();
 		rootEnd.append("</").append("data").append(">");
-		target.write(rootEnd.toString().getBytes());
+		target.write(rootEnd.toString().getBytes("UTF-8"));
 	}
 
 	protected void writeRowStart(String rowIndex) throws Exception {
@@ -154,14 +154,14 @@ public class XMLEngine {
 				.append(Constants.SPACE).append(Constants.ITERATE_INDEX)
 				.append("=").append('"').append(rowIndex).append('"')
 				.append(">").append(Constants.LINE_BREAK);
-		target.write(rowStart.toString().getBytes());
+		target.write(rowStart.toString().getBytes("UTF-8"));
 	}
 
 	protected void writeRowEnd() throws Exception {
 		StringBuffer rowEnd = new StringBuffer();
 		rowEnd.append(Constants.TAB).append("</").append("row").append(">")
 				.append(Constants.LINE_BREAK);
-		target.write(rowEnd.toString().getBytes());
+		target.write(rowEnd.toString().getBytes("UTF-8"));
 	}
 
 	protected void writeCol(String name, String value) throws Exception {
@@ -174,16 +174,24 @@ public class XMLEngine {
 				.append("name")
 				.append("=")
 				.append('"')
-				.append(name)
+				.append(escape(name))
 				.append('"')
 				.append(Constants.SPACE)
 				.append("value")
 				.append("=")
 				.append('"')
-				.append(value)
+				.append(escape(value))
 				.append('"')
 				.append("/>")
 				.append(Constants.LINE_BREAK);
-		target.write(col.toString().getBytes());
+		target.write(col.toString().getBytes("UTF-8"));
+	}
+
+	/**
+	 * Escapes a text for an attribute value or element text; null is written as "null".
+	 */
+	protected static String escape(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;");
 	}
 }

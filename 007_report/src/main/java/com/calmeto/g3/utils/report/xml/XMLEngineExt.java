@@ -45,8 +45,8 @@ public class XMLEngineExt extends XMLEngine {
 			tagsBeforeRow.add(root.getName()); //根节点一定存在
 			context.put("_ROOT_", tagsBeforeRow);
 			List<Element> children = root.elements();
-			// The root must have exactly one element child; otherwise the error is printed and
-			// nothing is parsed.
+			// The root must have exactly one element child; otherwise the report stops with an
+			// error.
 			if( (children == null) || (children.size() != 1)){
 				throw new IllegalArgumentException("模板格式不正确，根节点之下只能有一个行节点");
 			}
@@ -58,7 +58,7 @@ public class XMLEngineExt extends XMLEngine {
 			tagsBeforeRow.remove(row.getName());
 			parseRowNode(row);
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new RuntimeException("parse xml template failed.", e1);
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class XMLEngineExt extends XMLEngine {
 			StringBuilder attrSb = new StringBuilder();
 			List<Attribute> attrs = element.attributes();
 			for(Attribute attr : attrs){
-				attrSb.append(Constants.SPACE).append(attr.getName()).append("=\"").append(attr.getValue()).append("\"");
+				attrSb.append(Constants.SPACE).append(attr.getName()).append("=\"").append(escape(attr.getValue())).append("\"");
 			}
 			context.put("_ATTR_"+element.getName(), attrSb.toString());
 		}
@@ -129,7 +129,7 @@ public class XMLEngineExt extends XMLEngine {
 		docType.append("<?xml version=").append('"').append("1.0").append('"')
 				.append(" encoding=").append('"').append("UTF-8")
 				.append('"').append("?>").append(Constants.LINE_BREAK);
-		target.write(docType.toString().getBytes());
+		target.write(docType.toString().getBytes("UTF-8"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -147,7 +147,7 @@ public class XMLEngineExt extends XMLEngine {
 			rootStart.append(">");
 			rootStart.append(Constants.LINE_BREAK);
 		}
-		target.write(rootStart.toString().getBytes());
+		target.write(rootStart.toString().getBytes("UTF-8"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -158,7 +158,7 @@ public class XMLEngineExt extends XMLEngine {
 		for(int i = tagsBeforeRow.size() - 1; i >= 0; i--){
 			rootEnd.append("</").append(tagsBeforeRow.get(i)).append(">").append(Constants.LINE_BREAK);
 		}
-		target.write(rootEnd.toString().getBytes());
+		target.write(rootEnd.toString().getBytes("UTF-8"));
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class XMLEngineExt extends XMLEngine {
 		}
 		rowStart.append(">")
 				.append(Constants.LINE_BREAK);
-		target.write(rowStart.toString().getBytes());
+		target.write(rowStart.toString().getBytes("UTF-8"));
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class XMLEngineExt extends XMLEngine {
 		StringBuffer rowEnd = new StringBuffer();
 		rowEnd.append(Constants.TAB).append("</").append(context.get("_ROW_")).append(">")
 				.append(Constants.LINE_BREAK);
-		target.write(rowEnd.toString().getBytes());
+		target.write(rowEnd.toString().getBytes("UTF-8"));
 	}
 
 	@Override
@@ -195,9 +195,9 @@ public class XMLEngineExt extends XMLEngine {
 		}
 		col.append(">");
 		// The evaluated value is written as the element text, e.g. \t\t<a>value</a>.
-		col.append(value);
+		col.append(escape(value));
 		col.append("</").append(name).append(">");
 		col.append(Constants.LINE_BREAK);
-		target.write(col.toString().getBytes());
+		target.write(col.toString().getBytes("UTF-8"));
 	}
 }

@@ -88,11 +88,12 @@ public class XMLReport extends AbstractReport {
 
 		XMLEngine engine = createXMLEngine(template, targetFile, formatDocument);
 		try {
-			// Engine failures are logged, not thrown, so exportAsFile still returns the path.
+			// Engine failures are logged and rethrown, so exportAsFile returns no path.
 			engine.process();
 		} catch (Exception e) {
 			logger.error("generate csv report {} failed.",
 					params.getTargetFileName(), e);
+			throw new RuntimeException("generate xml report failed.", e);
 		} finally {
 			// only the file opened here is closed
 			if (target == null) {

@@ -70,10 +70,11 @@ public class FormatCSV {
     for (int index = 0; index < splits.length; index++) {
       String expression = splits[index];
       
-      // Empty and uncompilable expressions are skipped. The index map then has a gap while the
-      // default list just gets shorter: for "a||c" the map holds keys 0 and 2, and the list has
-      // two entries.
+      // Empty and uncompilable expressions keep their place as null in the default list, so the
+      // columns stay under their titles: for "a||c" the map holds keys 0 and 2, and the list has
+      // three entries.
       if(StringUtils.isEmpty(expression)) {
+        defaultCompiledExpressions.add(null);
         continue;
       }
       
@@ -90,6 +91,7 @@ public class FormatCSV {
           defaultCompiledExpressions.add(compiledExpression);
         }
       } catch (Exception e) {
+        defaultCompiledExpressions.add(null);
         continue;
       }
     }
