@@ -1,1 +1,1 @@
-<%@ page contentType="text/plain; charset=UTF-8" %><%@ taglib prefix="f" uri="http://www.calmeto.com/tags/struts-format" %><f:formatDate value="date" pattern="yyyy-MM-dd HH:mm"/>|<f:formatNumber value="amount" pattern="#,##0.00" roundingMode="HALF_UP"/>
+<%@ page contentType="text/plain; charset=UTF-8" %><%@ taglib prefix="f" uri="http://www.calmeto.com/tags/struts-format" %><f:formatDate value="date" pattern="yyyy-MM-dd HH:mm"/>|<f:formatNumber value="amount" pattern="#,##0.00" roundingMode="HALF_UP"/>|<f:formatNumber value="amount" pattern="#,##0.0"/>

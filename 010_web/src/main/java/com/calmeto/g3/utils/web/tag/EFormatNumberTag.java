@@ -70,7 +70,7 @@ public class EFormatNumberTag extends EmvcTagSupport{
 				} catch (Exception e) {}
 			}
 			String _pattern=findStringValue(pattern);
-			text=formater.formatNumber(num, _pattern, RoundingMode.valueOf(_roundingMode), _multiplier);
+			text=formater.formatNumber(num, _pattern, CheckUtils.isEmpty(_roundingMode) ? null : RoundingMode.valueOf(_roundingMode), _multiplier);
 		}else{
 			String _patternMode=null;
 			if(!CheckUtils.isEmpty(patternMode)){

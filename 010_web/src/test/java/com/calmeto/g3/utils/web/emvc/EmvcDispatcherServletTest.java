@@ -74,7 +74,7 @@ public class EmvcDispatcherServletTest {
 	}
 
 	@Test
-	public void multipartUploadReachesMultipartFileArgument() throws Exception {
+	public void multipartUploadReachesMultipartFileAndFileArguments() throws Exception {
 		String boundary = "----b0undary";
 		String body = "--" + boundary + "\r\n"
 				+ "Content-Disposition: form-data; name=\"file\"; filename=\"hello.txt\"\r\n"
@@ -85,5 +85,19 @@ public class EmvcDispatcherServletTest {
 				body.getBytes("UTF-8"), null);
 		assertEquals(200, r.status);
 		assertEquals("\"hello.txt:hello upload\"", r.body());
+
+		// A field name shorter than three characters still makes a temp file for a File argument.
+		byte[] shortName = body.replace("name=\"file\"", "name=\"f\"").getBytes("UTF-8");
+		Response f = tomcat.request("POST", "/app/test/uploadFile.do", "multipart/form-data; boundary=" + boundary,
+				shortName, null);
+		assertEquals(200, f.status);
+		assertEquals("\"hello upload\"", f.body());
+	}
+
+	@Test
+	public void listOfMapsArgumentDoesNotStopTheAction() throws Exception {
+		Response r = tomcat.get("/app/test/rows.do");
+		assertEquals(200, r.status);
+		assertEquals("\"rows\"", r.body());
 	}
 }

@@ -3,6 +3,8 @@ package com.calmeto.g3.utils.web.emvc;
 import com.calmeto.g3.utils.web.emvc.annotation.Param;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -75,6 +77,16 @@ public class TestActions extends ActionSupport {
 
 	public String upload(@Param("file") MultipartFile file) throws Exception {
 		setJsonModel("\"" + file.getOriginalFilename() + ":" + new String(file.getBytes(), "UTF-8") + "\"");
+		return JSON;
+	}
+
+	public String uploadFile(@Param("f") File f) throws Exception {
+		setJsonModel("\"" + new String(Files.readAllBytes(f.toPath()), "UTF-8") + "\"");
+		return JSON;
+	}
+
+	public String rows(List<Map<String, String>> rows) {
+		setJsonModel("\"rows\"");
 		return JSON;
 	}
 

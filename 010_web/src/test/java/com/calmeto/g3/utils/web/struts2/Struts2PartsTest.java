@@ -68,6 +68,6 @@ public class Struts2PartsTest {
 
 	@Test
 	public void formatTagsFormatValueStackValuesInJsp() throws Exception {
-		assertEquals("2024-03-05 10:30|12,345.68", tomcat.get("/w4/format.action").body().trim());
+		assertEquals("2024-03-05 10:30|12,345.68|12,345.7", tomcat.get("/w4/format.action").body().trim());
 	}
 }

@@ -35,6 +35,7 @@ public class EmvcTagsTest {
 		String body = tomcat.get("/w2/tags/show.do").body();
 		assertTrue(body, body.contains("date=2024-03-05\n"));
 		assertTrue(body, body.contains("number=12,345.68\n"));
+		assertTrue(body, body.contains("plain=12,345.7\n"));
 		assertTrue(body, body.contains("if=A\n"));
 		assertTrue(body, body.contains("elseif=Y\n"));
 		assertTrue(body, body.contains("iterator=0:ann,1:bob,2:cid\n"));

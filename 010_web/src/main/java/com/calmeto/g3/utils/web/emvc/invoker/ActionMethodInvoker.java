@@ -6,15 +6,15 @@ import com.calmeto.g3.utils.common.log.LoggerFactory;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ActionMethodInvoker {
 
 	private static Logger logger = LoggerFactory.getLogger(ActionMethodInvoker.class);
 	
-	private static Map<String,MethodCache> methodCacheMap = new HashMap<String,MethodCache>();
+	private static Map<String,MethodCache> methodCacheMap = new ConcurrentHashMap<String,MethodCache>();
 	
 	/**
 	 * 调用目标执行方法

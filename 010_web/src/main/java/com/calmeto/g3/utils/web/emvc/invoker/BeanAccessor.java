@@ -13,6 +13,7 @@ import java.lang.reflect.Type;
 import java.util.Date;
 import java.util.List;
 
+import org.springframework.core.ResolvableType;
 import org.springframework.web.multipart.MultipartFile;
 
 public class BeanAccessor {
@@ -123,7 +124,7 @@ public class BeanAccessor {
                 ParameterizedType pt = (ParameterizedType) type;       
                 Type[] types = pt.getActualTypeArguments();
                 if(types!=null&&types.length==1){
-                	result[i] = (Class) types[0];
+                	result[i] = ResolvableType.forType(types[0]).resolve();
                 }
             }   
 		}
@@ -166,7 +167,7 @@ public class BeanAccessor {
 				}
 				File file;
 				try {
-					file = File.createTempFile(mfile.getName(), null);
+					file = File.createTempFile(mfile.getName() + "_upload", null);
 					mfile.transferTo(file);
 					return file;
 				} catch (IOException e) {
