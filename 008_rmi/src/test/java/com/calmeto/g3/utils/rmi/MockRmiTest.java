@@ -26,6 +26,7 @@ public class MockRmiTest {
 		assertEquals("mock bob", service.hello("bob"));
 		assertEquals("ann mocked", service.hello("ann"));
 		assertEquals(42, service.count("k"));
+		assertEquals("a null answer gives an int's default", 0, service.count("zero"));
 		assertNull("no entry gives null", service.slow(1));
 		try {
 			service.fail(null);
