@@ -8,8 +8,10 @@ import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.common.utils.NetUtils;
 import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.support.MockInvoker;
+import com.calmeto.g3.utils.soa.context.ApplicationContextHelper;
 import com.calmeto.g3.utils.soa.log.BizLogDTO;
 import com.calmeto.g3.utils.soa.log.BizLoggerExecutor;
+import com.calmeto.g3.utils.soa.monitor.net.NetworkMonitor;
 import com.calmeto.g3.utils.soa.rpc.proxy.SoaServiceRepository;
 import com.calmeto.g3.utils.soa.support.PingService;
 import com.calmeto.g3.utils.soa.support.SoaTestApp;
@@ -80,9 +82,10 @@ public class SoaBackgroundTest {
         assertEquals(7, table.getColumns().get("id"));
     }
 
-    /** S9: the monitor reports the reachable and the closed provider port; the network router then drops the closed one. */
+    /** S9: the monitor, the context's bean, reports the reachable and the closed provider port; the network router then drops the closed one. */
     @Test
     public void networkMonitorReportsProviderReachability() throws Exception {
+        assertTrue(ApplicationContextHelper.getApplicationContext().containsBean(NetworkMonitor.class.getName()));
         // a consumer subscription hands the provider addresses to the monitor
         SoaServiceRepository.getService(PingService.class);
         final String live = "127.0.0.1:" + SoaTestApp.port;

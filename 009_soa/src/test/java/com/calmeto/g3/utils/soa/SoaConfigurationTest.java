@@ -7,12 +7,15 @@ import com.alibaba.dubbo.common.URL;
 import com.calmeto.g3.utils.soa.config.SoaConfigChangeListener;
 import com.calmeto.g3.utils.soa.config.SoaConfigurationUtils;
 import com.calmeto.g3.utils.soa.config.model.ConfigDataTypeEnum;
+import com.calmeto.g3.utils.soa.config.model.MapConverter;
 import com.calmeto.g3.utils.soa.config.model.Structure;
 import com.calmeto.g3.utils.soa.support.SoaTestApp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,5 +69,24 @@ public class SoaConfigurationTest {
         List<?> parsed = (List<?>) SoaConfigurationUtils.getConfig("demo.struct");
         assertEquals(3L, ((Structure) parsed.get(0)).getValue());
         assertEquals("x=y&z", ((Structure) parsed.get(1)).getValue());
+    }
+
+    /** Text values come back as the Boolean or Long asked for. */
+    @Test
+    public void textConfigsConvertToTheRequestedType() throws Exception {
+        SoaTestApp.publish(SoaTestApp.APP, "demo.flag", "true");
+        SoaTestApp.publish(SoaTestApp.APP, "demo.count", "12");
+        assertTrue(SoaTestApp.await(10, () -> SoaConfigurationUtils.getConfig("demo.count") != null));
+        assertEquals(Boolean.TRUE, SoaConfigurationUtils.getConfig("demo.flag", Boolean.class, false));
+        assertEquals(Long.valueOf(12), SoaConfigurationUtils.getConfig("demo.count", Long.class));
+    }
+
+    /** A map with an empty value, or no entry at all, reads back as built. */
+    @Test
+    public void mapConverterReadsBackWhatItBuilt() {
+        MapConverter converter = new MapConverter();
+        Map<String, Object> map = Collections.<String, Object>singletonMap("a", "");
+        assertEquals(map, converter.parse(converter.build(map, ConfigDataTypeEnum.STRING), ConfigDataTypeEnum.STRING));
+        assertEquals(Collections.emptyMap(), converter.parse(converter.build(Collections.emptyMap(), ConfigDataTypeEnum.STRING), ConfigDataTypeEnum.STRING));
     }
 }

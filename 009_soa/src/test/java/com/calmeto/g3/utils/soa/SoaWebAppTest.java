@@ -2,6 +2,7 @@ package com.calmeto.g3.utils.soa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,13 +15,21 @@ import com.calmeto.g3.utils.soa.component.Component;
 import com.calmeto.g3.utils.soa.context.ApplicationContextHelper;
 import com.calmeto.g3.utils.soa.context.server.TomcatServer;
 import com.calmeto.g3.utils.soa.rpc.protocol.json.dto.ResponseMessage;
+import com.calmeto.g3.utils.soa.rpc.proxy.SoaGenericServiceProxy;
 import com.calmeto.g3.utils.soa.rpc.proxy.SoaServiceRepository;
 import com.calmeto.g3.utils.soa.service.SoaGenericService;
+import com.calmeto.g3.utils.soa.service.impl.SoaGenericServiceImpl;
 import com.calmeto.g3.utils.soa.support.EchoService;
 import com.calmeto.g3.utils.soa.support.OrderFacade;
 import com.calmeto.g3.utils.soa.support.PingService;
 import com.calmeto.g3.utils.soa.support.SoaTestApp;
 import com.calmeto.g3.utils.soa.support.TestServices;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,6 +82,45 @@ public class SoaWebAppTest {
         ResponseMessage message = service.invoke("query", params);
         assertEquals(ResponseMessage.Status.SUCCESS, message.getStatus());
         assertEquals("\"order-42\"", message.getResult());
+    }
+
+    /** S5: after non-200 answers (null) the generic service goes on calling, for two callers at once too. */
+    @Test(timeout = 30000)
+    public void genericServiceCallsAfterAnErrorStatusAndInParallel() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/svc", exchange -> {
+            boolean missing = exchange.getRequestURI().getPath().endsWith("/missing");
+            byte[] body = (missing ? "no such method" : "{\"status\":\"SUCCESS\",\"result\":\"ok\"}").getBytes("UTF-8");
+            try {
+                Thread.sleep(missing ? 0 : 300);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(missing ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            SoaGenericService service = new SoaGenericServiceImpl(URL.valueOf("jsonx://127.0.0.1:" + server.getAddress().getPort() + "/svc"));
+            assertNull(service.invoke("missing", new JSONObject()));
+            assertNull(service.invoke("missing", new JSONObject()));
+            ExecutorService callers = Executors.newFixedThreadPool(2);
+            Future<ResponseMessage> first = callers.submit(() -> service.invoke("query", new JSONObject()));
+            Future<ResponseMessage> second = callers.submit(() -> service.invoke("query", new JSONObject()));
+            assertEquals(ResponseMessage.Status.SUCCESS, first.get().getStatus());
+            assertEquals(ResponseMessage.Status.SUCCESS, second.get().getStatus());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** S5: an exception of the generic service reaches the caller of its typed view as it is. */
+    @Test(expected = IllegalStateException.class)
+    public void genericProxyRethrowsTheServicesException() {
+        new SoaGenericServiceProxy((method, params) -> {
+            throw new IllegalStateException("down");
+        }).getService(OrderFacade.class).invoke("query", new JSONObject());
     }
 
     /** S6: the health status page answers 200, and 503 once a status checker fails. */

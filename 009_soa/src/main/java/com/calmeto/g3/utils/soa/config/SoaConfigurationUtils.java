@@ -12,8 +12,10 @@ import com.calmeto.g3.utils.soa.context.ApplicationContextHelper;
 import com.calmeto.g3.utils.soa.context.ContextInitedListener;
 import com.calmeto.g3.utils.soa.registry.SoaRegistryUtils;
 
+import java.math.BigDecimal;
 import java.util.Collection;
 
+import org.apache.commons.lang.ClassUtils;
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -150,8 +152,8 @@ public class SoaConfigurationUtils implements Component {
      */
     @SuppressWarnings("unchecked")
     public static <T> T getConfig(String key, Class<T> _class, Object defaultValue) {
-        // Any failure returns the default. The unchecked casts do not verify T here, so a type
-        // mismatch surfaces only at the caller.
+        // Any failure, such as text that is not a number, returns the default. The unchecked casts
+        // do not verify T here, so a type mismatch surfaces only at the caller.
         try {
             Object value = getConfig(key, defaultValue);
             // A missing entry yields defaultValue from the lookup, so a non-null default goes
@@ -207,10 +209,17 @@ public class SoaConfigurationUtils implements Component {
     }
 
     /**
-     * Converts only numbers to other number types and non-numbers to String. Any other request
-     * returns the value unchanged. Example: Long 30 requested as int.class becomes Integer 30.
+     * Text asked for as a number or a boolean is parsed first. Then numbers convert to other number
+     * types and non-numbers to String. Any other request returns the value unchanged. Example: Long
+     * 30 requested as int.class becomes Integer 30, and "true" requested as Boolean.class becomes
+     * Boolean.TRUE.
      */
     private static <T> Object convertValue(Object value, Class<T> _class) {
+        if (value instanceof String && Number.class.isAssignableFrom(ClassUtils.primitiveToWrapper(_class))) {
+            value = new BigDecimal(((String) value).trim());
+        } else if (value instanceof String && ClassUtils.primitiveToWrapper(_class) == Boolean.class) {
+            value = Boolean.valueOf(((String) value).trim());
+        }
         Object retValue = value;
         if (_class.isAssignableFrom(value.getClass())) {
             return value;

@@ -14,13 +14,13 @@ public class DubboConfigUtils {
 
     public static Properties loadProperties() {
         // Double-checked locking on a volatile field means the files are read once per class
-        // loader. Later edits to them are not seen.
+        // loader. Later edits to them are not seen. The field is set only once all files are merged.
         if (PROPERTIES == null) {
             synchronized (DubboConfigUtils.class) {
                 if (PROPERTIES == null) {
-                    PROPERTIES = ConfigUtils.loadProperties(SOAConstants.DEFAULT_DUBBO_PROPERTIES, false, true);
+                    Properties properties = ConfigUtils.loadProperties(SOAConstants.DEFAULT_DUBBO_PROPERTIES, false, true);
                     Properties commoncfg = ConfigUtils.loadProperties(SOAConstants.COMMONCFG_PATH + "dubbo.properties", false, true);
-                    PROPERTIES.putAll(commoncfg);
+                    properties.putAll(commoncfg);
                     // The file location is taken from the system property first, then the
                     // environment variable, then "dubbo.properties".
                     String path = System.getProperty("dubbo.properties.file");
@@ -33,7 +33,8 @@ public class DubboConfigUtils {
                     Properties appProperties = ConfigUtils.loadProperties(path, false, true);
                     // Precedence runs bundled defaults, then commoncfg, then the application file,
                     // with later sources winning.
-                    PROPERTIES.putAll(appProperties);
+                    properties.putAll(appProperties);
+                    PROPERTIES = properties;
                 }
             }
         }

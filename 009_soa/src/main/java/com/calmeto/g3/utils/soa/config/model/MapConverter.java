@@ -38,12 +38,12 @@ public class MapConverter implements ConfigConverter {
 	public Object parse(String value, ConfigDataTypeEnum type) {
 		ConfigConverter valueConverter = ConfigConverterFactory.getConverter(ConfigValueTypeEnum.VALUE);
 		value=URL.decode(value);
-		// Each pair needs '=' and a non-empty value. Otherwise kvt[1] is out of range.
-		String[] kvtList = value.split(SPLITOR_AND);
+		// Empty text is an empty map. Each pair needs '='; an empty value after it is kept.
+		String[] kvtList = value.length() == 0 ? new String[0] : value.split(SPLITOR_AND);
 		Map<String,Object> map = new LinkedHashMap<String,Object>();
 		ConfigDataTypeEnum _type=type;
 		for(String kvtStr : kvtList){
-			String[] kvt=kvtStr.split(SPLITOR_EQ);
+			String[] kvt=kvtStr.split(SPLITOR_EQ, -1);
 			// Every value is parsed with the single type passed in, and insertion order is kept.
 			map.put(URL.decode(kvt[0]), valueConverter.parse(URL.decode(kvt[1]), _type));
 		}

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -29,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.builder.ToStringStyle;
+import org.springframework.beans.factory.config.SingletonBeanRegistry;
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -40,7 +42,7 @@ public class NetworkMonitor implements Monitor,Component{
     /**
      * Static, so all instances and the static check methods share one set of addresses.
      */
-    private static Map<String,NetStatus> addressStatus = new HashMap<String,NetStatus>();
+    private static Map<String,NetStatus> addressStatus = new ConcurrentHashMap<String,NetStatus>();
     private final ScheduledExecutorService networkCheckTimer = Executors.newScheduledThreadPool(1 , new NamedThreadFactory("NetworkCheckTimer", true));
     private NetChecker checker = null;
 
@@ -258,9 +260,10 @@ public class NetworkMonitor implements Monitor,Component{
             @Override
             public void notify(ApplicationContext applicationContext) {
                 try {
-                    // The bean name is the class's full name, the same name doDestroy looks up.
+                    // Registered under the class's full name, the same name doDestroy looks up.
                     if(!applicationContext.containsBean(NetworkMonitor.class.getName())){
-                        applicationContext.getAutowireCapableBeanFactory().initializeBean(new NetworkMonitor(), NetworkMonitor.class.getName());
+                        ((SingletonBeanRegistry) applicationContext.getAutowireCapableBeanFactory()).registerSingleton(NetworkMonitor.class.getName(),
+                                applicationContext.getAutowireCapableBeanFactory().initializeBean(new NetworkMonitor(), NetworkMonitor.class.getName()));
                     }
                     logger.info("init network monitor success");
                 } catch (Throwable e) {

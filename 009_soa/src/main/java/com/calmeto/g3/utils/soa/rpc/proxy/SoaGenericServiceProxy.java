@@ -4,6 +4,7 @@ import com.calmeto.g3.utils.common.exception.YeepayRuntimeException;
 import com.calmeto.g3.utils.soa.service.SoaGenericService;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -24,7 +25,11 @@ public class SoaGenericServiceProxy implements InvocationHandler {
         // Only methods declared on SoaGenericService itself are forwarded; methods of the
         // subinterface and Object methods such as toString or hashCode throw.
         if (method.getDeclaringClass().equals(SoaGenericService.class)) {
-            return method.invoke(soaGenericService, args);
+            try {
+                return method.invoke(soaGenericService, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         } else {
             throw new YeepayRuntimeException("代理对象不支持接口SOAGenericService以外的方法");
         }

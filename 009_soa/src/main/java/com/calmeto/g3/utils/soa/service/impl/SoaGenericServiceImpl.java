@@ -14,6 +14,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.util.EntityUtils;
 import org.springframework.http.HttpStatus;
 
 public class SoaGenericServiceImpl implements SoaGenericService {
@@ -23,9 +25,10 @@ public class SoaGenericServiceImpl implements SoaGenericService {
     private URL url;
 
     /**
-     * One client is shared by every call made through this instance.
+     * One client is shared by every call made through this instance; its pooled connection manager
+     * serves concurrent calls.
      */
-    private HttpClient client = new DefaultHttpClient();
+    private HttpClient client = new DefaultHttpClient(new PoolingClientConnectionManager());
 
     private ObjectMapper objectMapper = new ObjectMapper();
 
@@ -53,6 +56,7 @@ public class SoaGenericServiceImpl implements SoaGenericService {
             // Any status other than 200 yields null, not an ERROR message, so callers must handle
             // both outcomes.
             if (response.getStatusLine().getStatusCode() != HttpStatus.OK.value()) {
+                EntityUtils.consume(response.getEntity());
                 return null;
             }
 

@@ -14,10 +14,10 @@ import com.calmeto.g3.utils.soa.config.SoaConfigurationUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.util.AntPathMatcher;
 
@@ -32,14 +32,14 @@ public class IDCPriorityRouter implements Router, Comparable<Router> , Component
     /**
      * Keyed "consumerHost_providerHost" to a local flag; cleared whenever the IP rule changes.
      */
-    private static final Map<String, Boolean> idcNetCache = new HashMap<String, Boolean>();
+    private static final Map<String, Boolean> idcNetCache = new ConcurrentHashMap<String, Boolean>();
     /**
      * Maps a host to the IDC name whose pattern it last matched; filled as a side effect of
      * isMatch.
      */
-    private static final Map<String, String> idcIPRevCache = new HashMap<String, String>();
-    private static final Map<String, String[]> idcIPRule = new HashMap<String, String[]>();
-    private static final Map<String, Boolean> idcSwitch = new HashMap<String, Boolean>();
+    private static final Map<String, String> idcIPRevCache = new ConcurrentHashMap<String, String>();
+    private static final Map<String, String[]> idcIPRule = new ConcurrentHashMap<String, String[]>();
+    private static final Map<String, Boolean> idcSwitch = new ConcurrentHashMap<String, Boolean>();
     /**
      * True only when some IDC in idcSwitch is switched off; otherwise routeBySwitch skips all
      * work.
