@@ -31,9 +31,9 @@ public class ExpressionBuilder {
             if (ParameterRelation.AND.equals(rule.getPRelation())) {
                 expression += " AND ";
             } else if (ParameterRelation.OR.equals(rule.getPRelation())) {
-                expression += " OR " + pList[1];
+                expression += " OR ";
             }
-            expression = doBuildDateRangeExpression(expression, s, e);
+            expression += doBuildDateRangeExpression(pList[1], s, e);
         } else if (pList != null && pList.length == 1) {
             expression = doBuildDateRangeExpression(pList[0], s, e);
         }
@@ -83,7 +83,7 @@ public class ExpressionBuilder {
      */
     private static String doBuildDateRangeExpression(String param, Date s, Date e) {
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:ss:mm");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String startDate = format.format(s);
         String endDate = format.format(e);
         String express = param + " between to_date('" + startDate + "') and to_date('" + endDate + "') ";

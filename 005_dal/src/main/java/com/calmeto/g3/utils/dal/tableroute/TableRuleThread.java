@@ -66,9 +66,13 @@ public class TableRuleThread extends Thread {
 			TableRule tableRule = entry.getValue();
 			List<Rule> rules = tableRule.getRules();
 			// Only tables whose first rule is a date range rule are maintained; empty or null rule
-			// lists are skipped.
-			if (checkRule(rules)) {
-				maintainRules(tableRule, rules);
+			// lists are skipped. A failing table is logged, and the pass goes on to the next one.
+			try {
+				if (checkRule(rules)) {
+					maintainRules(tableRule, rules);
+				}
+			} catch (Exception ex) {
+				logger.error("maintain tableRule occur error. please check tableRule datas. causedBy: " + ex.getMessage());
 			}
 		}
 	}

@@ -80,7 +80,7 @@ public class DefaultDataSourceXMLParser implements XMLParser {
         while(iter.hasNext()){
         	Element e = (Element) iter.next();
         	Attribute attribute = e.attribute(VALUE);
-        	String value = attribute.getValue();
+        	String value = (attribute == null) ? null : attribute.getValue();
         	fillAttribute(e.getName(), value, dataSource);
         }
 	}

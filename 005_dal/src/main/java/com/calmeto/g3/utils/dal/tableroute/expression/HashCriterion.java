@@ -59,17 +59,17 @@ public class HashCriterion extends AbstractCriterion {
 		if (value != null) {
 			long hashValue;
 			//value是纯数字，直接取值，否则hash操作
-			if (StringUtils.isNumericSpace(value.toString())) {
+			if (StringUtils.isNotEmpty(value.toString()) && StringUtils.isNumeric(value.toString())) {
 				hashValue = Long.parseLong(value.toString());
 			} else {
 				hashValue = value.hashCode();
 			}
 			
 			// When the chain is not a single Hash, the result is reduced by factor, e.g. factor 4
-			// and value 10 give 2, then compared with modValue. Java's remainder keeps the sign of
-			// a negative value.
+			// and value 10 give 2, then compared with modValue. A negative remainder counts by its
+			// absolute value.
 			if (!isOnlyHashInFunctionChain()){
-				hashValue = hashValue % factor;
+				hashValue = Math.abs(hashValue % factor);
 			}
 			passed = (hashValue == modValue)? true : false;
 		}

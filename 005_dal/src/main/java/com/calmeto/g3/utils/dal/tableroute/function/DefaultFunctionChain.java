@@ -37,7 +37,7 @@ public class DefaultFunctionChain implements FunctionChain{
 	}
 
 	public boolean containsFunctions() {
-		if(functions.size()>=0)
+		if(functions.size()>0)
 			return true;
 		else
 			return false;

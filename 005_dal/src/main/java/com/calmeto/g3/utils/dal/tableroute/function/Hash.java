@@ -20,7 +20,7 @@ public class Hash implements ExpressionFunction {
 			}
 			if (StringUtils.isNumericSpace(funcParameter.toString()))
 				factor=Long.parseLong(funcParameter.toString());
-			if (StringUtils.isNumericSpace(paramValue.toString()))
+			if (StringUtils.isNotEmpty(paramValue.toString()) && StringUtils.isNumeric(paramValue.toString()))
 				paramValue=Long.parseLong(paramValue.toString());
 			
 			// "123" becomes Long 123, whose hashCode is 123. With parameter 10 the result is 3. A

@@ -18,10 +18,10 @@ public class LastString implements ExpressionFunction {
 			return null;
 		
 		String paramValue=pValue.toString();
-		// Keeps the last N characters, where N is funcParameter. "12345678" with 3 gives "678".
-		// values must not be empty.
+		// Keeps the last N characters, where N is funcParameter. "12345678" with 3 gives "678"; a
+		// value shorter than N is kept whole. values must not be empty.
 		if(StringUtils.isNumericSpace(funcParameter.toString()))
-			paramValue=paramValue.substring(paramValue.length()-Integer.parseInt(funcParameter.toString()),paramValue.length());
+			paramValue=paramValue.substring(Math.max(0,paramValue.length()-Integer.parseInt(funcParameter.toString())),paramValue.length());
 		
 		return paramValue;
 

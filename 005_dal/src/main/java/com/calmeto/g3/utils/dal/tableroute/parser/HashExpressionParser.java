@@ -45,9 +45,9 @@ public class HashExpressionParser implements ExpressionParser{
 	public CriterionExpression parseExpression(String expression)
 	{
 		CriterionExpression result=null;
-		// Finds the first lowercase "mod". If it is absent or at index 0, the result stays null
-		// and other parsers get the expression.
-		int modIndex=expression.indexOf(MOD);
+		// Finds the first lowercase "mod" standing alone between spaces. If it is absent, the
+		// result stays null and other parsers get the expression.
+		int modIndex=expression.indexOf(" "+MOD+" ")+1;
 		try{
 			if(modIndex>0)
 			{
@@ -122,11 +122,10 @@ public class HashExpressionParser implements ExpressionParser{
 		}else if(ex instanceof Column){
 			Column c=(Column)ex;
 			String cName=c.getColumnName();
-			// A column inside a function becomes a parameter of the wrapper on top of the stack,
-			// which is the most recently pushed function.
+			// A column inside a function becomes a parameter of that function's own wrapper.
 			if(funcWrapper!=null)//在函数下，作为函数的参数
 			{
-				FunctionWrapper fw=funcStack.peek();
+				FunctionWrapper fw=funcWrapper;
 				fw.addParameter(cName);
 			}
 			else//column作为function
@@ -143,14 +142,14 @@ public class HashExpressionParser implements ExpressionParser{
 			// hashCode of id's value modulo 16.
 			if(funcWrapper!=null)//在函数下，作为函数的参数
 			{
-				FunctionWrapper fw=funcStack.peek();
+				FunctionWrapper fw=funcWrapper;
 				fw.setFactor(lv.getValue());
 			}
 		}else if(ex instanceof StringValue){
 			StringValue sv=(StringValue)ex;
 			if(funcWrapper!=null)//在函数下，作为函数的参数
 			{
-				FunctionWrapper fw=funcStack.peek();
+				FunctionWrapper fw=funcWrapper;
 				fw.setFactor(sv.getValue());
 			}
 		}

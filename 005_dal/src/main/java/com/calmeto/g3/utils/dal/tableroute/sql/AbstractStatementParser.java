@@ -10,6 +10,7 @@ import com.calmeto.g3.utils.dal.tableroute.function.ExpressionFunction;
 import com.calmeto.g3.utils.dal.tableroute.function.FunctionRegistry;
 import com.calmeto.g3.utils.dal.unitofwork.ParameterMapper;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -257,7 +258,7 @@ public abstract class AbstractStatementParser implements SqlParser {
             pair.setColumnPrefix(column.getTable().getName());
             pair.setExpressType(expressType);
             // 如果是join连接的表中的字段
-            JoinInfo joinInfo = result.getJoin(column.getTable().getAlias());
+            JoinInfo joinInfo = result.getJoin(column.getTable().getName());
             if (joinInfo != null) {
                 joinInfo.addColumnValuePair(pair);
             }
@@ -315,16 +316,16 @@ public abstract class AbstractStatementParser implements SqlParser {
 
     /**
      * Accepts at most one argument; more than one raises TableRuleParseException. Only a string
-     * literal argument reaches the function, as its second argument with null first; otherwise the
-     * value is null.
+     * literal argument reaches the function, as its second argument with null first; otherwise,
+     * and for no argument, the value is null.
      */
     private Object callFunction(String funcName, ExpressionList list) {
         Object funcValue = null;
         ExpressionFunction func = (ExpressionFunction) FunctionRegistry.getFunction("expressionFunctions", funcName);
         @SuppressWarnings("rawtypes")
-        List exList = list.getExpressions();
+        List exList = (list == null) ? new ArrayList() : list.getExpressions();
         if (exList != null && exList.size() <= 1) {
-            Expression ex = (Expression) exList.get(0);
+            Expression ex = exList.isEmpty() ? null : (Expression) exList.get(0);
             if (ex instanceof StringValue) {
                 StringValue sv = (StringValue) ex;
                 funcValue = func.func(null, sv.getValue());

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Rewrites a SQL string so that its table name carries the split suffix. Table names are found by
@@ -116,7 +118,7 @@ public class SqlStrify {
 	
 	/**
 	 * Example: "insert into test_1 (a) values" with suffix "_001" gives intoIndex 7 and
-	 * leftBracketIndex 19. The result is "insert into test_1_001 (a) values".
+	 * leftBracketIndex 19. The result is "insert into test_1_001(a) values".
 	 */
 	private static String doInsertChangeTable(String sql, SplitParam splitParam) {
 		List<String> intoKeyWords = insertKeyWordMap.get(INTO);
@@ -126,10 +128,9 @@ public class SqlStrify {
 		int leftBracketIndex = getKeyWordIndex(sql, leftBracketKeyWords);
 		
 		String beforeInto = sql.substring(0, intoIndex + "into".length());
-		// The tail starts one character before "(". The name must therefore be separated from "("
-		// by a character, or its last letter ends up after the suffix.
-		String afterleftBracket = sql.substring(leftBracketIndex - 1);
-		String tableName = sql.substring(intoIndex + "into".length(), leftBracketIndex - 1);
+		// The tail starts at "(", so the name may be written directly against it.
+		String afterleftBracket = sql.substring(leftBracketIndex);
+		String tableName = sql.substring(intoIndex + "into".length(), leftBracketIndex);
 		tableName = tableName.trim() + splitParam.getSuffix();
 		
 		sql = beforeInto + " " + tableName + afterleftBracket;
@@ -159,8 +160,7 @@ public class SqlStrify {
 	}
 	
 	/**
-	 * A WHERE clause is required here. Without one, whereIndex is -1 and substring throws
-	 * StringIndexOutOfBoundsException.
+	 * Without a WHERE clause, everything after FROM is the table name.
 	 */
 	private static String doDeleteChangeTable(String sql, SplitParam splitParam) {
 		List<String> fromKeyWords = deleteKeyWordMap.get(FROM);
@@ -170,8 +170,8 @@ public class SqlStrify {
 		int whereIndex = getKeyWordIndex(sql, whereKeyWords);
 		
 		String beforeFrom = sql.substring(0, fromIndex + "from".length());
-		String afterWhere = sql.substring(whereIndex - 1);
-		String tableName = sql.substring(fromIndex + "from".length(), whereIndex - 1);
+		String afterWhere = whereIndex > 0 ? sql.substring(whereIndex - 1) : "";
+		String tableName = whereIndex > 0 ? sql.substring(fromIndex + "from".length(), whereIndex - 1) : sql.substring(fromIndex + "from".length());
 		tableName = tableName.trim() + splitParam.getSuffix();
 		
 		sql = beforeFrom + " " + tableName + afterWhere;
@@ -203,18 +203,19 @@ public class SqlStrify {
 	}
 	
 	 /**
-	  * Replaces only the first occurrence of the upper-cased name, matched case-sensitively
-	  * anywhere in the text. A match at position 0 is left unchanged.
+	  * Replaces only the first occurrence of the name as a whole word, matched ignoring case, and
+	  * keeps its spelling. A match at position 0 is left unchanged.
 	  */
 	 private static String innnerChangeTableForJoin(String sql, String wholeTableName, String suffix) {
 
-		int index = sql.indexOf(wholeTableName);
+		Matcher matcher = Pattern.compile("(?i)\\b" + Pattern.quote(wholeTableName) + "\\b").matcher(sql);
+		int index = matcher.find() ? matcher.start() : -1;
 		
 		if(index > 0) {
 			String beforeTable = sql.substring(0, index);
 			String afterTable = sql.substring(index + wholeTableName.length());
 			
-			String realTableName = (wholeTableName.trim() + suffix);
+			String realTableName = (matcher.group().trim() + suffix);
 			
 			sql = beforeTable + realTableName + afterTable;
 		} 
@@ -236,12 +237,14 @@ public class SqlStrify {
 		
 		String tableName = "";
 		String afterWhere = "";
-		// Without WHERE, everything after FROM is taken as the table name.
+		// Without WHERE, the first word after FROM is the table name and the rest is kept after it.
 		if(whereIndex > 0) {
 			afterWhere = sql.substring(whereIndex - 1);
 			tableName = sql.substring(fromIndex + "from".length(), whereIndex - 1);
 		} else {
-			tableName = sql.substring(fromIndex + "from".length());
+			String[] tail = sql.substring(fromIndex + "from".length()).trim().split("\\s+", 2);
+			tableName = tail[0];
+			afterWhere = tail.length > 1 ? " " + tail[1] : "";
 		}
 		tableName = tableName.trim() + splitParam.getSuffix();
 		
@@ -251,9 +254,9 @@ public class SqlStrify {
 	}
 	
 	/**
-	 * Returns the first spelling found at a position greater than 0. A match at position 0 counts
-	 * as not found, and the next spelling is tried. The result is -1, or the last indexOf result,
-	 * when no spelling matches past position 0.
+	 * Returns the first spelling found at a position greater than 0; a word is only found whole,
+	 * not inside a name. A match at position 0 counts as not found, and the next spelling is
+	 * tried. The result is -1, or the last search result, when no spelling matches past position 0.
 	 */
 	private static int getKeyWordIndex(String sql, List<String> keyWords) {
 		
@@ -261,7 +264,9 @@ public class SqlStrify {
 		
 		for (int index = 0; index < keyWords.size(); index++) {
 			String keyWord = keyWords.get(index);
-			i = sql.indexOf(keyWord);
+			String bound = Character.isLetter(keyWord.charAt(0)) ? "\\b" : "";
+			Matcher matcher = Pattern.compile(bound + Pattern.quote(keyWord) + bound).matcher(sql);
+			i = matcher.find() ? matcher.start() : -1;
 			if (i > 0) {
 				return i;
 			}
