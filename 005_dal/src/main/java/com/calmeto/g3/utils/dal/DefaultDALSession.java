@@ -22,15 +22,19 @@ import java.util.Map;
 import javax.sql.DataSource;
 
 /**
- * Holds only the configuration. Units of work and connections live in thread variables, so commit,
- * rollback and close act on everything the current thread opened through any session.
+ * Holds the configuration and the data source it was created with. Units of work and connections
+ * live in thread variables, so commit, rollback and close act on everything the current thread
+ * opened through any session.
  */
 public class DefaultDALSession implements DALSession {	
 	// configuration
 	private DALConfiguration dalConfig;
+	// 本会话的DataSource, 用于没有分表规则的语句
+	private DataSource dataSource;
 	
-	public DefaultDALSession(DALConfiguration dalConfig) {
+	public DefaultDALSession(DALConfiguration dalConfig, DataSource dataSource) {
 		this.dalConfig = dalConfig;
+		this.dataSource = dataSource;
 	}
 	
 	@Override
@@ -158,10 +162,11 @@ public class DefaultDALSession implements DALSession {
 	 */
 	private Object doExecuteStatement(String statementId, String methodType, String method, SelectMode selectMode, Object params) {
 		// 1, 生成DefaultStatementMapper以及请求对象
-		DefaultStatementMapper statmentMapper = createStatementMapper(statementId, params, dalConfig.getDataSource());
+		DefaultStatementMapper statmentMapper = createStatementMapper(statementId, params, dataSource);
 		// The statementId is sent as the request's sql, and the same params object goes to routing
-		// and execution.
+		// and execution. The session's data source rides along for statements without a rule.
 		DALSessionRequest request = createDALSessionRequest(methodType, method, statementId, selectMode, params);
+		request.addExtData("session", DataSource.class.getName(), dataSource);
 		
 		// 2, 获得表路由结果
 		TableRouteResult routeResult = TableRouteService.routeTable(dalConfig, statmentMapper, params, request);
@@ -171,8 +176,7 @@ public class DefaultDALSession implements DALSession {
 	}
 
 	/**
-	 * The data source is read from the configuration on every call, so it is the one most recently
-	 * set by createSession.
+	 * The data source is the one this session was created with.
 	 */
 	private DefaultStatementMapper createStatementMapper(String statementId, Object params, DataSource ds) {
 		DefaultStatementMapper statmentMapper = new DefaultStatementMapper(statementId);

@@ -15,16 +15,13 @@ public class DefaultDALSessionFactory implements DALSessionFactory {
 	}
 	
 	/**
-	 * 将传入的DataSource设置到配置中, 并返回经DALSessionProxy代理的会话
+	 * 将传入的DataSource绑定到新会话(共享的配置不变), 并返回经DALSessionProxy代理的会话
 	 */
 	@Override
 	public DALSession createSession(DataSource dataSource) {
-		// Overwrites the data source on the shared configuration. Sessions created earlier from
-		// this factory also switch to it, because they read it on each statement.
-		config.setDataSource(dataSource);
 		// Every DALSession call goes through DALSessionProxy before reaching DefaultDALSession.
 		DALSession session = (DALSession) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), 
-				new Class[] { DALSession.class }, new DALSessionProxy(new DefaultDALSession(config)));
+				new Class[] { DALSession.class }, new DALSessionProxy(new DefaultDALSession(config, dataSource)));
 		return session;
 	}
 

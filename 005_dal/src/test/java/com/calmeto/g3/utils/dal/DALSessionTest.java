@@ -13,6 +13,7 @@ import com.calmeto.g3.utils.dal.interceptor.DALInterceptor;
 import com.calmeto.g3.utils.dal.interceptor.Invocation;
 import com.calmeto.g3.utils.dal.page.Counter;
 import com.calmeto.g3.utils.dal.page.Page;
+import com.calmeto.g3.utils.dal.support.TypeUtil;
 import com.calmeto.g3.utils.dal.tableroute.Parameter;
 import com.calmeto.g3.utils.dal.tableroute.Rule;
 import com.calmeto.g3.utils.dal.tableroute.TableRule;
@@ -20,10 +21,12 @@ import com.calmeto.g3.utils.dal.tableroute.TableRuleKeeper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -34,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.sql.DataSource;
 
 import org.apache.commons.dbcp.BasicDataSource;
 import org.h2.jdbcx.JdbcDataSource;
@@ -99,6 +104,10 @@ public class DALSessionTest {
 		JdbcUnitOfWorkFactory.statement("orders.sumByK", "select KIND as K, sum(AMT) as TOTAL from PUBLIC.ORDERS where AMT > 0 group by KIND order by K");
 		JdbcUnitOfWorkFactory.statement("orders.count", "select count(*) as CNT from PUBLIC.ORDERS where AMT > 0");
 		JdbcUnitOfWorkFactory.statement("orders.page", "select ID, UID from PUBLIC.ORDERS where AMT > 0");
+		JdbcUnitOfWorkFactory.statement("orders.pageByAmt", "select ID, UID from PUBLIC.ORDERS where AMT > 0 order by AMT, UID");
+		JdbcUnitOfWorkFactory.statement("orders.byKindAmt", "select ID, KIND, AMT from PUBLIC.ORDERS where AMT > 0 order by KIND, AMT");
+		JdbcUnitOfWorkFactory.statement("orders.badColumn", "select ID, NOPE from PUBLIC.ORDERS where AMT > 0");
+		JdbcUnitOfWorkFactory.statement("orders1.all", "select ID from PUBLIC.ORDERS_1");
 		JdbcUnitOfWorkFactory.statement("orders.kindsOfUser", "select ID from PUBLIC.ORDERS where KIND in (?, ?) and UID = ?", "K1", "K2", "UID");
 		JdbcUnitOfWorkFactory.statement("orders.updateKinds", "update PUBLIC.ORDERS set AMT = ? where KIND in (?, ?) and UID = ?", "AMT", "K1", "K2", "UID");
 		JdbcUnitOfWorkFactory.statement("events.insert", "insert into PUBLIC.EVENTS (ID, CTIME) values (?, ?)", "ID", "CTIME");
@@ -181,6 +190,8 @@ public class DALSessionTest {
 
 		Map one = (Map) session.queryOne("orders.byId", map("ID", 3));
 		assertEquals(3, one.get("UID"));
+		// KIND first, AMT within a KIND
+		assertEquals(Arrays.asList(3, 1, 4, 2), ids(session.queryList("orders.byKindAmt", map())));
 	}
 
 	@Test
@@ -203,6 +214,7 @@ public class DALSessionTest {
 
 		assertEquals(Arrays.asList(1, 2), ids(session.queryList("events.all", map())));
 		assertEquals(Arrays.asList(1), ids(session.queryList("events.all", SelectMode.PIVOT_LEFT_NOSTOP, map())));
+		assertEquals(Arrays.asList(1, 2), ids(session.queryList("events.all", SelectMode.PIVOT_RIGHT_NOSTOP, map())));
 	}
 
 	@Test
@@ -223,6 +235,68 @@ public class DALSessionTest {
 		// two rows a page: the second page takes the last row of ORDERS_0 and the first of ORDERS_1
 		assertEquals(Arrays.asList(1, 2), ids(session.queryPage("orders.page", page(1)).getDatas()));
 		assertEquals(Arrays.asList(3, 4), ids(session.queryPage("orders.page", page(2)).getDatas()));
+	}
+
+	@Test
+	public void pagesAtOrPastTheEndAreEmptyAndEveryOrderColumnMustBeASplitKey() throws Exception {
+		exec(DB0, "insert into ORDERS_0 values (1, 2, 1, 10), (2, 4, 2, 5)");
+		exec(DB1, "insert into ORDERS_1 values (3, 3, 1, 7), (4, 5, 2, 1)");
+		assertEquals(Collections.emptyList(), session.queryPage("orders.page", page(3)).getDatas());
+		assertEquals(Collections.emptyList(), session.queryPage("orders.page", page(4)).getDatas());
+		assertEquals(Integer.valueOf(20), new Page(2, 10, null).getEndOffset());
+
+		List<Rule> rules = factory.getDALConfiguration().getTableRule("PUBLIC", "ORDERS").getRules();
+		for (Rule r : rules) {
+			r.setParameters("UID,KIND");
+		}
+		try {
+			session.queryPage("orders.pageByAmt", page(1));
+			fail("AMT is no split key");
+		} catch (StatementExecuteException expected) {
+		} finally {
+			for (Rule r : rules) {
+				r.setParameters("UID");
+			}
+		}
+	}
+
+	@Test
+	public void aFailingPoolTaskReleasesItsConnection() throws Exception {
+		BasicDataSource ds0 = (BasicDataSource) DataSourceRepository.getDataSource("ds0");
+		DALConfiguration config = factory.getDALConfiguration();
+		Integer threshold = config.getConcurrentThreshold();
+		config.setConcurrentThreshold(1);
+		try {
+			session.queryList("orders.badColumn", map());
+			fail("NOPE is no column");
+		} catch (StatementExecuteException expected) {
+		} finally {
+			config.setConcurrentThreshold(threshold);
+		}
+		for (int i = 0; i < 100 && ds0.getNumActive() > 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, ds0.getNumActive());
+	}
+
+	@Test
+	public void eachSessionKeepsItsOwnDataSource() throws Exception {
+		exec(DB1, "insert into ORDERS_1 values (3, 3, 1, 7)");
+		DataSource shared = factory.getDALConfiguration().getDataSource();
+		JdbcDataSource db1 = new JdbcDataSource();
+		db1.setURL(DB1);
+		db1.setUser("sa");
+		DALSession own = factory.createSession(db1);
+		factory.createSession(shared);
+		assertEquals(Arrays.asList(3), ids(own.queryList("orders1.all", map())));
+	}
+
+	@Test
+	public void typeConversionsKeepTheValue() {
+		java.sql.Date day = java.sql.Date.valueOf("2024-05-01");
+		assertEquals(day, TypeUtil.getObject(Date.class, day));
+		assertEquals(new Timestamp(day.getTime()), TypeUtil.getObject(Timestamp.class, day));
+		assertEquals(new BigDecimal("12.34"), TypeUtil.getObject(BigDecimal.class, "12.34"));
 	}
 
 	@Test

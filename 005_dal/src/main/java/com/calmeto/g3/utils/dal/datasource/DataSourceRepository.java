@@ -30,7 +30,7 @@ public class DataSourceRepository {
 	 * An unknown name is resolved through JNDI and cached, so the first lookup fixes the instance
 	 * used for that name from then on.
 	 */
-	public static DataSource getDataSource(String dsName) {
+	public static synchronized DataSource getDataSource(String dsName) {
 
 		if (!dataSources.containsKey(dsName)) {
 
@@ -49,7 +49,7 @@ public class DataSourceRepository {
 	 * The first registration for a name wins. Later calls with the same name are ignored, even if
 	 * they pass a different config or type.
 	 */
-	public static void registeDataSource(DataSourceConfig config, DataSourceLocatorType type) {
+	public static synchronized void registeDataSource(DataSourceConfig config, DataSourceLocatorType type) {
 
 		if (!dataSources.containsKey(config.getName())) {
 
@@ -60,7 +60,7 @@ public class DataSourceRepository {
 
 	}
 	
-	public static void registeDataSource(String dsName, DataSource ds) {
+	public static synchronized void registeDataSource(String dsName, DataSource ds) {
 		if (!dataSources.containsKey(dsName)) {
 			dataSources.put(dsName, ds);
 		}

@@ -168,9 +168,9 @@ public class DefaultWithSqlFunctionMultiSelectExecutor implements WithSqlFunctio
 
 	private Object createNewCustomObject(SqlFunctionInfo sqlFuncInfo, Object obj) {
 
-		// Needs a class that can be instantiated without arguments. Only non-function columns are
-		// copied here; doHandleFunction sets the function columns later.
-		Object newObj = ObjectInstancer.newInstance(obj.getClass());
+		// Needs a class that can be instantiated without arguments, and a new instance per group.
+		// Only non-function columns are copied here; doHandleFunction sets the function columns later.
+		Object newObj = ObjectInstancer.newInstance(obj.getClass(), false);
 
 		List<String> nonFpList = (List<String>) sqlFuncInfo.getNonFpList();
 		for (int index = 0; index < nonFpList.size(); index++) {

@@ -20,6 +20,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 /**
  * 这是处理无分表规则和单个suffix的实现.
  */
@@ -28,13 +30,13 @@ public class NoOrSingleTableRuleHandler implements RouteResultHandler {
   private static Logger logger = LoggerFactory.getLogger(NoOrSingleTableRuleHandler.class);
 
   /**
-   * A route without rules keeps the configured default data source and the original statement id.
+   * A route without rules keeps the session's data source and the original statement id.
    */
   @Override
   public Object handle(RouteResultHandlerParam param) {
     //准备分表参数
     SplitParam splitParam = new SplitParam();
-    splitParam.setDataSource(param.getConfig().getDataSource());
+    splitParam.setDataSource((DataSource) param.getRequest().getExtData("session", DataSource.class.getName()));
 
     TableRouteResult routeResult = param.getRouteResult();
     setSplitParam(routeResult, splitParam);

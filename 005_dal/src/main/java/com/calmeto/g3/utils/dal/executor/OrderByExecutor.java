@@ -24,12 +24,10 @@ public class OrderByExecutor {
     SqlParserResult parseResult = routeResult.getSqlParserResult();
     List<OrderByPair> pairs = parseResult.getObPair();
 
-    Iterator<OrderByPair> iter = pairs.iterator();
-
-    // Pairs are applied in declared order, and each one re-sorts the whole list produced by the
-    // previous pair.
-    while (iter.hasNext()) {
-      OrderByPair pair = iter.next();
+    // Pairs are applied from the last declared to the first, and each one stably re-sorts the list
+    // produced by the previous pair, so the first declared column ends up the primary key.
+    for (int i = pairs.size() - 1; i >= 0; i--) {
+      OrderByPair pair = pairs.get(i);
 
       objs = doHandleOrderBy(pair, ms, objs);
     }

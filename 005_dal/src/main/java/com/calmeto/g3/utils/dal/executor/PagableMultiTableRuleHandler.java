@@ -225,7 +225,8 @@ public class PagableMultiTableRuleHandler extends PagableNoOrSingleTableRuleHand
         Page page = (Page) request.getParamValue(Page.class);
         // Example: table counts 5, 8, 3 and offset 10. The sum reaches 5, then 13 > 10, so reading
         // starts at table 1, row 5. With offset 5 the first table ends exactly at the offset, so
-        // reading starts at table 1, row 0.
+        // reading starts at table 1, row 0. An offset at or past the end of the last table starts
+        // reading past its last row, so the page is empty.
         PageDiff pageDiff = createInitPageDiff(request, page);
         // 求和逻辑
         Integer offset = page.getOffset();
@@ -238,8 +239,8 @@ public class PagableMultiTableRuleHandler extends PagableNoOrSingleTableRuleHand
             Integer count = getCount(rule, counter, i, param);
             
             Integer temp = sum + count;
-            // offset在当前的表内
-            if (temp > offset) {
+            // offset在当前的表内, 或已是最后一张表
+            if (temp > offset || i == routeResult.getRules().size() - 1) {
                 pageDiff.setNewStartRow(offset - sum);
                 pageDiff.setNewTableIndex(i); //当前需要操作的表
                 pageDiff.setNewLimitCount(page.getCountPerPage());
@@ -354,6 +355,7 @@ public class PagableMultiTableRuleHandler extends PagableNoOrSingleTableRuleHand
                     flag = true;
                 } else {
                     flag = false;
+                    break;
                 }
             }
         } else {

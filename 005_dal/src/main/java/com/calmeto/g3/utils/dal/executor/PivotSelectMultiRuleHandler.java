@@ -39,9 +39,9 @@ public class PivotSelectMultiRuleHandler extends MultiTableRuleHandler {
         if (routeResult.isJoin()) {
             pivotForJoin(routeResult);
         }
-        // isContinue is true only for PIVOT_LEFT_NOSTOP.
+        // isContinue is true only for PIVOT_LEFT_NOSTOP and PIVOT_RIGHT_NOSTOP.
         boolean isContinue = false;
-        if (SelectMode.PIVOT_LEFT_NOSTOP.equals(request.getSelectMode())) {
+        if (SelectMode.PIVOT_LEFT_NOSTOP.equals(request.getSelectMode()) || SelectMode.PIVOT_RIGHT_NOSTOP.equals(request.getSelectMode())) {
             isContinue = true;
         }
         return super.processMultiStatement(config, routeResult, parameter, request, ms, isContinue);
@@ -57,14 +57,14 @@ public class PivotSelectMultiRuleHandler extends MultiTableRuleHandler {
      */
     protected List<Rule> pivotRules(List<Rule> rules, Date currentDate, SelectMode selectMode) {
         // With no matching rule (-1), the input list is returned as is. A pivot at index 0 yields
-        // just that one rule, whatever the mode.
+        // just that one rule in a left mode; a right mode still takes every rule from it on.
         List<Rule> result = rules;
 
         // 寻找到切面位置
         int pivot = getPivotIndex(rules, currentDate);
         if (pivot >= 0) {
             result = new ArrayList<Rule>();
-            if (pivot == 0) {
+            if (pivot == 0 && !SelectMode.PIVOT_RIGHT_NOSTOP.equals(selectMode) && !SelectMode.PIVOT_RIGHT_STOP.equals(selectMode)) {
                 result.add(rules.get(pivot));
             } else {
                 if (SelectMode.PIVOT_LEFT_NOSTOP.equals(selectMode) || SelectMode.PIVOT_LEFT_STOP.equals(selectMode)) {

@@ -79,12 +79,14 @@ public class ThreadInnerMultiTableRuleHandler extends	NormalInnerMultiTableRuleH
 			
 			Callable callable = new Callable() {
 				public Object call() throws Exception {
-					// The cleanup below runs only after doHandle returns.
-					Object result = getHandler().doHandle(config, splitParam, parameter, request, ms, routeResult);
-					UnitOfWorkManager.closeAllUnitOfWorks();	//线程池执行的任务，需要手动关闭UnitOfWork
-					UnitOfWorkManager.closeAllConnections(true);	//线程池执行的任务，需要手动关闭线程的所有连接
-					ThreadVariableManager.clear();	//这里必须清理preConnection等非用户指定连接对象，否则会放入空闲线程中
-					return result;
+					// The cleanup below runs whether doHandle returns or throws.
+					try {
+						return getHandler().doHandle(config, splitParam, parameter, request, ms, routeResult);
+					} finally {
+						UnitOfWorkManager.closeAllUnitOfWorks();	//线程池执行的任务，需要手动关闭UnitOfWork
+						UnitOfWorkManager.closeAllConnections(true);	//线程池执行的任务，需要手动关闭线程的所有连接
+						ThreadVariableManager.clear();	//这里必须清理preConnection等非用户指定连接对象，否则会放入空闲线程中
+					}
 				}
 			};
 			

@@ -70,9 +70,9 @@ public class Page implements Serializable {
 	 */
 	public Integer getEndOffset() {
 
-		// Page 1 ends at countPerPage; later pages end at currentPage*countPerPage-1. For example,
-		// page 3 with 10 per page gives 29.
-		return currentPage == 1 ? countPerPage : currentPage * countPerPage - 1;
+		// The offset plus countPerPage, so every page spans countPerPage rows. For example, page 3
+		// with 10 per page gives 30.
+		return getOffset() + countPerPage;
 	}
 
 	public Integer getCurrentPage() {

@@ -2,9 +2,9 @@ package com.calmeto.g3.utils.dal.support;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 对象实例生成器(可缓存实例)
@@ -14,7 +14,7 @@ public class ObjectInstancer {
 	/**
 	 * One shared instance per class name, kept for the life of the class.
 	 */
-	private static final Map<String, Object> objectPools = new HashMap<String, Object>();
+	private static final Map<String, Object> objectPools = new ConcurrentHashMap<String, Object>();
 
 	/**
 	 * 生成实例
@@ -39,11 +39,10 @@ public class ObjectInstancer {
 	 */
 	public static Object newInstance(Class clazz, boolean allowCache) {
 		if (allowCache) {
-			// The first call for a class creates and stores the instance; later calls return that
-			// same object.
+			// The first instance stored for a class is kept; every call returns that same object.
 			if (!containsObject(clazz.getName())) {
 				Object obj = doNewInstance(clazz);
-				objectPools.put(clazz.getName(), obj);
+				objectPools.putIfAbsent(clazz.getName(), obj);
 			}
 			return objectPools.get(clazz.getName());
 		}
@@ -115,7 +114,7 @@ public class ObjectInstancer {
 			// arguments of later calls are ignored.
 			if (!containsObject(clazz.getName())) {
 				Object obj = doNewInstance(clazz, paramTypes, parameters);
-				objectPools.put(clazz.getName(), obj);
+				objectPools.putIfAbsent(clazz.getName(), obj);
 			}
 			return objectPools.get(clazz.getName());
 		}

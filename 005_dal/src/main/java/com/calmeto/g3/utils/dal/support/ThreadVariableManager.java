@@ -101,9 +101,8 @@ public class ThreadVariableManager {
 			vMap = new HashMap<Object, Object>();
 			map.put(type, vMap);
 		}
-		// The put happens before the check. After the exception the key maps to the new value, not
-		// the old one.
-		Object oldValue = vMap.put(key, value);
+		// An existing value stays bound; the new one is rejected.
+		Object oldValue = vMap.putIfAbsent(key, value);
 		if (oldValue != null) {
 			throw new IllegalStateException("Already value [" + oldValue
 					+ "] for key [" + key + "] bound to thread ["

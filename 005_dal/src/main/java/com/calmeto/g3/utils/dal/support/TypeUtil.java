@@ -64,9 +64,9 @@ public class TypeUtil {
 		} else if (type.equals(BigDecimal.class)) {
 			result = getBigDecimal(param);
 		} else if (type.equals(Date.class)) {
-			// Only an exact Date passes through. Any other value, subclasses included, is parsed
-			// from its toString with the pattern below.
-			if (!param.getClass().equals(Date.class)) {
+			// A Date, subclasses such as java.sql.Date included, passes through. Any other value is
+			// parsed from its toString with the pattern below.
+			if (!(param instanceof Date)) {
 				result = getDate(param);
 			}
 		} else if (type.equals(Timestamp.class)) {
@@ -80,8 +80,9 @@ public class TypeUtil {
 	private static BigDecimal getBigDecimal(Object param){
 		NumberTransformer numberTransformer = new DefaultTransformer();
 		try {
-			double fv = numberTransformer.transform(param);
-			return new BigDecimal(fv);
+			numberTransformer.transform(param);
+			// Built from the text, so 12.34 stays 12.34 instead of its nearest double.
+			return new BigDecimal(param.toString().trim());
 		} catch (MathException e) {
 			throw new RuntimeException("value[ " + param
 					+ "] can not transform to BigDecimal type");
@@ -101,9 +102,10 @@ public class TypeUtil {
 	
 	private static Timestamp getTimestamp(Object param){
 		try {
-			// Expects the JDBC escape form yyyy-[m]m-[d]d hh:mm:ss[.f...]. Any failure, including
-			// IllegalArgumentException, becomes a RuntimeException.
-			return Timestamp.valueOf(param.toString());
+			// A Date keeps its time. Other values are expected in the JDBC escape form
+			// yyyy-[m]m-[d]d hh:mm:ss[.f...]. Any failure, including IllegalArgumentException,
+			// becomes a RuntimeException.
+			return param instanceof Date ? new Timestamp(((Date) param).getTime()) : Timestamp.valueOf(param.toString());
 		} catch (Exception e) {
 			throw new RuntimeException("value[ " + param
 					+ "] can not transform to Timestamp type");

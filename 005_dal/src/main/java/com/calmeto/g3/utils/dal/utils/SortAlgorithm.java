@@ -30,8 +30,8 @@ public class SortAlgorithm {
                     realOj =  ReflectionUtil.executeGetterMethodByField(oj, property, null);
                     realOj1 =  ReflectionUtil.executeGetterMethodByField(oj1, property, null);
                 }
-                // Swaps when the later value is <= (asc) or >= (desc) the earlier one, so equal
-                // values swap and their order is not kept.
+                // Swaps when the later value is < (asc) or > (desc) the earlier one, so equal
+                // values keep their order.
                 if (compare(realOj1, realOj, asc)) {
                     Object temp = oj;
                     objs.set(j, oj1);
@@ -49,13 +49,13 @@ public class SortAlgorithm {
              Comparable cobj = (Comparable)obj;
              Comparable nobj = (Comparable)newObj;
              if(asc){
-                 if(cobj.compareTo(nobj)<=0){
+                 if(cobj.compareTo(nobj)<0){
                      return true;
                  }else{
                      return false;
                  }
              }else{
-                 if(cobj.compareTo(nobj)>=0){
+                 if(cobj.compareTo(nobj)>0){
                      return true;
                  }else{
                      return false;
