@@ -6,9 +6,13 @@ import com.calmeto.g3.utils.report.utils.StringUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import org.slf4j.LoggerFactory;
 
 /**
  * Base for the report types. Template and output names come from the call's ReportParams first,
@@ -148,6 +152,20 @@ public abstract class AbstractReport implements Report {
             return new FileInputStream(path);
         } catch (FileNotFoundException e) {
             throw new RuntimeException("can not load template file " + fileName + " from " + dir);
+        }
+    }
+
+    /**
+     * Closes the target file that the report opened itself, i.e. when the caller gave no stream;
+     * a close failure is only logged.
+     */
+    protected void closeTargetFile(OutputStream target, OutputStream targetFile, String targetFileName) {
+        if (target == null) {
+            try {
+                targetFile.close();
+            } catch (IOException e) {
+                LoggerFactory.getLogger(getClass()).error("close target file {} failed.", targetFileName, e);
+            }
         }
     }
 

@@ -104,14 +104,7 @@ public class CSVReport extends AbstractReport {
             logger.error("generate csv report {} failed.", params.getTargetFileName(), e);
             throw new RuntimeException("generate csv report failed.", e);
         } finally {
-            // only the file opened here is closed
-            if (target == null) {
-                try {
-                    targetFile.close();
-                } catch (IOException e) {
-                    logger.error("close target file {} failed.", targetFileName, e);
-                }
-            }
+            closeTargetFile(target, targetFile, targetFileName);
         }
     }
 

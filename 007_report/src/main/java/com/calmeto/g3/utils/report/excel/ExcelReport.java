@@ -116,13 +116,7 @@ public class ExcelReport extends AbstractReport {
             throw new RuntimeException("generate excel report failed.", e);
         } finally {
             // 自行创建的目标文件需要关闭
-            if (target == null) {
-                try {
-                    targetFile.close();
-                } catch (IOException e) {
-                    logger.error("close target file {} failed.", targetFileName, e);
-                }
-            }
+            closeTargetFile(target, targetFile, targetFileName);
         }
     }
 

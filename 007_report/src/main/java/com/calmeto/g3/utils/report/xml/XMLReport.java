@@ -8,7 +8,6 @@ import com.calmeto.g3.utils.report.xml.metadata.FormatDocument;
 import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -95,15 +94,9 @@ public class XMLReport extends AbstractReport {
 					params.getTargetFileName(), e);
 			throw new RuntimeException("generate xml report failed.", e);
 		} finally {
-			// only the file opened here is closed
-			if (target == null) {
-				try {
-					// Closing the buffered stream also flushes any bytes still in the buffer.
-					targetFile.close();
-				} catch (IOException e) {
-					logger.error("close target file {} failed.", targetFileName, e);
-				}
-			}
+			// only the file opened here is closed; closing the buffered stream also flushes any
+			// bytes still in the buffer.
+			closeTargetFile(target, targetFile, targetFileName);
 		}
 	}
 
