@@ -21,7 +21,7 @@ import java.security.KeyPairGenerator;
 import org.junit.Test;
 
 /**
- * CA2: the codes, the key types and the exceptions of the CA facade contract.
+ * The codes, the key types and the exceptions of the CA facade contract.
  */
 public class CaContractTest {
 
