@@ -266,14 +266,12 @@ public class RemoteJmxClient implements JmxClient {
         Class<C> clazz;
         try {
             // The class is resolved through this class's loader, so the type must be visible here.
-            Class<C> clazzCast = (Class<C>) Class.forName(typeString);
-            clazz = clazzCast;
+            clazz = (Class<C>) Class.forName(typeString);
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("Unknown class for type " + typeString);
         }
         try {
-            Constructor<C> constructor = clazz.getConstructor(String.class);
-            return constructor;
+            return clazz.getConstructor(String.class);
         } catch (Exception e) {
             throw new IllegalArgumentException("Could not find constructor with single String argument for " + clazz);
         }
