@@ -191,7 +191,7 @@ public class RemoteJmxClient implements JmxClient {
             paramTypes[i] = params[i].getClass().getName();
 
         // an exact signature match wins; otherwise the only operation with matching name and arity is used
-        String[] first = null;
+        String[] candidate = null;
         int nameMatchedCount = 0;
 
         for (MBeanOperationInfo info : operations) {
@@ -208,20 +208,20 @@ public class RemoteJmxClient implements JmxClient {
                     if (Arrays.equals(paramTypes, signatureTypes)) {
                         return signatureTypes;
                     }
-                    first = signatureTypes;
+                    candidate = signatureTypes;
                     nameMatchedCount++;
                 }
             }
         }
 
         // No operation has this name with this number of parameters.
-        if (first == null)
+        if (candidate == null)
             throw new IllegalArgumentException(objectName + "找不到指定的操作:'" + operName + "'");
         // Several same-arity overloads exist and none matches exactly, so the choice is ambiguous.
         if (nameMatchedCount > 1)
             throw new IllegalArgumentException(objectName + "找不到指定参数的操作:'" + operName + "'");
 
-        return first;
+        return candidate;
     }
 
     private Object toObject(String string, String typeString) throws IllegalArgumentException {
