@@ -113,8 +113,6 @@ public class CSVEngine {
 
     Iterator<?> rowDataIterator = data.iterator();
 
-    Object compiledExpression;
-
     Object value;
 
     StringBuffer row;
@@ -125,22 +123,16 @@ public class CSVEngine {
 
     Map<String, Object> context = formatCSV.getContext();
 
-    long currentIndex;
-
     while (rowDataIterator.hasNext()) {
       rowData = rowDataIterator.next();
 
-      currentIndex = iterateIndex;
-      iterateIndex++;
       // The 1-based row number is exposed to expressions as "index" in the shared context,
       // replacing any caller value under that key.
-      context.put("index", currentIndex);
+      context.put("index", iterateIndex++);
 
       row = new StringBuffer();
 
-      for (Object bytes : formatCSV.getCompiledExpression()) {
-        compiledExpression = bytes;
-
+      for (Object compiledExpression : formatCSV.getCompiledExpression()) {
         // A column with no compiled expression yields an empty field, so later columns keep their
         // positions.
         if (compiledExpression == null) {

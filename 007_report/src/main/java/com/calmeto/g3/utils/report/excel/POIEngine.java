@@ -341,7 +341,7 @@ public class POIEngine {
             List<Integer> cols = new ArrayList<Integer>();
             Iterator<Cell> cells = formatRow.cellIterator();
             while (cells.hasNext()) {
-                Cell cell = (Cell) cells.next();
+                Cell cell = cells.next();
                 cols.add(Integer.valueOf(cell.getColumnIndex()));
             }
             Integer[] displayCols = new Integer[cols.size()];
@@ -425,7 +425,7 @@ public class POIEngine {
                 } else if (value instanceof Number) {
                     // NaN becomes 0 so the cell holds a number. A null value leaves the cell
                     // unchanged.
-                    double tempdouble = (((Number) value).doubleValue());;
+                    double tempdouble = ((Number) value).doubleValue();
                     if (Double.isNaN(tempdouble))
                         tempdouble = 0;
                     cell.setCellValue(tempdouble);
@@ -444,8 +444,7 @@ public class POIEngine {
      * sheetName-2, ...), fills each clone, then removes the template.
      */
     private Workbook buildWorkbook(int sheetNumber,Integer sheetCount, boolean autoFilling) throws Exception {
-        Workbook workbook = null;
-        workbook = WorkbookFactory.create(template);
+        Workbook workbook = WorkbookFactory.create(template);
 
         int number = workbook.getNumberOfSheets();
         while (number > 1) {
@@ -555,7 +554,7 @@ public class POIEngine {
         Map<String, Object> context = formatSheet.getContext();
         if(sheetCount!= null){
             // 处理尾行的移位
-            Integer[] tailRows = (Integer[])null;
+            Integer[] tailRows = null;
             int tailRowShiftCount = 0;
             if(autoFilling){
                 // With autoFilling every sheet reserves a full page of rows, so partly filled
@@ -710,7 +709,7 @@ public class POIEngine {
      * returns the range as it was before the move, or null without tail rows.
      */
     private Integer[] preProcessTailRows4MultipleSheet(Sheet sheet, Integer tailRowShiftCount) {
-        Integer[] tailRows = (Integer[])null;
+        Integer[] tailRows = null;
         if (formatSheet.hasTailRows()) {
             tailRows = formatSheet.getTailRows();
             int startRow = tailRows[0];

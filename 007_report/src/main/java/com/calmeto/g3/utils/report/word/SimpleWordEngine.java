@@ -87,10 +87,9 @@ public class SimpleWordEngine {
 			}
 		}
 
-		Template template = null;
 		// Template lookup errors are thrown as they are. Only errors from writing and merging are
 		// wrapped below.
-		template = Velocity.getTemplate(templatePath, Constants.CHARSET);
+		Template template = Velocity.getTemplate(templatePath, Constants.CHARSET);
 
 		Writer writer = null;
 		try {

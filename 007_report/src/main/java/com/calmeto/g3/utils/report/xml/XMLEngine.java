@@ -105,11 +105,7 @@ public class XMLEngine {
 			while (rowIteratorData.hasNext()) {
 				writeRowStart(String.valueOf(rowIndex));
 				Object rowData = rowIteratorData.next();
-				Integer[] displayCols;
-				int length = (displayCols = this.formatDocument
-						.getDisplayCols()).length;
-				for (int i = 0; i < length; i++) {
-					Integer colIndex = displayCols[i];
+				for (Integer colIndex : this.formatDocument.getDisplayCols()) {
 					String name = this.formatDocument.getColName(colIndex);
 					String value = this.formatDocument.getColValue(rowIndex,
 							colIndex, rowData);
