@@ -47,9 +47,9 @@ public class Configuration {
     }
 
     private boolean isWindows() {
-        final String OS_NAME = System.getProperty("os.name");
+        final String osName = System.getProperty("os.name");
         // Matches names such as "Windows 10"; anything else gets the linux keys.
-        if (OS_NAME.startsWith("win") || OS_NAME.startsWith("Win")) {
+        if (osName.startsWith("win") || osName.startsWith("Win")) {
             return true;
         }
         return false;

@@ -425,10 +425,10 @@ public class POIEngine {
                 } else if (value instanceof Number) {
                     // NaN becomes 0 so the cell holds a number. A null value leaves the cell
                     // unchanged.
-                    double tempdouble = ((Number) value).doubleValue();
-                    if (Double.isNaN(tempdouble))
-                        tempdouble = 0;
-                    cell.setCellValue(tempdouble);
+                    double number = ((Number) value).doubleValue();
+                    if (Double.isNaN(number))
+                        number = 0;
+                    cell.setCellValue(number);
 
                 } else {
                     cell.setCellValue(value.toString());
@@ -457,7 +457,7 @@ public class POIEngine {
             workbook.setSheetName(count, formatSheet.getSheetName() + "-" + count);
         }
 
-        boolean bool  =false;
+        boolean laterSheet  =false;
         for (int count = 1; count <= sheetNumber; count++) {
             logger.info("Excel正在导出第 " + count + " 个Sheet文件！");
             Sheet sheet = workbook.getSheetAt(count);
@@ -484,9 +484,9 @@ public class POIEngine {
             // Once set on sheet 2 this stays true for every later sheet; in the unpaged branch it
             // picks which boc_card value a sheet drops.
             if(count == 2 ){
-                bool = true;
+                laterSheet = true;
             }
-            processData(sheet, displayInfos, fmtRow,count,sheetCount,bool,autoFilling);
+            processData(sheet, displayInfos, fmtRow,count,sheetCount,laterSheet,autoFilling);
             long stop = System.currentTimeMillis();
 
             logger.info("insert data takes : {} seconds", (stop - start) / 1000);
@@ -546,7 +546,7 @@ public class POIEngine {
         return displayInfos;
     }
 
-    private void processData(Sheet sheet, List<Map<String, Integer>> displayInfos, FormatRow fmtRow,int sheetNumber, Integer sheetCount,boolean bool,boolean autoFilling) {
+    private void processData(Sheet sheet, List<Map<String, Integer>> displayInfos, FormatRow fmtRow,int sheetNumber, Integer sheetCount,boolean laterSheet,boolean autoFilling) {
         Collection<?> data = formatSheet.getData();
         Iterator<?> rowDataIterator = data.iterator();
         int rowIndex = formatSheet.getStartRow();
@@ -622,12 +622,12 @@ public class POIEngine {
             int tailRowShiftCount = 0;
             // Every row this sheet keeps is counted, including rows without a boc_card or
             // BOC_CARD key and rows that are not maps, which go to every sheet.
-            Iterator<?> countNumber = data.iterator();
-            while (countNumber.hasNext()) {
-                Object rowData = countNumber.next();
+            Iterator<?> countIterator = data.iterator();
+            while (countIterator.hasNext()) {
+                Object rowData = countIterator.next();
                 if(rowData instanceof Map){
                     if(((Map)rowData).containsKey("boc_card")|| ((Map)rowData).containsKey("BOC_CARD")){
-                        if(bool){
+                        if(laterSheet){
                             if(!isBocCard((Map<?, ?>) rowData, "1")){
                                 tailRowShiftCount ++;
                             }
@@ -652,7 +652,7 @@ public class POIEngine {
                 // "1". Rows without either key, and rows that are not maps, go to every sheet.
                 if(rowData instanceof Map) {
                     if (((Map) rowData).containsKey("boc_card") || ((Map) rowData).containsKey("BOC_CARD")) {
-                        if (bool) {
+                        if (laterSheet) {
                             if (isBocCard((Map<?, ?>) rowData, "1")) {
                                 continue;
                             }

@@ -98,13 +98,13 @@ public class XMLEngine {
 			writeDocType();
 			writeRootStart();
 			Collection<?> data = this.formatDocument.getData();
-			Iterator<?> rowIteratorData = data.iterator();
+			Iterator<?> rowDataIterator = data.iterator();
 			// Row numbers start at 1. The same number goes to getColValue and into the index
 			// attribute, e.g. <row index="1">.
 			int rowIndex = 1;
-			while (rowIteratorData.hasNext()) {
+			while (rowDataIterator.hasNext()) {
 				writeRowStart(String.valueOf(rowIndex));
-				Object rowData = rowIteratorData.next();
+				Object rowData = rowDataIterator.next();
 				for (Integer colIndex : this.formatDocument.getDisplayCols()) {
 					String name = this.formatDocument.getColName(colIndex);
 					String value = this.formatDocument.getColValue(rowIndex,

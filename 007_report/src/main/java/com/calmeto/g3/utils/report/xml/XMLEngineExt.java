@@ -74,13 +74,13 @@ public class XMLEngineExt extends XMLEngine {
 			throw new IllegalArgumentException("模板格式不正确，必须有一个行节点");
 		}
 		
-		Element c = children.get(0);
-		List<Element> grandchild = c.elements();
+		Element firstChild = children.get(0);
+		List<Element> grandchildren = firstChild.elements();
 		//第一个孩子存在孙子节点，则任务这是一个虚拟的行元素的容器
-		if( (grandchild != null) && (StringUtils.isEmpty(c.getTextTrim())) ){
+		if( (grandchildren != null) && (StringUtils.isEmpty(firstChild.getTextTrim())) ){
 			handleAttr(element);
-			tagsBeforeRow.add(c.getName());
-			return findRowTag(c,tagsBeforeRow);
+			tagsBeforeRow.add(firstChild.getName());
+			return findRowTag(firstChild,tagsBeforeRow);
 		}
 		// if i cannot found the father, the original element will be return.
 		return element;

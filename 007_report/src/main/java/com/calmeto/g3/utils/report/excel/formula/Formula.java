@@ -45,13 +45,13 @@ public class Formula {
         if (StringUtils.isEmpty(function)) {
             return false;
         }
-        FormulaSupport reuslt = null;
+        FormulaSupport result = null;
         try {
             // valueOf throws for names outside FormulaSupport, leaving the result null.
-            reuslt = FormulaSupport.valueOf(function.toUpperCase());
+            result = FormulaSupport.valueOf(function.toUpperCase());
         } catch (Exception e) {
         }
-        return reuslt != null;
+        return result != null;
     }
 
     public String toFormula() {

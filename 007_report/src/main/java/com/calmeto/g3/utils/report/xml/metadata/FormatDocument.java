@@ -55,13 +55,13 @@ public class FormatDocument {
         return dynamicTitles.get(index);
     }
 
-    public String getColValue(Integer rowIndex, Integer colIndex, Object obj) {
+    public String getColValue(Integer rowIndex, Integer colIndex, Object rowData) {
         Object value = null;
         try {
             // This writes into the shared context map, so getRowIndex sees the row of the latest
             // getColValue call. A null context or failed evaluation yields null.
             context.put("index", rowIndex);
-            value = MVEL.executeExpression(dynamicCompiledExpressions.get(colIndex), obj, context);
+            value = MVEL.executeExpression(dynamicCompiledExpressions.get(colIndex), rowData, context);
         } catch (Exception e) {
         }
         return value == null ? null : value.toString();
