@@ -82,7 +82,7 @@ public class POIEngine {
             FormatRow fmtRow = processFormatRow(formatRow);
 
             // 计算需要显示的字段
-            Integer[] displayCols = caculateDisplayCols(formatRow);
+            Integer[] displayCols = calculateDisplayCols(formatRow);
 
             // 删除格式行
             sheet.removeRow(formatRow);
@@ -334,7 +334,7 @@ public class POIEngine {
         target.setCellType(source.getCellType());
     }
 
-    private Integer[] caculateDisplayCols(Row formatRow) {
+    private Integer[] calculateDisplayCols(Row formatRow) {
         // With all columns shown, every cell in the format row counts, including cells without an
         // expression; they get a title but no data.
         if (formatSheet.dispayAllCols()) {
@@ -358,28 +358,28 @@ public class POIEngine {
      * (defineDisplayColIndex) to its output column (adjustColIndex).
      */
     private List<Map<String, Integer>> processReportTitle(Sheet sheet, Integer[] displayCols) {
-        Row orginalTitleRow = sheet.getRow(formatSheet.getTitleRow());
+        Row originalTitleRow = sheet.getRow(formatSheet.getTitleRow());
         Row newTitleRow = sheet.createRow(formatSheet.getTitleRow() + 1);
-        newTitleRow.setHeight(orginalTitleRow.getHeight());
+        newTitleRow.setHeight(originalTitleRow.getHeight());
 
         List<Map<String, Integer>> displayInfos = new ArrayList<Map<String, Integer>>();
         for (int index = 0; index < displayCols.length; index++) {
-            int defineDiplayCol = displayCols[index];
+            int defineDisplayCol = displayCols[index];
             Cell newTitleCell = newTitleRow.createCell(index);
-            Cell originalTitleCell = orginalTitleRow.getCell(defineDiplayCol);
+            Cell originalTitleCell = originalTitleRow.getCell(defineDisplayCol);
             newTitleCell.setCellValue(originalTitleCell.getStringCellValue());
             newTitleCell.setCellStyle(originalTitleCell.getCellStyle());
             newTitleCell.setCellType(originalTitleCell.getCellType());
 
             //拷贝完了后的列索引
             Map<String, Integer> displayInfo = new HashMap<String, Integer>();
-            displayInfo.put("defineDisplayColIndex", defineDiplayCol);
+            displayInfo.put("defineDisplayColIndex", defineDisplayCol);
             displayInfo.put("adjustColIndex", index);
             displayInfos.add(displayInfo);
         }
 
         //删除原来的Title行
-        sheet.removeRow(orginalTitleRow);
+        sheet.removeRow(originalTitleRow);
 
         // 把原来的Title行往上移
         sheet.shiftRows(formatSheet.getTitleRow() + 1, formatSheet.getTitleRow() + 1, -1);
@@ -470,7 +470,7 @@ public class POIEngine {
             FormatRow fmtRow = processFormatRow(formatRow);
 
             // 计算需要显示的字段
-            Integer[] displayCols = caculateDisplayCols(formatRow);
+            Integer[] displayCols = calculateDisplayCols(formatRow);
 
             // 删除格式行
             sheet.removeRow(formatRow);
@@ -513,28 +513,28 @@ public class POIEngine {
     }
 
     private List<Map<String, Integer>> processReportTitle4MultipleSheet(Sheet sheet, Integer[] displayCols) {
-        Row orginalTitleRow = sheet.getRow(formatSheet.getTitleRow());
+        Row originalTitleRow = sheet.getRow(formatSheet.getTitleRow());
         Row newTitleRow = sheet.createRow(formatSheet.getTitleRow() + 1);
-        newTitleRow.setHeight(orginalTitleRow.getHeight());
+        newTitleRow.setHeight(originalTitleRow.getHeight());
 
         List<Map<String, Integer>> displayInfos = new ArrayList<Map<String, Integer>>();
         for (int index = 0; index < displayCols.length; index++) {
-            int defineDiplayCol = displayCols[index];
+            int defineDisplayCol = displayCols[index];
             Cell newTitleCell = newTitleRow.createCell(index);
-            Cell originalTitleCell = orginalTitleRow.getCell(defineDiplayCol);
+            Cell originalTitleCell = originalTitleRow.getCell(defineDisplayCol);
             newTitleCell.setCellValue(originalTitleCell.getStringCellValue());
             newTitleCell.setCellStyle(originalTitleCell.getCellStyle());
             newTitleCell.setCellType(originalTitleCell.getCellType());
 
             //拷贝完了后的列索引
             Map<String, Integer> displayInfo = new HashMap<String, Integer>();
-            displayInfo.put("defineDisplayColIndex", defineDiplayCol);
+            displayInfo.put("defineDisplayColIndex", defineDisplayCol);
             displayInfo.put("adjustColIndex", index);
             displayInfos.add(displayInfo);
         }
 
         //删除原来的Title行
-        sheet.removeRow(orginalTitleRow);
+        sheet.removeRow(originalTitleRow);
 
         // 把原来的Title行往上移
         sheet.shiftRows(formatSheet.getTitleRow() + 1, formatSheet.getTitleRow() + 1, -1);
