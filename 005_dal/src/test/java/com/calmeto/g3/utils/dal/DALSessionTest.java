@@ -49,7 +49,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D1-D9 through DALSessionFactoryBuilder and its session: two in-memory H2 databases (ds0, ds1),
+ * Through DALSessionFactoryBuilder and its session: two in-memory H2 databases (ds0, ds1),
  * ORDERS split by hash(UID) mod 2, EVENTS split by month, ACCOUNTS split by a string literal.
  */
 public class DALSessionTest {
@@ -143,7 +143,7 @@ public class DALSessionTest {
 	}
 
 	@Test
-	public void d1_buildsFromDalXml() {
+	public void buildsFromDalXml() {
 		DALConfiguration config = factory.getDALConfiguration();
 		assertTrue(config.getUnitOfWorkFactory() instanceof JdbcUnitOfWorkFactory);
 		assertEquals(Integer.valueOf(4), config.getThreadCount());
@@ -158,7 +158,7 @@ public class DALSessionTest {
 	}
 
 	@Test
-	public void d2_writesLandInTheRuledTable() throws Exception {
+	public void writesLandInTheRuledTable() throws Exception {
 		session.insert("orders.insert", map("ID", 1, "UID", 4, "KIND", 1, "AMT", 10));
 		session.insert("orders.insert", map("ID", 2, "UID", 7, "KIND", 1, "AMT", 20));
 		session.commit();
@@ -179,7 +179,7 @@ public class DALSessionTest {
 	}
 
 	@Test
-	public void d3_queriesAcrossSplitTablesReaggregateAndSort() throws Exception {
+	public void queriesAcrossSplitTablesReaggregateAndSort() throws Exception {
 		exec(DB0, "insert into ORDERS_0 values (1, 2, 1, 10), (2, 4, 2, 5)");
 		exec(DB1, "insert into ORDERS_1 values (3, 3, 1, 7), (4, 5, 2, 1)");
 
@@ -203,7 +203,7 @@ public class DALSessionTest {
 	}
 
 	@Test
-	public void d4_pivotQueryReadsFromTheCurrentMonth() throws Exception {
+	public void pivotQueryReadsFromTheCurrentMonth() throws Exception {
 		exec(DB0, "insert into EVENTS_001 values (1, CURRENT_TIMESTAMP)");
 		Calendar next = Calendar.getInstance();
 		next.add(Calendar.MONTH, 1);
@@ -218,7 +218,7 @@ public class DALSessionTest {
 	}
 
 	@Test
-	public void d5_queryCounterSumsTheTables() throws Exception {
+	public void queryCounterSumsTheTables() throws Exception {
 		exec(DB0, "insert into ORDERS_0 values (1, 2, 1, 10), (2, 4, 2, 5)");
 		exec(DB1, "insert into ORDERS_1 values (3, 3, 1, 7)");
 
@@ -228,7 +228,7 @@ public class DALSessionTest {
 	}
 
 	@Test
-	public void d6_queryPageRunsOverSeveralTables() throws Exception {
+	public void queryPageRunsOverSeveralTables() throws Exception {
 		exec(DB0, "insert into ORDERS_0 values (1, 2, 1, 10), (2, 4, 2, 5), (3, 6, 1, 1)");
 		exec(DB1, "insert into ORDERS_1 values (4, 3, 1, 7), (5, 5, 2, 1)");
 
@@ -300,7 +300,7 @@ public class DALSessionTest {
 	}
 
 	@Test
-	public void d7_commitAndRollbackCoverEveryUnitOfWork() throws Exception {
+	public void commitAndRollbackCoverEveryUnitOfWork() throws Exception {
 		session.insert("orders.insert", map("ID", 1, "UID", 2, "KIND", 1, "AMT", 1));
 		session.insert("orders.insert", map("ID", 2, "UID", 3, "KIND", 1, "AMT", 1));
 		session.rollback();
@@ -315,7 +315,7 @@ public class DALSessionTest {
 	}
 
 	@Test
-	public void d8_keeperAddsTheNextMonthRule() throws Exception {
+	public void keeperAddsTheNextMonthRule() throws Exception {
 		TableRule events = factory.getDALConfiguration().getTableRule("PUBLIC", "EVENTS");
 		for (int i = 0; i < 100 && events.getRules().size() < 3; i++) {
 			Thread.sleep(50);
@@ -331,7 +331,7 @@ public class DALSessionTest {
 	}
 
 	@Test
-	public void d9_interceptorWrapsTheRouteHandler() {
+	public void interceptorWrapsTheRouteHandler() {
 		RecordingInterceptor.HANDLED.clear();
 		assertEquals(Collections.emptyList(), session.queryList("orders.byUid", map("UID", 7)));
 		session.queryList("orders.page", map());
