@@ -70,8 +70,7 @@ public class DALSessionFactoryBuilder {
 		TableRuleKeeper tableRuleKeeper = TableRuleKeeper.getInstance(dalConfig.getTableRuleMaintainInterval());
 		tableRuleKeeper.start(dalConfig.getTableRuleMap(), dalConfig.getSplitKeyDateRangeLimit());
 		
-		DALSessionFactory sessionFactory = new DefaultDALSessionFactory(dalConfig);
-		return sessionFactory;
+		return new DefaultDALSessionFactory(dalConfig);
 	}
 	
 	/**
@@ -103,7 +102,6 @@ public class DALSessionFactoryBuilder {
 		TableRuleKeeper tableRuleKeeper = TableRuleKeeper.getInstance(dalConfig.getTableRuleMaintainInterval());
 		tableRuleKeeper.start(dalConfig.getTableRuleMap(), dalConfig.getSplitKeyDateRangeLimit());
 		
-		DALSessionFactory sessionFactory = new DefaultDALSessionFactory(dalConfig);
-		return sessionFactory;
+		return new DefaultDALSessionFactory(dalConfig);
 	}
 }

@@ -20,9 +20,8 @@ public class DefaultDALSessionFactory implements DALSessionFactory {
 	@Override
 	public DALSession createSession(DataSource dataSource) {
 		// Every DALSession call goes through DALSessionProxy before reaching DefaultDALSession.
-		DALSession session = (DALSession) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), 
+		return (DALSession) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), 
 				new Class[] { DALSession.class }, new DALSessionProxy(new DefaultDALSession(config, dataSource)));
-		return session;
 	}
 
 	@Override

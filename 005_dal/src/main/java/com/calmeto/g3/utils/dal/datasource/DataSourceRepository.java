@@ -72,9 +72,7 @@ public class DataSourceRepository {
 	 */
 	public static ConnectionHolder getConnection(DataSource dataSource, DALConfiguration dalConfig) {
 
-		Connection conn = null;
-		ConnectionHolder connHolder = null;
-		connHolder = (ConnectionHolder) ThreadVariableManager
+		ConnectionHolder connHolder = (ConnectionHolder) ThreadVariableManager
 				.getResource("connection_of_per_ds", dataSource);
 
 		if (connHolder == null) {
@@ -82,8 +80,7 @@ public class DataSourceRepository {
 				// Under a Spring-managed transaction, DataSourceUtils supplies the connection so
 				// it joins the current transaction.
 				if (dalConfig.getUnitOfWorkFactory().isSpringManagedTransaction()) {
-					conn = DataSourceUtils.getConnection(dataSource);
-					connHolder = ConnectionHolder.newInstance(conn);
+					connHolder = ConnectionHolder.newInstance(DataSourceUtils.getConnection(dataSource));
 				} else {
 					connHolder = ConnectionHolder.newInstance(dataSource.getConnection());
 				}

@@ -60,7 +60,7 @@ public class DefaultWithSqlFunctionMultiSelectExecutor implements WithSqlFunctio
 
 		Iterator<String> iter = group.keySet().iterator();
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			ProperyValuePairs pvps = group.get(key);
 			@SuppressWarnings("unchecked")
 			List<FuncParameter> fpList = sqlFuncInfo.getFpList();
@@ -172,7 +172,7 @@ public class DefaultWithSqlFunctionMultiSelectExecutor implements WithSqlFunctio
 		// Only non-function columns are copied here; doHandleFunction sets the function columns later.
 		Object newObj = ObjectInstancer.newInstance(obj.getClass(), false);
 
-		List<String> nonFpList = (List<String>) sqlFuncInfo.getNonFpList();
+		List<String> nonFpList = sqlFuncInfo.getNonFpList();
 		for (int index = 0; index < nonFpList.size(); index++) {
 			String nonFp = nonFpList.get(index);
 			Object nonFpValue = ReflectionUtil.getFieldValueWithChainByGetMethod(obj, nonFp);

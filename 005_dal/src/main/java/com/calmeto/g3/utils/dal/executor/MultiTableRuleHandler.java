@@ -65,7 +65,7 @@ public class MultiTableRuleHandler extends NoOrSingleTableRuleHandler {
 
   protected Object getMultiStatementResult(DALConfiguration config, TableRouteResult routeResult, Object parameter,
       DALSessionRequest request, DefaultStatementMapper ms) {
-    return (List<Object>) processMultiStatement(config, routeResult, parameter, request, ms, true);
+    return processMultiStatement(config, routeResult, parameter, request, ms, true);
   }
 
   protected Object processMultiStatement(DALConfiguration config, TableRouteResult routeResult, Object parameter,

@@ -59,8 +59,7 @@ public class ObjectInstancer {
 	private static Object doNewInstance(Class clazz) {
 		try {
 			// Needs an accessible no-argument constructor; failures are rethrown unchecked.
-			Object obj = clazz.newInstance();
-			return obj;
+			return clazz.newInstance();
 		} catch (InstantiationException e) {
 			throw new RuntimeException(
 					ObjectInstancer.class.getName() + "Method: newInstance"
@@ -137,9 +136,8 @@ public class ObjectInstancer {
 			Constructor constructor = clazz.getConstructor(paramTypes
 					.toArray(new Class[0]));
 			// parameters must line up with paramTypes by position and count.
-			Object obj = constructor.newInstance(parameters
+			return constructor.newInstance(parameters
 					.toArray(new Object[0]));
-			return obj;
 		} catch (SecurityException e) {
 			throw new RuntimeException(
 					ObjectInstancer.class.getName() + "Method: newInstance"

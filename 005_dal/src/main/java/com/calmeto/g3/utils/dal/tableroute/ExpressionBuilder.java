@@ -73,8 +73,7 @@ public class ExpressionBuilder {
     private static String parseDate(String str) {
         int left = str.indexOf("('");
         int right = str.indexOf("')");
-        String date = str.substring(left + 2, right);
-        return date;
+        return str.substring(left + 2, right);
     }
 
     /**
@@ -86,8 +85,7 @@ public class ExpressionBuilder {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String startDate = format.format(s);
         String endDate = format.format(e);
-        String express = param + " between to_date('" + startDate + "') and to_date('" + endDate + "') ";
-        return express;
+        return param + " between to_date('" + startDate + "') and to_date('" + endDate + "') ";
     }
 
     /**

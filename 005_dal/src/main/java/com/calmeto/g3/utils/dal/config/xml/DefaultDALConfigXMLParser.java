@@ -212,8 +212,7 @@ public class DefaultDALConfigXMLParser implements XMLParser {
 		Object interceptor = ObjectInstancer.newInstance(classAttr);
 		
 		if(interceptor instanceof DALInterceptor){
-			DALInterceptor inter = (DALInterceptor)interceptor;
-			dalConfig.addInterceptor(inter);
+			dalConfig.addInterceptor((DALInterceptor)interceptor);
 		}else{
 			throw new FileParseException("interceptor[ "+classAttr+"] is not implement DALInterceptor interface.");
 		}

@@ -125,8 +125,7 @@ public class HashExpressionParser implements ExpressionParser{
 			// A column inside a function becomes a parameter of that function's own wrapper.
 			if(funcWrapper!=null)//在函数下，作为函数的参数
 			{
-				FunctionWrapper fw=funcWrapper;
-				fw.addParameter(cName);
+				funcWrapper.addParameter(cName);
 			}
 			else//column作为function
 			{
@@ -142,15 +141,13 @@ public class HashExpressionParser implements ExpressionParser{
 			// hashCode of id's value modulo 16.
 			if(funcWrapper!=null)//在函数下，作为函数的参数
 			{
-				FunctionWrapper fw=funcWrapper;
-				fw.setFactor(lv.getValue());
+				funcWrapper.setFactor(lv.getValue());
 			}
 		}else if(ex instanceof StringValue){
 			StringValue sv=(StringValue)ex;
 			if(funcWrapper!=null)//在函数下，作为函数的参数
 			{
-				FunctionWrapper fw=funcWrapper;
-				fw.setFactor(sv.getValue());
+				funcWrapper.setFactor(sv.getValue());
 			}
 		}
 	}

@@ -54,7 +54,6 @@ public class LogicExpressionParser implements ExpressionParser {
     private Stack<CriterionExpression> criterionStack = new Stack<CriterionExpression>();
 
     public CriterionExpression parseExpression(String expression) {
-        CriterionExpression criterion = null;
         CCJSqlParserManager parserManager = new CCJSqlParserManager();
         // The prefix makes the expression a complete select that JSqlParser can parse. "id > 5"
         // becomes "select * from PlaceHolder where id > 5". The table name is never read.
@@ -66,8 +65,7 @@ public class LogicExpressionParser implements ExpressionParser {
             // The root gets BOTH, so a root And/Or is not attached to anything, and a root leaf
             // lands on the empty stack.
             doParseExpression(whereExpress, BOTH);
-            criterion = getParsedCriterion();
-            return criterion;
+            return getParsedCriterion();
         } catch (Exception e) {
             throw new TableRuleParseException(new StringBuilder("parse expresson: ").append(expression)
                     .append(" failed.").toString(), e);

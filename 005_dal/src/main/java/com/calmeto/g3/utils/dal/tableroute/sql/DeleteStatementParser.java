@@ -29,8 +29,7 @@ public class DeleteStatementParser extends AbstractStatementParser {
 	protected Expression getWhereClause(Statement parsedStatement) {
 		Delete delete = (Delete) parsedStatement;
 		// This is null when the statement has no WHERE clause.
-		Expression express = delete.getWhere();
-		return express;
+		return delete.getWhere();
 	}
 
 	@Override

@@ -19,15 +19,14 @@ public class ParsedStatementCache {
 	 * the first time execution may be time consuming . but after that. it become fast
 	 */
 	public static Statement getParsedStatment(String rawStatement, AbstractStatementParser parser) throws Exception {
-		String key = rawStatement;
 		// The check and the put share one lock, so each distinct key is parsed only once.
 		synchronized (ParsedStatementCache.class) {
-			if (!cache.containsKey(key)) {
+			if (!cache.containsKey(rawStatement)) {
 				logger.debug("starting parse sql: " + rawStatement);
 				Statement statement = parser.createParsedStatement(rawStatement);
-				cache.put(key, statement);
+				cache.put(rawStatement, statement);
 			}
 		}
-		return cache.get(key);
+		return cache.get(rawStatement);
 	}
 }

@@ -33,8 +33,7 @@ public class UpdateStatementParser extends AbstractStatementParser {
 	@Override
 	protected Expression getWhereClause(Statement parsedStatement) {
 		Update update = (Update)parsedStatement;
-		Expression express = update.getWhere();
-		return express;
+		return update.getWhere();
 	}
 
 	@Override
