@@ -92,31 +92,31 @@ public class DefaultWithSqlFunctionMultiSelectExecutor implements WithSqlFunctio
 		Map<String, ProperyValuePairs> properyValuePairsGroup = new HashMap<>();
 		Iterator<Object> iter = objs.iterator();
 		while (iter.hasNext()) {
-			Object obj = iter.next();
+			Object row = iter.next();
 
 			// The key joins the non-function values, each followed by "_": values 3 and "A" give
 			// "3_A_", and a null gives "null_". An empty column list gives "" for every row, so
 			// all rows fall into one group.
-			String key = createnonFuncPropertyKey(sqlFuncInfo.getNonFpList(), obj);
+			String key = createNonFuncPropertyKey(sqlFuncInfo.getNonFpList(), row);
 
 			if (!properyValuePairsGroup.containsKey(key)) {
 				ProperyValuePairs pairs = new ProperyValuePairs();
 				// The first row of a group adds its function values before the result object is
 				// built.
-				addFuncKeyValueMap(sqlFuncInfo, pairs, obj);
-				if (TypeUtil.isJdkClass(obj)) {
+				addFuncKeyValueMap(sqlFuncInfo, pairs, row);
+				if (TypeUtil.isJdkClass(row)) {
 					// A JDK-type row starts from its type's countable default instead of its own
 					// value.
-					Object defaultValue = TypeUtil.getCountableDefaultValue(obj);
+					Object defaultValue = TypeUtil.getCountableDefaultValue(row);
 					pairs.setNewObj(defaultValue);
 				} else {
-					Object newObj = createNewObject(sqlFuncInfo, obj);
+					Object newObj = createNewObject(sqlFuncInfo, row);
 					pairs.setNewObj(newObj);
 				}
 				properyValuePairsGroup.put(key, pairs);
 			} else {
 				ProperyValuePairs pairs = properyValuePairsGroup.get(key);
-				addFuncKeyValueMap(sqlFuncInfo, pairs, obj);
+				addFuncKeyValueMap(sqlFuncInfo, pairs, row);
 			}
 
 		}
@@ -124,19 +124,19 @@ public class DefaultWithSqlFunctionMultiSelectExecutor implements WithSqlFunctio
 		return properyValuePairsGroup;
 	}
 
-	private String createnonFuncPropertyKey(List<String> nonFpList, Object obj) {
+	private String createNonFuncPropertyKey(List<String> nonFpList, Object row) {
 
 		StringBuffer sb = new StringBuffer();
 		Iterator<String> iter = nonFpList.iterator();
 		while (iter.hasNext()) {
 			String nonFuncProperty = iter.next();
-			Object nonFuncPropertyValue = ReflectionUtil.executeGetterMethodByField(obj, nonFuncProperty, null);
+			Object nonFuncPropertyValue = ReflectionUtil.executeGetterMethodByField(row, nonFuncProperty, null);
 			sb.append(nonFuncPropertyValue).append("_");
 		}
 		return sb.toString();
 	}
 
-	private void addFuncKeyValueMap(SqlFunctionInfo sfInfo, ProperyValuePairs pairs, Object obj) {
+	private void addFuncKeyValueMap(SqlFunctionInfo sfInfo, ProperyValuePairs pairs, Object row) {
 
 		List<FuncParameter> fpList = sfInfo.getFpList();
 		for (int i = 0; i < fpList.size(); i++) {
@@ -144,38 +144,38 @@ public class DefaultWithSqlFunctionMultiSelectExecutor implements WithSqlFunctio
 			String fName = fp.getFuncName();
 			String fColumnName = fp.getRealFuncColumnName();
 			// Values are read through the getter chain, and nulls are added to the list too.
-			Object fValue = ReflectionUtil.getFieldValueWithChainByGetMethod(obj, fColumnName);
+			Object fValue = ReflectionUtil.getFieldValueWithChainByGetMethod(row, fColumnName);
 			pairs.addFuncValueList(fName, fValue);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	private Object createNewObject(SqlFunctionInfo sqlFuncInfo, Object obj) {
+	private Object createNewObject(SqlFunctionInfo sqlFuncInfo, Object row) {
 
 		// 如果是jdk类型的对象直接返回
-		if (TypeUtil.isJdkClass(obj)) {
-			return obj;
+		if (TypeUtil.isJdkClass(row)) {
+			return row;
 		}
 
 		// 如果是Map类型的对象生成一个新的Map对象
-		if (obj instanceof Map) {
-			return createNewMapObject(sqlFuncInfo, obj);
+		if (row instanceof Map) {
+			return createNewMapObject(sqlFuncInfo, row);
 		}
 
 		// 生成其他自定义对象
-		return createNewCustomObject(sqlFuncInfo, obj);
+		return createNewCustomObject(sqlFuncInfo, row);
 	}
 
-	private Object createNewCustomObject(SqlFunctionInfo sqlFuncInfo, Object obj) {
+	private Object createNewCustomObject(SqlFunctionInfo sqlFuncInfo, Object row) {
 
 		// Needs a class that can be instantiated without arguments, and a new instance per group.
 		// Only non-function columns are copied here; doHandleFunction sets the function columns later.
-		Object newObj = ObjectInstancer.newInstance(obj.getClass(), false);
+		Object newObj = ObjectInstancer.newInstance(row.getClass(), false);
 
 		List<String> nonFpList = sqlFuncInfo.getNonFpList();
 		for (int index = 0; index < nonFpList.size(); index++) {
 			String nonFp = nonFpList.get(index);
-			Object nonFpValue = ReflectionUtil.getFieldValueWithChainByGetMethod(obj, nonFp);
+			Object nonFpValue = ReflectionUtil.getFieldValueWithChainByGetMethod(row, nonFp);
 			ReflectionUtil.setFieldValue(newObj, nonFp, nonFpValue);
 		}
 
@@ -183,9 +183,9 @@ public class DefaultWithSqlFunctionMultiSelectExecutor implements WithSqlFunctio
 	}
 
 	@SuppressWarnings("unchecked")
-	private Object createNewMapObject(SqlFunctionInfo sqlFuncInfo, Object obj) {
+	private Object createNewMapObject(SqlFunctionInfo sqlFuncInfo, Object row) {
 
-		Map old = (Map) obj;
+		Map old = (Map) row;
 		Map newMap = new HashMap();
 
 		Iterator<Map.Entry<Object, Object>> iter = old.entrySet().iterator();

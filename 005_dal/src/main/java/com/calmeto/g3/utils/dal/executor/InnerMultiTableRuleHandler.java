@@ -16,5 +16,5 @@ public interface InnerMultiTableRuleHandler {
 	 * Thread implementations.
 	 */
 	public Object innerProcessMultiStatement(DALConfiguration config, TableRouteResult result, Object parameter,
-			DALSessionRequest request, DefaultStatementMapper ms, boolean autoReset);
+			DALSessionRequest request, DefaultStatementMapper ms, boolean isContinue);
 }

@@ -69,11 +69,11 @@ public class MultiTableRuleHandler extends NoOrSingleTableRuleHandler {
   }
 
   protected Object processMultiStatement(DALConfiguration config, TableRouteResult routeResult, Object parameter,
-      DALSessionRequest request, DefaultStatementMapper ms, boolean isContinus) {
+      DALSessionRequest request, DefaultStatementMapper ms, boolean isContinue) {
     List<Rule> rules = routeResult.getRules();
     // Passes this handler so the inner strategy calls back into doHandle for each rule.
     InnerMultiTableRuleHandler innerHandler = InnerMultiTableRuleHandlerFactory.createInnerMultiTableRuleHandler(
         config, request, rules, this);
-    return innerHandler.innerProcessMultiStatement(config, routeResult, parameter, request, ms, isContinus);
+    return innerHandler.innerProcessMultiStatement(config, routeResult, parameter, request, ms, isContinue);
   }
 }

@@ -26,7 +26,7 @@ public class NormalInnerMultiTableRuleHandler implements InnerMultiTableRuleHand
 
   @Override
   public Object innerProcessMultiStatement(DALConfiguration config, TableRouteResult routeResult, Object parameter,
-      DALSessionRequest request, DefaultStatementMapper ms, boolean isContinus) {
+      DALSessionRequest request, DefaultStatementMapper ms, boolean isContinue) {
 
     List<Object> values = new ArrayList<Object>();
 
@@ -44,7 +44,7 @@ public class NormalInnerMultiTableRuleHandler implements InnerMultiTableRuleHand
       //add the values
       CollectionUtil.addTo(value, values);
       //是否继续
-      if (!isContinues(isContinus, value)) {
+      if (!isContinues(isContinue, value)) {
         break;
       }
     }

@@ -60,12 +60,12 @@ public class OrderByExecutor {
     List<Map> pairs = new ArrayList<Map>();
     Iterator<Object> iter = objs.iterator();
     while (iter.hasNext()) {
-      Object obj = iter.next();
-      Object propertyValue = ReflectionUtil.executeGetterMethodByField(obj, property, null);
+      Object row = iter.next();
+      Object propertyValue = ReflectionUtil.executeGetterMethodByField(row, property, null);
 
       Map properyValueMap = new HashMap();
       properyValueMap.put(property, propertyValue);
-      properyValueMap.put(OLD_OBJECT, obj);
+      properyValueMap.put(OLD_OBJECT, row);
       pairs.add(properyValueMap);
     }
     return pairs;

@@ -238,16 +238,16 @@ public class PagableMultiTableRuleHandler extends PagableNoOrSingleTableRuleHand
             Rule rule = routeResult.getRules().get(i);
             Integer count = getCount(rule, counter, i, param);
             
-            Integer temp = sum + count;
+            Integer newSum = sum + count;
             // offset在当前的表内, 或已是最后一张表
-            if (temp > offset || i == routeResult.getRules().size() - 1) {
+            if (newSum > offset || i == routeResult.getRules().size() - 1) {
                 pageDiff.setNewStartRow(offset - sum);
                 pageDiff.setNewTableIndex(i); //当前需要操作的表
                 pageDiff.setNewLimitCount(page.getCountPerPage());
                 request.addExtData("paging", PageDiff.class.getName(), pageDiff);
                 request.addExtData("paging", "locate", null);
                 break;
-            } else if (temp.intValue() == offset.intValue()) { // 正好offset相同, 定位到的是下一张表的起始位置
+            } else if (newSum.intValue() == offset.intValue()) { // 正好offset相同, 定位到的是下一张表的起始位置
                 pageDiff.setNewStartRow(0);
                 pageDiff.setNewTableIndex(i + 1);
                 pageDiff.setNewLimitCount(page.getCountPerPage());
@@ -256,7 +256,7 @@ public class PagableMultiTableRuleHandler extends PagableNoOrSingleTableRuleHand
                 break;
             } else {
                 // offset not satisfied, the loop next
-                sum = temp;
+                sum = newSum;
             }
         }
     }
@@ -343,7 +343,7 @@ public class PagableMultiTableRuleHandler extends PagableNoOrSingleTableRuleHand
     private void checkOrderByRule(TableRouteResult routeResult, DefaultStatementMapper ms) {
         // A statement without ORDER BY passes. Rule parameters are compared with the trimmed
         // upper-case column name, so they only match when held in upper case.
-        boolean flag = false;
+        boolean matched = false;
         Rule rule = routeResult.getRules().get(0);
         List<OrderByPair> obPairs = routeResult.getSqlParserResult().getObPair();
         if (obPairs != null && obPairs.size() > 0) {
@@ -352,16 +352,16 @@ public class PagableMultiTableRuleHandler extends PagableNoOrSingleTableRuleHand
             for (OrderByPair obPair : obPairs) {
                 String columnName = obPair.getColumnName();
                 if (rule.getParameters().contains(columnName.toUpperCase().trim())) {
-                    flag = true;
+                    matched = true;
                 } else {
-                    flag = false;
+                    matched = false;
                     break;
                 }
             }
         } else {
-            flag = true; // 多表, 排序字段不排也不出错
+            matched = true; // 多表, 排序字段不排也不出错
         }
-        if (!flag) {
+        if (!matched) {
             throw new StatementExecuteException(new StringBuilder("statement[ ").append(ms.getStatementId()).append(
                     "], order by columns are not match parametes tag content in rule[ ").append(rule.getTableRule().getWholeTableRuleName())
                     .append(".").append(rule.getName()).append(" ]").toString());

@@ -27,10 +27,10 @@ public class ThreadInnerMultiTableRuleHandler extends	NormalInnerMultiTableRuleH
 	@Override
 	public Object innerProcessMultiStatement(final DALConfiguration config, final TableRouteResult routeResult,
 			final Object parameter, final DALSessionRequest request,
-			final DefaultStatementMapper ms, boolean isContinus) {
+			final DefaultStatementMapper ms, boolean isContinue) {
 		// Each rule runs as its own pool task. Results are collected in rule order, not in the
 		// order the tasks finish.
-		List<Future> futures = executeCallables(config, routeResult, parameter, request, ms, isContinus);
+		List<Future> futures = executeCallables(config, routeResult, parameter, request, ms, isContinue);
 		return getAllFutureResults(futures, config);
 	}
 
@@ -70,7 +70,7 @@ public class ThreadInnerMultiTableRuleHandler extends	NormalInnerMultiTableRuleH
 
 	private List<Future> executeCallables(final DALConfiguration config,
 			final TableRouteResult routeResult, final Object parameter,
-			final DALSessionRequest request, final DefaultStatementMapper ms, final boolean isContinus) {
+			final DALSessionRequest request, final DefaultStatementMapper ms, final boolean isContinue) {
 		List<Future> futures = new ArrayList<Future>();
 		int ruleSize = routeResult.getRules().size();
 		for(int i=0 ; i<ruleSize ; i++){
