@@ -103,7 +103,7 @@ public class Rule {
      * columnMatched is set only when every parameter resolves to a column or a property.
      * ruleMatched also needs the criterion to evaluate true on those values.
      */
-    public MatchResult getMatchResult(DefaultStatementMapper ms, SqlParserResult result, Object obj) {
+    public MatchResult getMatchResult(DefaultStatementMapper ms, SqlParserResult result, Object parameter) {
         MatchResult matchResult = new MatchResult();
         List<Index> indexes = getColumnIndexes(ms, result);
         
@@ -113,7 +113,7 @@ public class Rule {
             
             for (int index = 0; index < indexes.size(); index ++) {
                 Index i = indexes.get(index);
-                Object value = this.getPropertyValue(i, result, obj);
+                Object value = this.getPropertyValue(i, result, parameter);
                 // Values are passed in the same order as the parameters list, keyed by parameter
                 // name.
                 Parameter param = new Parameter(i.columnName, value);
@@ -130,14 +130,14 @@ public class Rule {
         return matchResult;
     }
     
-    private Object getPropertyValue(Index index, SqlParserResult result, Object obj) {    
+    private Object getPropertyValue(Index index, SqlParserResult result, Object parameter) {    
         Object value = null;
         // A column present in the SQL's column-value pairs is taken from there. Otherwise the
         // value is read from the parameter object through its getter chain.
         if (index.isOwnedByColumnValuePairs) {
             value = result.getColumnValue(index.index);
         } else {   
-            value = ReflectionUtil.getFieldValueWithChainByGetMethod(obj, index.prop);
+            value = ReflectionUtil.getFieldValueWithChainByGetMethod(parameter, index.prop);
         }
         
         return value;

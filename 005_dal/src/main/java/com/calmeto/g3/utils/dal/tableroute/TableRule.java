@@ -80,9 +80,9 @@ public class TableRule{
     	    return new StringBuilder().append(this.getSchema()).append(".").append(this.getName()).toString();
     }
 
-    public List<Rule> matchRule(Object obj, SqlParserResult result, DefaultStatementMapper ms, DALSessionRequest request) {
+    public List<Rule> matchRule(Object parameter, SqlParserResult result, DefaultStatementMapper ms, DALSessionRequest request) {
         List<Rule> rules = new ArrayList<Rule>();
-        this.doMatchRule(obj, result, request, ms, rules, false);
+        this.doMatchRule(parameter, result, request, ms, rules, false);
         return rules;
     }
     
@@ -90,7 +90,7 @@ public class TableRule{
      * With noMatch set, rules are kept when their columns resolve, whatever the criterion gives.
      * matchRule always passes false.
      */
-    private synchronized List<Rule> doMatchRule(Object obj, SqlParserResult result, 
+    private synchronized List<Rule> doMatchRule(Object parameter, SqlParserResult result, 
     		DALSessionRequest request, DefaultStatementMapper ms, List<Rule> rules, 
     		boolean noMatch) {
     	    if (this.matchTable(result.getSchema(), result.getTableName())) {
@@ -106,12 +106,12 @@ public class TableRule{
                 			    continue;
                 		    }
                 	    }
-                		MatchResult matchResult = r.getMatchResult(ms, result, obj);            	
+                		MatchResult matchResult = r.getMatchResult(ms, result, parameter);            	
                 		if (matchResult.isRuleMatched()) {
                 		    rules.add(r);
                 		}
                 } else {
-                		MatchResult matchResult = r.getMatchResult(ms, result, obj);
+                		MatchResult matchResult = r.getMatchResult(ms, result, parameter);
                 		if (matchResult.isColumnMatched()) {
                 		    rules.add(r);
                 		}

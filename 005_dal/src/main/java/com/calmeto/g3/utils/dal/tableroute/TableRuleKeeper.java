@@ -8,7 +8,7 @@ import java.util.Map;
 public class TableRuleKeeper {
     private static TableRuleKeeper instance = null;
     
-    private TableRuleThread t;
+    private TableRuleThread thread;
     
     private long interval;
     
@@ -34,8 +34,8 @@ public class TableRuleKeeper {
      */
     public synchronized  void start(Map<String, TableRule> tableRuleMap, long length) {
         if(!started) {
-            t = new TableRuleThread("tableRuleThread", interval,  tableRuleMap, length);
-            t.start();
+            thread = new TableRuleThread("tableRuleThread", interval,  tableRuleMap, length);
+            thread.start();
             started  = true;
         }
     }
@@ -49,7 +49,7 @@ public class TableRuleKeeper {
      */
     public void   stop() {
         if(started) {
-            t.setInterrupted(true);
+            thread.setInterrupted(true);
             started = false;
          }
     }

@@ -28,11 +28,11 @@ public class BetweenAndCriterion extends SimpleCriterion {
 		try {
 			// The value is converted to the class of the lower bound, so both bounds are expected
 			// to share that class.
-			Object _value = TypeUtil.getObject(between.getClass(), value);
-			if(!(_value instanceof Comparable))
+			Object convertedValue = TypeUtil.getObject(between.getClass(), value);
+			if(!(convertedValue instanceof Comparable))
 				return false;
 			
-			Comparable v = (Comparable) _value;
+			Comparable v = (Comparable) convertedValue;
 			
 			int bwValue = v.compareTo(between);
 			int andValue = v.compareTo(and);

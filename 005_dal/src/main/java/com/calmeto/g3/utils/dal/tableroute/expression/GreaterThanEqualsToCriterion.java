@@ -20,11 +20,11 @@ public class GreaterThanEqualsToCriterion extends ArithmeticCriterion{
     protected boolean doEvaluate(Comparable value) {
     	// The target is converted to the class of the incoming value. When the result is not
     	// Comparable, the rule does not match.
-    	Object obj = TypeUtil.getObject(value.getClass(), target);
-    	if (obj instanceof Comparable) {
-    		Comparable cobj = (Comparable)obj;
+    	Object convertedTarget = TypeUtil.getObject(value.getClass(), target);
+    	if (convertedTarget instanceof Comparable) {
+    		Comparable comparableTarget = (Comparable)convertedTarget;
     		
-    		int comparedResult = value.compareTo(cobj);
+    		int comparedResult = value.compareTo(comparableTarget);
     		// Inclusive comparison: a value equal to the target matches.
     		if (comparedResult >= 0)
     			return true;

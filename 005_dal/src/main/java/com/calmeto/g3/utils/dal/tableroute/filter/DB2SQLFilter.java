@@ -48,12 +48,12 @@ public class DB2SQLFilter implements SQLFilter {
 		// Tries the clauses in list order. Only the first one found after the start of the SQL is
 		// cut out, then the loop stops.
 		for(int i=0;i<excludes.size();i++){
-			String trip=excludes.get(i);
-			int position=sql.indexOf(trip);
+			String clause=excludes.get(i);
+			int position=sql.indexOf(clause);
 			if(position>0){
-				String subsql1=sql.substring(0, position);
-				String subsql2=sql.substring(position+trip.length());
-				result=subsql1+subsql2;
+				String before=sql.substring(0, position);
+				String after=sql.substring(position+clause.length());
+				result=before+after;
 				break;
 			}
 		}

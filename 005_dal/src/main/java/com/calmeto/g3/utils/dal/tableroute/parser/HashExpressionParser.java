@@ -73,8 +73,8 @@ public class HashExpressionParser implements ExpressionParser{
 		CCJSqlParserManager parserManager=new CCJSqlParserManager();
 		// Wraps the function text in a SELECT so JSqlParser can read it as a select item. The
 		// table name is never used.
-		String str="select "+function+" from PlaceHolder";
-		Select select=(Select)parserManager.parse(new StringReader(str));
+		String sql="select "+function+" from PlaceHolder";
+		Select select=(Select)parserManager.parse(new StringReader(sql));
 		PlainSelect body=(PlainSelect)select.getSelectBody();
 		List<SelectItem> selectItems=body.getSelectItems();
 		SelectItem item=selectItems.get(0);

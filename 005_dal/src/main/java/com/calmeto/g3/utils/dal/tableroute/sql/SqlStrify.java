@@ -196,7 +196,7 @@ public class SqlStrify {
 		 while (iter.hasNext()) {
 			 TableInfo tableInfo = iter.next();
 			 String wholeTableName = tableInfo.getTableName().toUpperCase();
-			 sql = innnerChangeTableForJoin(sql, wholeTableName, splitParam.getSuffix());
+			 sql = innerChangeTableForJoin(sql, wholeTableName, splitParam.getSuffix());
 		 }
 		 
 		return sql;
@@ -206,7 +206,7 @@ public class SqlStrify {
 	  * Replaces only the first occurrence of the name as a whole word, matched ignoring case, and
 	  * keeps its spelling. A match at position 0 is left unchanged.
 	  */
-	 private static String innnerChangeTableForJoin(String sql, String wholeTableName, String suffix) {
+	 private static String innerChangeTableForJoin(String sql, String wholeTableName, String suffix) {
 
 		Matcher matcher = Pattern.compile("(?i)\\b" + Pattern.quote(wholeTableName) + "\\b").matcher(sql);
 		int index = matcher.find() ? matcher.start() : -1;
