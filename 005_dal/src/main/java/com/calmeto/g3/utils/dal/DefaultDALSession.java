@@ -162,26 +162,26 @@ public class DefaultDALSession implements DALSession {
 	 */
 	private Object doExecuteStatement(String statementId, String methodType, String method, SelectMode selectMode, Object params) {
 		// 1, 生成DefaultStatementMapper以及请求对象
-		DefaultStatementMapper statmentMapper = createStatementMapper(statementId, params, dataSource);
+		DefaultStatementMapper statementMapper = createStatementMapper(statementId, params, dataSource);
 		// The statementId is sent as the request's sql, and the same params object goes to routing
 		// and execution. The session's data source rides along for statements without a rule.
 		DALSessionRequest request = createDALSessionRequest(methodType, method, statementId, selectMode, params);
 		request.addExtData("session", DataSource.class.getName(), dataSource);
 		
 		// 2, 获得表路由结果
-		TableRouteResult routeResult = TableRouteService.routeTable(dalConfig, statmentMapper, params, request);
+		TableRouteResult routeResult = TableRouteService.routeTable(dalConfig, statementMapper, params, request);
 
 		// 3, 执行语句, 返回执行结果
-		return StatementExecutorService.executeStatement(dalConfig, statmentMapper, routeResult, params, request);
+		return StatementExecutorService.executeStatement(dalConfig, statementMapper, routeResult, params, request);
 	}
 
 	/**
 	 * The data source is the one this session was created with.
 	 */
 	private DefaultStatementMapper createStatementMapper(String statementId, Object params, DataSource ds) {
-		DefaultStatementMapper statmentMapper = new DefaultStatementMapper(statementId);
-		dalConfig.getUnitOfWorkFactory().setStatementMapper(statementId, params, ds, statmentMapper);
-		return statmentMapper;
+		DefaultStatementMapper statementMapper = new DefaultStatementMapper(statementId);
+		dalConfig.getUnitOfWorkFactory().setStatementMapper(statementId, params, ds, statementMapper);
+		return statementMapper;
 	}
 
 	private DALSessionRequest createDALSessionRequest(String methodType, String method, 

@@ -27,21 +27,21 @@ public class DefaultDataSourceLocator implements DataSourceLocator {
         DataSource result = null;
         
         // Not cached: every data-source entry gets its own pool instance.
-        Object obj = ObjectInstancer.newInstance(ReflectionUtil.classForName(config.getClazz()), false);
+        Object instance = ObjectInstancer.newInstance(ReflectionUtil.classForName(config.getClazz()), false);
         
         // Only DBCP BasicDataSource and c3p0 ComboPooledDataSource are recognised. Any other class
         // leaves the result null, so callers get null instead of an error.
-        if(DBCP.isInstance(obj)){       	
-            result = initDBCP(config,obj);
-        }else if(C3P0.isInstance(obj)){
-            result = initC3P0(config, obj);
+        if(DBCP.isInstance(instance)){       	
+            result = initDBCP(config,instance);
+        }else if(C3P0.isInstance(instance)){
+            result = initC3P0(config, instance);
         }
         return result;
     }
 
-    private DataSource initDBCP(DataSourceConfig config,Object obj) {
+    private DataSource initDBCP(DataSourceConfig config,Object instance) {
         
-        BasicDataSource bds = (BasicDataSource)obj;
+        BasicDataSource bds = (BasicDataSource)instance;
         bds.setDriverClassName(config.getDriverClass());
         bds.setUrl(config.getUrl());
         bds.setUsername(config.getUserName());
@@ -50,9 +50,9 @@ public class DefaultDataSourceLocator implements DataSourceLocator {
         return bds;
     }
     
-    private DataSource initC3P0(DataSourceConfig config,Object obj){
+    private DataSource initC3P0(DataSourceConfig config,Object instance){
         
-        ComboPooledDataSource cpds = (ComboPooledDataSource)obj;
+        ComboPooledDataSource cpds = (ComboPooledDataSource)instance;
         try {
             // c3p0 may veto the driver class; the error names the data source but does not carry
             // the veto exception.

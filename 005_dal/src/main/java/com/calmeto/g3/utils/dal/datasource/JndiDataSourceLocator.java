@@ -22,13 +22,13 @@ public class JndiDataSourceLocator implements DataSourceLocator{
         try {
             Context initCtx = new InitialContext();
             String dsName = convertJndiName(config.getName());
-            Object obj = initCtx.lookup(dsName);
+            Object bound = initCtx.lookup(dsName);
             // A bound object of another type fails here instead of as a ClassCastException later.
-            if(!(DataSource.class.isInstance(obj))){
+            if(!(DataSource.class.isInstance(bound))){
                  throw new DataSourceException(new StringBuilder("the type of Object from initContext is not matched with ")
                             .append(DataSource.class).toString());
             }
-            ds = (DataSource)obj;
+            ds = (DataSource)bound;
         } catch (NamingException e) {
             throw new DataSourceException("get dataSource from initContext failed.", e);
         }

@@ -29,27 +29,27 @@ public class ListExt extends ArrayList {
     public boolean add(Object e) {
         // The size before adding is the index the new element gets.
         int size = this.size();
-        boolean flag = super.add(e);
-        if (flag) {
+        boolean changed = super.add(e);
+        if (changed) {
             map.put(String.valueOf(size), e);
         }
-        return flag;
+        return changed;
     }
 
     public boolean addAll(Collection c) {
         // Keys continue from the old size. For example, size 2 plus three elements gives keys "2",
         // "3" and "4".
         int currentSize = this.size();
-        boolean flag = super.addAll(c);
-        if (flag) {
+        boolean changed = super.addAll(c);
+        if (changed) {
             Iterator iter = c.iterator();
             while (iter.hasNext()) {
                 map.put(String.valueOf(currentSize), iter.next());
                 currentSize++;
             }
-            return flag;
+            return changed;
         }
-        return flag;
+        return changed;
     }
 
     public void clear() {
@@ -70,22 +70,22 @@ public class ListExt extends ArrayList {
         // identity or equals, as ArrayList.remove does.
         int index = getObjectIndex(o);
 
-        boolean flag = super.remove(o);
-        if (flag) {
+        boolean changed = super.remove(o);
+        if (changed) {
             map.remove(String.valueOf(index));
         }
-        return flag;
+        return changed;
     }
 
     private int getObjectIndex(Object o) {
         int index = -1;
 
         for (int i = 0; i < this.size(); i++) {
-            Object obj = this.get(i);
-            if (obj == o) {
+            Object element = this.get(i);
+            if (element == o) {
                 index = i;
                 break;
-            } else if (obj != null && obj.equals(o)) {
+            } else if (element != null && element.equals(o)) {
                 index = i;
                 break;
             }

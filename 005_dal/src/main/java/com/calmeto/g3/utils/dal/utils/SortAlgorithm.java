@@ -20,22 +20,21 @@ public class SortAlgorithm {
         int n = objs.size();
         for (int i = 0; i < n - 1; i++) {  // 外层循环控制排序趟数
             for (int j = 0; j < n - i - 1; j++) { // 内层循环控制每一趟排序多少次
-                Object oj = objs.get(j);
-                Object oj1 = objs.get(j+1);
-                Object realOj =oj;
-                Object realOj1 =oj1;
+                Object current = objs.get(j);
+                Object next = objs.get(j+1);
+                Object currentValue =current;
+                Object nextValue =next;
                 // Blank or null property compares the elements themselves. Otherwise each
                 // element's getter value is compared.
                 if(property!=null && !property.trim().equals("")){
-                    realOj =  ReflectionUtil.executeGetterMethodByField(oj, property, null);
-                    realOj1 =  ReflectionUtil.executeGetterMethodByField(oj1, property, null);
+                    currentValue =  ReflectionUtil.executeGetterMethodByField(current, property, null);
+                    nextValue =  ReflectionUtil.executeGetterMethodByField(next, property, null);
                 }
                 // Swaps when the later value is < (asc) or > (desc) the earlier one, so equal
                 // values keep their order.
-                if (compare(realOj1, realOj, asc)) {
-                    Object temp = oj;
-                    objs.set(j, oj1);
-                    objs.set(j+1, temp);
+                if (compare(nextValue, currentValue, asc)) {
+                    objs.set(j, next);
+                    objs.set(j+1, current);
                 }
             }
         }

@@ -58,13 +58,13 @@ public class DefaultDALConfigXMLParser implements XMLParser {
         while (iter.hasNext())
         {
             Element e = (Element) iter.next();
-            String text = e.getName();
+            String tagName = e.getName();
             
-  			if (ENVIRONMENT.equals(text)) {
+  			if (ENVIRONMENT.equals(tagName)) {
 				parseEnvironment(e,dalConfig);
-			}else if (CONSTRAINS.equals(text)) {
+			}else if (CONSTRAINS.equals(tagName)) {
 				parseConstraints(e,dalConfig);
-			}else if (INTERCEPTORS.equals(text)) {
+			}else if (INTERCEPTORS.equals(tagName)) {
 				parseInterceptors(e,dalConfig);
 			}
 		}
