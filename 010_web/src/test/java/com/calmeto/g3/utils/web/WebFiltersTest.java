@@ -20,8 +20,8 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * W5: EncodingFilter, ThreadContextFilter, ThreadContextValve, ContextLoaderListenerExt and
- * ServiceInitalizeListener in an embedded Tomcat (w5/WEB-INF/web.xml, plus a /valve context).
+ * EncodingFilter, ThreadContextFilter, ThreadContextValve, ContextLoaderListenerExt and
+ * ServiceInitalizeListener in an embedded Tomcat (filters/WEB-INF/web.xml, plus a /valve context).
  * One worker thread, so a later request shows whether the earlier one left its context behind.
  */
 public class WebFiltersTest {
@@ -29,7 +29,7 @@ public class WebFiltersTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		tomcat = new EmbeddedTomcat("/w5", "/w5");
+		tomcat = new EmbeddedTomcat("/app", "/filters");
 		tomcat.getTomcat().getConnector().setProperty("maxThreads", "1");
 		tomcat.getTomcat().getConnector().setProperty("minSpareThreads", "1");
 		Context valve = tomcat.getTomcat().addContext("/valve", Files.createTempDirectory("valve").toFile().getAbsolutePath());
@@ -48,20 +48,20 @@ public class WebFiltersTest {
 	public void encodingFilterDecodesGbkQueryStringAndBody() throws Exception {
 		String query = URLEncoder.encode("中文", "GBK");
 		byte[] body = ("b=" + URLEncoder.encode("北京", "GBK")).getBytes("ISO-8859-1");
-		Response r = tomcat.request("POST", "/w5/enc/x?q=" + query, "application/x-www-form-urlencoded", body, null);
+		Response r = tomcat.request("POST", "/app/enc/x?q=" + query, "application/x-www-form-urlencoded", body, null);
 		assertEquals("q=中文;b=北京;tc=none", r.body());
 	}
 
 	@Test
 	public void threadContextFilterAndValveGiveEachRequestAFreshContextAndClearIt() throws Exception {
-		String first = tomcat.get("/w5/tc/a").body();
-		String second = tomcat.get("/w5/tc/b").body();
+		String first = tomcat.get("/app/tc/a").body();
+		String second = tomcat.get("/app/tc/b").body();
 		assertTrue(first, first.contains(";tc=TD"));
 		assertNotEquals(first, second);
-		assertEquals("q=null;b=null;tc=none", tomcat.get("/w5/plain").body());
+		assertEquals("q=null;b=null;tc=none", tomcat.get("/app/plain").body());
 
 		assertTrue(tomcat.get("/valve/x").body().contains(";tc=TD"));
-		assertEquals("q=null;b=null;tc=none", tomcat.get("/w5/plain").body());
+		assertEquals("q=null;b=null;tc=none", tomcat.get("/app/plain").body());
 	}
 
 	@Test

@@ -11,14 +11,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W1: EmvcDispatcherServlet on *.do with the emvc namespace (w1/emvc.xml), over real HTTP.
+ * EmvcDispatcherServlet on *.do with the emvc namespace (dispatcher/emvc.xml), over real HTTP.
  */
 public class EmvcDispatcherServletTest {
 	private static EmbeddedTomcat tomcat;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		tomcat = new EmbeddedTomcat("/app", "/w1").start();
+		tomcat = new EmbeddedTomcat("/app", "/dispatcher").start();
 	}
 
 	@AfterClass

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * Actions and interceptors of the W1 test application (w1/emvc.xml).
+ * Actions and interceptors of the dispatcher test application (dispatcher/emvc.xml).
  */
 public class TestActions extends ActionSupport {
 

@@ -3,7 +3,7 @@ package com.calmeto.g3.utils.web.struts2;
 import com.calmeto.g3.utils.common.exception.YeepayBizException;
 
 /**
- * A business exception of the W4 test application; its code and text are in devcfg/configmock.properties.
+ * A business exception of the Struts2 test application; its code and text are in devcfg/configmock.properties.
  */
 public class OrderBizException extends YeepayBizException {
 	private static final long serialVersionUID = 1L;

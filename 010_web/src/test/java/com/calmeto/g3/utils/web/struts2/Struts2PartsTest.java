@@ -16,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W4: the Struts2 interceptors, results and format tags in a Struts 2.3 application (struts.xml,
- * w4/WEB-INF/web.xml) on embedded Tomcat.
+ * The Struts2 interceptors, results and format tags in a Struts 2.3 application (struts.xml,
+ * struts2/WEB-INF/web.xml) on embedded Tomcat.
  */
 public class Struts2PartsTest {
 	private static EmbeddedTomcat tomcat;
@@ -28,7 +28,7 @@ public class Struts2PartsTest {
 		Map<String, List<String>> steps = Collections.singletonMap("pay", Arrays.asList("/step1", "/step2", "/step3"));
 		builder.setStepConfig(steps);
 		builder.afterPropertiesSet();
-		tomcat = new EmbeddedTomcat("/w4", "/w4").start();
+		tomcat = new EmbeddedTomcat("/app", "/struts2").start();
 	}
 
 	@AfterClass
@@ -38,36 +38,36 @@ public class Struts2PartsTest {
 
 	@Test
 	public void actionExceptionInterceptorPublishesExceptionInfoAndMapsResult() throws Exception {
-		Response r = tomcat.get("/w4/biz.action");
+		Response r = tomcat.get("/app/biz.action");
 		assertEquals(200, r.status);
 		assertEquals("code=ORD-E01;text=order refused;system=false", r.body().trim());
 	}
 
 	@Test
 	public void stepCompleteInterceptorRefusesStepOutOfOrder() throws Exception {
-		assertEquals("refused", tomcat.get("/w4/step2.action").body().trim());
+		assertEquals("refused", tomcat.get("/app/step2.action").body().trim());
 
-		Response step1 = tomcat.get("/w4/step1.action");
+		Response step1 = tomcat.get("/app/step1.action");
 		assertEquals("step ok", step1.body().trim());
 		String session = step1.cookie();
-		assertEquals("step ok", tomcat.request("GET", "/w4/step2.action", null, null, session).body().trim());
-		assertEquals("refused", tomcat.request("GET", "/w4/step3.action", null, null, null).body().trim());
+		assertEquals("step ok", tomcat.request("GET", "/app/step2.action", null, null, session).body().trim());
+		assertEquals("refused", tomcat.request("GET", "/app/step3.action", null, null, null).body().trim());
 	}
 
 	@Test
 	public void redirectResultsAnswerWithTheirStatusAndLocation() throws Exception {
-		Response redirect = tomcat.get("/w4/redirect.action");
+		Response redirect = tomcat.get("/app/redirect.action");
 		assertEquals(301, redirect.status);
-		assertEquals("/w4/target.jsp?x=1", redirect.header("Location"));
-		assertEquals("/w4/target.jsp?x=1", redirect.body());
+		assertEquals("/app/target.jsp?x=1", redirect.header("Location"));
+		assertEquals("/app/target.jsp?x=1", redirect.body());
 
-		Response redirectAction = tomcat.get("/w4/redirectAction.action");
+		Response redirectAction = tomcat.get("/app/redirectAction.action");
 		assertEquals(303, redirectAction.status);
-		assertEquals("/w4/step1.action", redirectAction.header("Location"));
+		assertEquals("/app/step1.action", redirectAction.header("Location"));
 	}
 
 	@Test
 	public void formatTagsFormatValueStackValuesInJsp() throws Exception {
-		assertEquals("2024-03-05 10:30|12,345.68|12,345.7", tomcat.get("/w4/format.action").body().trim());
+		assertEquals("2024-03-05 10:30|12,345.68|12,345.7", tomcat.get("/app/format.action").body().trim());
 	}
 }

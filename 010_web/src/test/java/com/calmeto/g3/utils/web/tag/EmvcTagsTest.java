@@ -14,15 +14,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W2/W3: the emvc tags and UI tags rendered by Jasper after an action forwards to a JSP, and in a
- * JSP requested directly through EmvcInitializeContextFilter (w2/).
+ * The emvc tags and UI tags rendered by Jasper after an action forwards to a JSP, and in a
+ * JSP requested directly through EmvcInitializeContextFilter (tags/).
  */
 public class EmvcTagsTest {
 	private static EmbeddedTomcat tomcat;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		tomcat = new EmbeddedTomcat("/w2", "/w2").start();
+		tomcat = new EmbeddedTomcat("/app", "/tags").start();
 	}
 
 	@AfterClass
@@ -32,7 +32,7 @@ public class EmvcTagsTest {
 
 	@Test
 	public void emvcTagsRenderModelValues() throws Exception {
-		String body = tomcat.get("/w2/tags/show.do").body();
+		String body = tomcat.get("/app/tags/show.do").body();
 		assertTrue(body, body.contains("date=2024-03-05\n"));
 		assertTrue(body, body.contains("number=12,345.68\n"));
 		assertTrue(body, body.contains("plain=12,345.7\n"));
@@ -44,13 +44,13 @@ public class EmvcTagsTest {
 		assertTrue(body, body.contains("resource=hello from resource\n"));
 		assertTrue(body, body.contains("eval=30"));
 
-		assertTrue(tomcat.get("/w2/direct.jsp?p=yes").body().contains("direct=on"));
-		assertTrue(tomcat.get("/w2/direct.jsp?p=no").body().contains("direct=off"));
+		assertTrue(tomcat.get("/app/direct.jsp?p=yes").body().contains("direct=on"));
+		assertTrue(tomcat.get("/app/direct.jsp?p=no").body().contains("direct=off"));
 	}
 
 	@Test
 	public void uiTagsRenderTemplatesWithSubmittedValuesAndTokenIsAcceptedOnce() throws Exception {
-		Response form = tomcat.get("/w2/tags/form.do?username=typed&city=2&fruit=a&fruit=c&agree=yes");
+		Response form = tomcat.get("/app/tags/form.do?username=typed&city=2&fruit=a&fruit=c&agree=yes");
 		String body = form.body();
 		assertTrue(body, body.contains("<input type=\"text\" name=\"username\" id=\"username\" value=\"typed\" class=\"inp\"/>"));
 		assertTrue(body, body.contains("<option value=\"1\">Beijing</option><option value=\"2\" selected=\"selected\">Shanghai</option>"));
@@ -65,9 +65,9 @@ public class EmvcTagsTest {
 		assertTrue(body, m.find());
 		byte[] post = ("_emvc_http_token=" + m.group(1)).getBytes("UTF-8");
 		String type = "application/x-www-form-urlencoded";
-		Response accepted = tomcat.request("POST", "/w2/tags/submit.do", type, post, form.cookie());
+		Response accepted = tomcat.request("POST", "/app/tags/submit.do", type, post, form.cookie());
 		assertEquals(200, accepted.status);
 		assertEquals("\"accepted\"", accepted.body());
-		assertEquals(500, tomcat.request("POST", "/w2/tags/submit.do", type, post, form.cookie()).status);
+		assertEquals(500, tomcat.request("POST", "/app/tags/submit.do", type, post, form.cookie()).status);
 	}
 }

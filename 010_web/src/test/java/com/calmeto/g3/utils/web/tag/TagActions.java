@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Actions of the W2/W3 test application (w2/emvc.xml).
+ * Actions of the tag test application (tags/emvc.xml).
  */
 public class TagActions extends ActionSupport {
 

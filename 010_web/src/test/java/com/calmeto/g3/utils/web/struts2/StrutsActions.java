@@ -6,9 +6,9 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Actions of the W4 test application (struts.xml).
+ * Actions of the Struts2 test application (struts.xml).
  */
-public class W4Action extends ActionSupport {
+public class StrutsActions extends ActionSupport {
 	private static final long serialVersionUID = 1L;
 
 	public String biz() {
