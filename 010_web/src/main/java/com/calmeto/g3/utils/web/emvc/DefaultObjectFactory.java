@@ -9,6 +9,7 @@ import com.calmeto.g3.utils.web.emvc.config.PropertyConfig;
 
 import java.util.List;
 
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 
 /**
@@ -152,8 +153,8 @@ public class DefaultObjectFactory implements ObjectFactory {
 	public Object createObject(Class targetClass, List<PropertyConfig> properties) {
 		Object obj = null;
 		try {
-			// Mode 1 is Spring's AUTOWIRE_BY_NAME; false turns off dependency checking.
-			obj = this.beanFactory.autowire(targetClass, 1, false);
+			// false turns off dependency checking.
+			obj = this.beanFactory.autowire(targetClass, AutowireCapableBeanFactory.AUTOWIRE_BY_NAME, false);
 		} catch (Exception e) {
 			throw new WebRuntimeException(new StringBuilder("autowire class fail : ").append(targetClass).toString(), e);
 		}

@@ -62,7 +62,7 @@ public class EmvcDispatcherServlet extends FrameworkServlet {
             resultName = invocation.invoke();
 
             // A null result falls back to the result name "none".
-            if (resultName == null) resultName = "none";
+            if (resultName == null) resultName = EmvcViewResolver.NONE_VIEW;
 
             ActionContext.getContext().initViewContext();
             executeView(
@@ -86,16 +86,16 @@ public class EmvcDispatcherServlet extends FrameworkServlet {
      */
     protected void checkToken(MVCFacade mvcFacade)
     {
-        Object token = mvcFacade.getRequestParams().getParam("_emvc_http_token");
+        Object token = mvcFacade.getRequestParams().getParam(ActionContext.TOKEN_KEY);
         if (token != null)
         {
-            Object tokenInSession = mvcFacade.getHttpSession().getAttribute("_emvc_http_token");
+            Object tokenInSession = mvcFacade.getHttpSession().getAttribute(ActionContext.TOKEN_KEY);
             if (!token.equals(tokenInSession))
             {
                 throw new TokenInvalidException("token in request : " + token + " , token in session : " +
                                                 tokenInSession);
             }
-            mvcFacade.getHttpSession().removeAttribute("_emvc_http_token");
+            mvcFacade.getHttpSession().removeAttribute(ActionContext.TOKEN_KEY);
         }
     }
 

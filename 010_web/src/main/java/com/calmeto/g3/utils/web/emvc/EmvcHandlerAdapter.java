@@ -74,7 +74,7 @@ public class EmvcHandlerAdapter {
 		
 		// A null result maps to "none", the same name as EmvcViewResolver.NONE_VIEW.
 		if(result == null){
-			result = "none";
+			result = EmvcViewResolver.NONE_VIEW;
 		}
 		return result;
 	}

@@ -28,7 +28,7 @@ public class EmvcInitializeContextFilter implements Filter{
 		HttpServletResponse httpResponse = (HttpServletResponse) response;
 		
 	     //初始化
-    	EmvcApplicationContext applicationContext = (EmvcApplicationContext)servletContext.getAttribute("_emvc_application_key_");
+    	EmvcApplicationContext applicationContext = (EmvcApplicationContext)servletContext.getAttribute(EmvcApplicationContext.EMVC_APPLICATION_KEY);
         HttpServletRequest processedRequest = httpRequest;
     	
         boolean contextAlreadyInitialized = applicationContext.isContextInitialized();

@@ -6,7 +6,7 @@ package com.calmeto.g3.utils.web.emvc;
 public class SimpleAction extends ActionSupport {
 
 	public String execute() {
-		return "success";
+		return SUCCESS;
 	}
 	
 }

@@ -17,7 +17,7 @@ public class ServletRedirectResult extends org.apache.struts2.dispatcher.Servlet
 		response.setHeader("Location", finalLocation);
 		// A plain 302 goes out with an empty body. Any other status also gets the target URL as
 		// the body, and the writer is closed.
-		if(302 != statusCode){
+		if(HttpServletResponse.SC_FOUND != statusCode){
 			response.getWriter().write(finalLocation);
 			response.getWriter().close();
 		}

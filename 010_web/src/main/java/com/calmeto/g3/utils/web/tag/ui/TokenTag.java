@@ -17,9 +17,9 @@ public class TokenTag extends EmvcUITagSupport {
         String token = generateToken();
         // The token is stored in the session under the same name as the form field. Each rendering
         // replaces the session's previous token.
-        ActionContext.getContext().getMvcFacade().setSessionAttribute("_emvc_http_token", token);
+        ActionContext.getContext().getMvcFacade().setSessionAttribute(ActionContext.TOKEN_KEY, token);
 
-        getTagContext().put("name", "_emvc_http_token");
+        getTagContext().put("name", ActionContext.TOKEN_KEY);
         getTagContext().put("token", token);
 
         writeTemplateHtml("token");
