@@ -41,7 +41,7 @@ public class DefaultEmvcActionInvocation implements EmvcActionInvocation {
 			return this.handlerAdapter.handle(this.actionProxy, this.action);
 		}
 		//取出
-		EmvcInterceptor interceptor = (EmvcInterceptor) this.interceptors.pop();
+		EmvcInterceptor interceptor = this.interceptors.pop();
 		return interceptor.intercept(this);
 	}
 

@@ -61,8 +61,7 @@ public class DefaultObjectFactory implements ObjectFactory {
 			try {
 				// Loaded through the thread's context class loader, so classes visible to the web
 				// application resolve.
-				Class test = Thread.currentThread().getContextClassLoader().loadClass(className);
-				targetClass = test;
+				targetClass = Thread.currentThread().getContextClassLoader().loadClass(className);
 			} catch (ClassNotFoundException e) {
 				throw new WebRuntimeException(new StringBuilder(
 						"action bean not exists or class not found : ")
@@ -140,8 +139,7 @@ public class DefaultObjectFactory implements ObjectFactory {
 	public Object createObjectByClassName(String className, List<PropertyConfig> properties) {
 		Class targetClass = null;
 		try {
-			Class test = Thread.currentThread().getContextClassLoader().loadClass(className);
-			targetClass = test;
+			targetClass = Thread.currentThread().getContextClassLoader().loadClass(className);
 		} catch (ClassNotFoundException e) {
 			throw new WebRuntimeException(new StringBuilder(
 					"action bean not exists or class not found : ")

@@ -50,7 +50,6 @@ public class EmvcDispatcherServlet extends FrameworkServlet {
         // A nested dispatch reuses the outer thread context. Only the call that created the
         // context clears it, in the finally block.
         boolean contextAlreadyInitialized = emvcApplicationContext.isContextInitialized();
-        int interceptorIndex = -1;
         if (!contextAlreadyInitialized){
             processedRequest = emvcApplicationContext.initActionContext(_request, response);
 

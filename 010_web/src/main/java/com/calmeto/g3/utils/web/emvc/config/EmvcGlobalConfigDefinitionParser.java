@@ -159,9 +159,7 @@ public class EmvcGlobalConfigDefinitionParser implements BeanDefinitionParser {
 		String className = element.getAttribute("class");
 		String ref = element.getAttribute("ref");
 
-		ViewHelperConfig result = new ViewHelperConfig(name, className, ref);
-
-		return result;
+		return new ViewHelperConfig(name, className, ref);
 	}
 
 	private InterceptorConfig parseInterceptor(Element element) {
@@ -199,8 +197,7 @@ public class EmvcGlobalConfigDefinitionParser implements BeanDefinitionParser {
 
 	public String[] parseDefaultInterceptors(Element element) {
 		String interceptors_str = element.getAttribute("ref");
-		String[] interceptors = interceptors_str.split(",");
-		return interceptors;
+		return interceptors_str.split(",");
 	}
 
 	/**

@@ -173,8 +173,7 @@ public class EmvcPackageConfigDefinitionParser implements BeanDefinitionParser {
 	
 	public String[] parseDefaultInterceptors(Element element){
 		String interceptors_str = element.getAttribute("ref");
-		String[] interceptors = interceptors_str.split(",");
-		return interceptors;
+		return interceptors_str.split(",");
 	}
 	
 	/**

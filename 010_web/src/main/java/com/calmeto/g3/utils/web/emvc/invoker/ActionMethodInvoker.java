@@ -26,10 +26,8 @@ public class ActionMethodInvoker {
 	 */
 	public static String invoke(Object target,MethodCache methodCache,Object[] args) throws Exception{
 		Method targetMethod = methodCache.getMethod();
-        String result = null;
         try {
-        	result = (String) targetMethod.invoke(target, args);
-        	return result;
+        	return (String) targetMethod.invoke(target, args);
 		} catch (SecurityException e) {
 			throw new RuntimeException("Method: invokeMethodoccur error", e);
 		} catch (IllegalArgumentException e) {

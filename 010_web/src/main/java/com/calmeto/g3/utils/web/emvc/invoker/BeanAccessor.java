@@ -152,7 +152,7 @@ public class BeanAccessor {
 		// MULTIPART FILE
 		if(MultipartFile.class.isAssignableFrom(toType)){
 			if(value instanceof MultipartFile){
-				return (MultipartFile)value;
+				return value;
 			}else{
 				throw new RuntimeException("can't convert to MultipartFile, value : "+value);
 			}

@@ -5,7 +5,6 @@ import com.calmeto.g3.utils.web.emvc.annotation.Param;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +40,6 @@ public class MethodCache {
 		int length = argTypes.length;
 
 		Annotation[][] annotations2D = method.getParameterAnnotations();
-		Map<String, Integer> nameCountMap = new HashMap<String, Integer>();
 
 		argumentList = new ArrayList<ArgumentCache>();
 

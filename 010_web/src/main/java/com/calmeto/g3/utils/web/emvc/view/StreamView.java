@@ -91,7 +91,7 @@ public class StreamView implements EmvcView {
 			// Both streams are closed even if copying fails; closeQuietly skips null, which covers
 			// a failure before the output stream was obtained.
 			IOUtils.closeQuietly(inputStream);
-			IOUtils.closeQuietly((OutputStream) outputStream);
+			IOUtils.closeQuietly(outputStream);
 		}
 	}
 

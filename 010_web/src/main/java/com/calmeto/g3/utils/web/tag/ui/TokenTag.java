@@ -8,8 +8,7 @@ public class TokenTag extends EmvcUITagSupport {
 
     public static String generateToken() {
         // A random UUID with hyphens removed gives 32 hex characters.
-        String token = UUID.randomUUID().toString().replaceAll("-", "");
-        return token;
+        return UUID.randomUUID().toString().replaceAll("-", "");
     }
 
     @Override
