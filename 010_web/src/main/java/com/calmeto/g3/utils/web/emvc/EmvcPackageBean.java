@@ -48,29 +48,29 @@ public class EmvcPackageBean {
 	 * "/".
 	 */
 	private void addDefaultUrlMapping(ActionProxy actionProxy){
-		String url1 = null;
-		String url2 = null;
+		String urlWithSlash = null;
+		String urlWithoutSlash = null;
 		if(isDefaultPackage()){
-			url1 = "/";
+			urlWithSlash = "/";
 		}else{
-			url1 = "/"+packageName+"/";
-			url2 = "/"+packageName;
+			urlWithSlash = "/"+packageName+"/";
+			urlWithoutSlash = "/"+packageName;
 		}
 		//check default action
-		if(urlMap.containsKey(url1)){
+		if(urlMap.containsKey(urlWithSlash)){
 			throw new RuntimeException("duplicate default action defined in package : "+packageName);
 		}
 		
-		if(url1 != null && urlMap.containsKey(url2)){
+		if(urlWithSlash != null && urlMap.containsKey(urlWithoutSlash)){
 			throw new RuntimeException("duplicate default action defined in package : "+packageName);
 		}
 		
-		logger.debug("add url mapping, url["+url1+"] action["+actionProxy+"]");
-		urlMap.put(url1,actionProxy);
+		logger.debug("add url mapping, url["+urlWithSlash+"] action["+actionProxy+"]");
+		urlMap.put(urlWithSlash,actionProxy);
 		
-		if(url2 != null){
-			logger.debug("add url mapping, url["+url2+"] action["+actionProxy+"]");
-			urlMap.put(url2,actionProxy);
+		if(urlWithoutSlash != null){
+			logger.debug("add url mapping, url["+urlWithoutSlash+"] action["+actionProxy+"]");
+			urlMap.put(urlWithoutSlash,actionProxy);
 		}
 	}
 	

@@ -130,12 +130,12 @@ public class EncodingServletRequestWrapper extends HttpServletRequestWrapper {
                 newValues[i] = queryStringValues.get(i);
             } else {
                 if (useClientEncoding) {
-                    String tmp = values[i];
+                    String value = values[i];
 
-                    if (tmp == null) {
+                    if (value == null) {
                         newValues[i] = null;
                     } else {
-                        newValues[i] = new String(tmp
+                        newValues[i] = new String(value
                                 .getBytes(SINGLEBYTEENCODING), encoding);
                     }
                 } else {

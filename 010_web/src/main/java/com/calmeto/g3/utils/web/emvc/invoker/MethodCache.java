@@ -45,7 +45,7 @@ public class MethodCache {
 
 		// Element types of generic parameters, matched to argTypes by index; null where none is
 		// declared.
-		Class[] argTypes2 = BeanAccessor.getMethodGenericParameterTypes(this.method);
+		Class[] elementTypes = BeanAccessor.getMethodGenericParameterTypes(this.method);
 
 		for (int i = 0; i < length; i++) {
 			Class type = argTypes[i];
@@ -64,12 +64,12 @@ public class MethodCache {
 
 			if (BeanAccessor.isCollection(type)) {
 				// A raw collection has no element type to bind values to, so it is rejected.
-				if (argTypes2[i] == null) {
+				if (elementTypes[i] == null) {
 					throw new RuntimeException("param collection must be generic");
 				}
 
-				simpleName = toSimpleName(argTypes2[i]);
-				argumentCache.setComponentType(argTypes2[i]);
+				simpleName = toSimpleName(elementTypes[i]);
+				argumentCache.setComponentType(elementTypes[i]);
 			}
 
 			Annotation[] annotations = annotations2D[i];

@@ -24,8 +24,8 @@ public class StepCompleteBuilder implements InitializingBean {
             
             stepConfigBuffer = new HashMap<String, Object[]>();
             
-            for (String k : stepConfig.keySet()) {
-                List<String> list = stepConfig.get(k);
+            for (String businessId : stepConfig.keySet()) {
+                List<String> list = stepConfig.get(businessId);
                 int size = list.size();
                 for (int i = 0; i < list.size(); i++) {
                     String url = list.get(i);
@@ -41,7 +41,7 @@ public class StepCompleteBuilder implements InitializingBean {
                     }
                     
                     // Example: flow "pay" with [a, b, c] maps b to {"pay", 2, 3}.
-                    stepConfigBuffer.put(url, new Object[] { k, i + 1, size });
+                    stepConfigBuffer.put(url, new Object[] { businessId, i + 1, size });
                 }
             }
             

@@ -29,10 +29,10 @@ public class StepCompleteInterceptor extends AbstractInterceptor {
         // The context path and everything from the first dot on are stripped. Example:
         // "/app/pay/b.action" with context "/app" gives "/pay/b", which is then lower-cased to
         // match the keys.
-        Object[] objArray = StepCompleteBuilder.getStepConfig(url.toLowerCase());
+        Object[] stepConfig = StepCompleteBuilder.getStepConfig(url.toLowerCase());
         
         // URLs that are not configured pass straight through.
-        if (objArray == null || objArray.length != 3) {
+        if (stepConfig == null || stepConfig.length != 3) {
             return invocation.invoke();
         }
         
@@ -47,23 +47,23 @@ public class StepCompleteInterceptor extends AbstractInterceptor {
         
         String result = null;
         
-        beforeStep(objArray, stepMap);
+        beforeStep(stepConfig, stepMap);
         
         result = invocation.invoke();
         
         // Only a "success" result, in any case, advances the flow. Other results leave it as it
         // was.
         if ("success".equalsIgnoreCase(result)) {
-            afterStep(objArray, stepMap);
+            afterStep(stepConfig, stepMap);
         }
         
         return result;
     }
     
-    private void beforeStep(Object[] objArray, Map<String, Integer> stepMap) {
+    private void beforeStep(Object[] stepConfig, Map<String, Integer> stepMap) {
         
-        String businessId = (String) objArray[0];
-        Integer stepNo = (Integer) objArray[1];
+        String businessId = (String) stepConfig[0];
+        Integer stepNo = (Integer) stepConfig[1];
         
         Integer sessionStepNo = stepMap.get(businessId);
         
@@ -82,11 +82,11 @@ public class StepCompleteInterceptor extends AbstractInterceptor {
         throw new StepCompleteException();
     }
     
-    private void afterStep(Object[] objArray, Map<String, Integer> stepMap) {
+    private void afterStep(Object[] stepConfig, Map<String, Integer> stepMap) {
         
-        String businessId = (String) objArray[0];
-        Integer stepNo = (Integer) objArray[1];
-        Integer maxStepNo = (Integer) objArray[2];
+        String businessId = (String) stepConfig[0];
+        Integer stepNo = (Integer) stepConfig[1];
+        Integer maxStepNo = (Integer) stepConfig[2];
         
         // Finishing the last step clears the flow, so a later step needs a restart from step 1.
         if (stepNo.intValue() == maxStepNo.intValue()) {

@@ -99,19 +99,19 @@ public class SelectTag extends EmvcUITagSupport {
         // The header option is added first, ahead of all list items, and is never marked selected.
         // With only emptyOption set, its value and content are both "".
         if ((headerKey != null) || emptyOptionValue) {
-            String name_str = "";
-            String value_str = "";
+            String headerKey_str = "";
+            String headerValue_str = "";
 
             // When headerKey is set, it supplies the header value and headerValue supplies its
             // label.
             if (headerKey != null) {
-                name_str = findStringValue(headerKey);
-                value_str = findStringValue(headerValue);
+                headerKey_str = findStringValue(headerKey);
+                headerValue_str = findStringValue(headerValue);
             }
 
             UIListElement ele = new UIListElement();
-            ele.setValue(name_str);
-            ele.setContent(value_str);
+            ele.setValue(headerKey_str);
+            ele.setContent(headerValue_str);
 
             elements.add(ele);
         }
