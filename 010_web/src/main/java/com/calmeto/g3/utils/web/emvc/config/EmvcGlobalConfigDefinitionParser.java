@@ -3,6 +3,7 @@ package com.calmeto.g3.utils.web.emvc.config;
 import com.calmeto.g3.utils.common.CheckUtils;
 import com.calmeto.g3.utils.common.log.Logger;
 import com.calmeto.g3.utils.common.log.LoggerFactory;
+import com.calmeto.g3.utils.web.emvc.EmvcViewResolver;
 import com.calmeto.g3.utils.web.emvc.exception.EmvcConfigException;
 
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class EmvcGlobalConfigDefinitionParser implements BeanDefinitionParser {
 
 		// A missing attribute reads as an empty string, which falls back to "dispatcher".
 		if (type == null || type.trim().length() == 0) {
-			type = "dispatcher";
+			type = EmvcViewResolver.DISPATCHER_VIEW;
 		}
 
 		String value = element.getAttribute("value");

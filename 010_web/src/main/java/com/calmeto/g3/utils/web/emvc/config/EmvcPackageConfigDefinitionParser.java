@@ -2,6 +2,7 @@ package com.calmeto.g3.utils.web.emvc.config;
 
 import com.calmeto.g3.utils.common.CheckUtils;
 import com.calmeto.g3.utils.web.WebRuntimeException;
+import com.calmeto.g3.utils.web.emvc.EmvcViewResolver;
 import com.calmeto.g3.utils.web.emvc.exception.EmvcConfigException;
 
 import java.util.ArrayList;
@@ -148,7 +149,7 @@ public class EmvcPackageConfigDefinitionParser implements BeanDefinitionParser {
 		String type = element.getAttribute("type");
 		// Same default as global results: an absent type becomes "dispatcher".
 		if (type == null || type.trim().length() == 0) {
-			type = "dispatcher";
+			type = EmvcViewResolver.DISPATCHER_VIEW;
 		}
 
 		String value = element.getAttribute("value");

@@ -1,6 +1,7 @@
 package com.calmeto.g3.utils.web.emvc.view;
 
 import com.calmeto.g3.utils.web.WebRuntimeException;
+import com.calmeto.g3.utils.web.emvc.ActionContext;
 import com.calmeto.g3.utils.web.emvc.EmvcModel;
 import com.calmeto.g3.utils.web.emvc.EmvcView;
 
@@ -36,15 +37,15 @@ public class ForwardView implements EmvcView {
 	 */
 	protected void exposeModelAsRequestAttributes(EmvcModel model, HttpServletRequest request) throws Exception {
 		if (model.getActionErrors() != null) {
-			request.setAttribute("actionError", model.getActionErrors());
+			request.setAttribute(ActionContext.ACTION_ERROR_KEY, model.getActionErrors());
 		}
 
 		if (model.getActionMessages() != null) {
-			request.setAttribute("actionMessage", model.getActionMessages());
+			request.setAttribute(ActionContext.ACTION_MESSAGE_KEY, model.getActionMessages());
 		}
 
 		if (model.getFieldErrors() != null) {
-			request.setAttribute("fieldError", model.getFieldErrors());
+			request.setAttribute(ActionContext.FIELD_ERROR_KEY, model.getFieldErrors());
 		}
 
 		// A null model value removes any attribute of that name instead of leaving an earlier
