@@ -12,7 +12,7 @@ import java.util.concurrent.Future;
 import org.junit.Test;
 
 /**
- * C9: pinyin first letters and number format/parse.
+ * Pinyin first letters and number format/parse.
  */
 public class FormatUtilsTest {
 

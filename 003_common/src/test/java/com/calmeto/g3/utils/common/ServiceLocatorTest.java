@@ -8,13 +8,13 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * C1: one Spring context from two comma-separated XML files, closed by shutdown.
+ * One Spring context from two comma-separated XML files, closed by shutdown.
  */
 public class ServiceLocatorTest {
 
     @Test
     public void buildsOneContextFromCommaSeparatedFilesAndShutsItDown() {
-        ServiceLocator locator = ServiceLocator.instance("spring/c1-a.xml,spring/c1-b.xml");
+        ServiceLocator locator = ServiceLocator.instance("spring/greeting.xml,spring/greetings.xml");
         // the bean of the second file refers to the bean of the first one
         List<?> greetings = (List<?>) locator.getContext().getBean("greetings");
         assertEquals("hello", greetings.get(0));

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * C3: the log4j layout prints the thread context's values.
+ * The log4j layout prints the thread context's values.
  */
 public class ThreadContextPatternLayoutTest {
 
@@ -26,7 +26,7 @@ public class ThreadContextPatternLayoutTest {
     @Test
     public void printsThreadContextValuesInLogLine() {
         StringWriter out = new StringWriter();
-        Logger logger = Logger.getLogger("c3-test");
+        Logger logger = Logger.getLogger("thread-context-layout");
         logger.setAdditivity(false);
         logger.setLevel(Level.INFO);
         PatternLayout layout = new PatternLayout();

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C11: HttpClientUtil and SimpleHttpUtils against a JDK HttpServer on 127.0.0.1; the server
+ * HttpClientUtil and SimpleHttpUtils against a JDK HttpServer on 127.0.0.1; the server
  * answers with what it received.
  */
 public class HttpClientTest {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * C10: JSON text from JSONStringer, JSONUtils and JSONObject.
+ * JSON text from JSONStringer, JSONUtils and JSONObject.
  */
 public class JsonTest {
 

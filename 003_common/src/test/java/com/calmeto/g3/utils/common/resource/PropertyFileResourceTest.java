@@ -14,13 +14,13 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * C7: ordered property files, read by key and by prefix.
+ * Ordered property files, read by key and by prefix.
  */
 public class PropertyFileResourceTest {
 
     @Test
     public void readsTextByKeyAndByPrefixInFileOrder() {
-        PropertyFileResource resource = PropertyFileResourceUtils.getPropertyFileResource("c7/messages.properties");
+        PropertyFileResource resource = PropertyFileResourceUtils.getPropertyFileResource("properties/messages.properties");
         assertEquals("标题", resource.getText("title"));
         // the last of a repeated key wins
         assertEquals("admin", resource.getText("db.user"));
@@ -28,12 +28,12 @@ public class PropertyFileResourceTest {
         assertEquals(new ArrayList<>(List.of("url", "user")), new ArrayList<>(db.keySet()));
         assertEquals("jdbc:h2:mem:x", db.get("url"));
         // loaded once: a later call with the same name gets the cached resource
-        assertSame(resource, PropertyFileResourceUtils.getPropertyFileResource("c7/messages.properties"));
+        assertSame(resource, PropertyFileResourceUtils.getPropertyFileResource("properties/messages.properties"));
     }
 
     @Test
     public void loadListKeepsEveryEntryInFileOrder() {
-        List<Map.Entry<String, String>> entries = CommonUtils.loadList("c7/messages.properties");
+        List<Map.Entry<String, String>> entries = CommonUtils.loadList("properties/messages.properties");
         assertEquals(5, entries.size());
         assertEquals("db.user", entries.get(4).getKey());
         assertEquals("sa", entries.get(2).getValue());
@@ -42,7 +42,7 @@ public class PropertyFileResourceTest {
     @Test
     public void missingFileIsRejected() {
         try {
-            PropertyFileResourceUtils.getPropertyFileResource("c7/absent.properties");
+            PropertyFileResourceUtils.getPropertyFileResource("properties/absent.properties");
             fail();
         } catch (YeepayRuntimeException expected) {
         }

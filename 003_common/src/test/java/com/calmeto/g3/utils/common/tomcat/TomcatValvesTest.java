@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C2, C4, C5: the project's valves and InitializationServlet in an embedded Tomcat on 127.0.0.1.
+ * The project's valves and InitializationServlet in an embedded Tomcat on 127.0.0.1.
  */
 public class TomcatValvesTest {
 
@@ -55,7 +55,7 @@ public class TomcatValvesTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = socket.getLocalPort();
         }
-        File base = Files.createTempDirectory("c2-tomcat").toFile();
+        File base = Files.createTempDirectory("tomcat-valves").toFile();
         tomcat = new Tomcat();
         tomcat.setBaseDir(base.getAbsolutePath());
         tomcat.setPort(port);
