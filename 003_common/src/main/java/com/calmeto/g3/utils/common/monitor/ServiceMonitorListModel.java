@@ -40,7 +40,7 @@ public class ServiceMonitorListModel implements Serializable {
     public List<Map<String, Object>> getDataSourceConnectionStatusList() {
         // Returns null when nothing is registered under the name. The other list getters behave
         // the same way.
-        ListableServiceMonitor ms = (ListableServiceMonitor) ServiceMonitorRegister.getListableServiceMonitor("monitor-datasource-summary");
+        ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("monitor-datasource-summary");
         if (ms != null) {
             return ms.getAllServiceStatus();
         }
@@ -49,7 +49,7 @@ public class ServiceMonitorListModel implements Serializable {
 
     @ManagedOperation
     public Map<String, Object> accquireDataSourceConnectionThreadList(@Param("dataSource") String dataSource) {
-        ListableServiceMonitor ms = (ListableServiceMonitor) ServiceMonitorRegister.getListableServiceMonitor("monitor-connection");
+        ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("monitor-connection");
         Map<String, Object> map = null;
         if (ms != null) {
             // Returns null if the monitor is absent. The cast assumes the status for a data source
@@ -143,7 +143,7 @@ public class ServiceMonitorListModel implements Serializable {
     
     @ManagedAttribute
     public List<Map<String, Object>> getQuotaStatusList() {
-        ListableServiceMonitor ms = (ListableServiceMonitor) ServiceMonitorRegister.getListableServiceMonitor("quota");
+        ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("quota");
         if (ms != null) {
             return ms.getAllServiceStatus();
         }
@@ -152,7 +152,7 @@ public class ServiceMonitorListModel implements Serializable {
 
     @ManagedAttribute
     public List<Map<String, Object>> getQuotaAlarmStatusList() {
-        ListableServiceMonitor ms = (ListableServiceMonitor) ServiceMonitorRegister.getListableServiceMonitor("quota-alarm");
+        ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("quota-alarm");
         if (ms != null) {
             return ms.getAllServiceStatus();
         }
@@ -177,7 +177,7 @@ public class ServiceMonitorListModel implements Serializable {
 
     @ManagedAttribute
     public List<Map<String, Object>> getTomcatTimeoutedThreadList() {
-        ListableServiceMonitor ms = (ListableServiceMonitor) ServiceMonitorRegister.getListableServiceMonitor("tomcat-monitor-valve");
+        ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("tomcat-monitor-valve");
         if (ms != null) {
             return ms.getAllServiceStatus();
         }
@@ -186,7 +186,7 @@ public class ServiceMonitorListModel implements Serializable {
 
     @ManagedAttribute
     public List<Map<String, Object>> getTomcatTimeoutedThreadSummaryList() {
-        ListableServiceMonitor ms = (ListableServiceMonitor) ServiceMonitorRegister.getListableServiceMonitor("tomcat-monitor-valve-summary");
+        ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("tomcat-monitor-valve-summary");
         if (ms != null) {
             return ms.getAllServiceStatus();
         }
