@@ -31,8 +31,7 @@ public class ServiceLocator {
 		if( configPath != null ) {
 			// A comma-separated list loads into one context, e.g. SERVICE_CONFIG + "," +
 			// DATASOURCE_CONFIG.
-			ConfigurableApplicationContext context = new ClassPathXmlApplicationContext(configPath.split(","));
-			beanFactory = context;
+			beanFactory = new ClassPathXmlApplicationContext(configPath.split(","));
 		}
 	}
 

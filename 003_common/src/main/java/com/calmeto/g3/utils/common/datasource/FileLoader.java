@@ -18,8 +18,7 @@ public class FileLoader {
 		// its parent directory. This class's loader resolves the name against the package unless
 		// the name starts with "/". The result is never null: when all four miss, the
 		// FileNotFoundException from the parent directory is thrown.
-		InputStream stream = null;
-		stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(fileName);
+		InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(fileName);
 
 		if (stream == null) {
 			stream = FileLoader.class.getResourceAsStream(fileName);

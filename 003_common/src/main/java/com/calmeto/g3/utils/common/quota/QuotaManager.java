@@ -144,9 +144,7 @@ public class QuotaManager {
             
             logger.info("accuire quota success. method[ " + quotaKey + "]");
             
-            Object obj = executable.execute();
-            
-            return obj;
+            return executable.execute();
         } finally {
             // Release only an acquired permit. This also runs when execute throws.
             if (accquired){
