@@ -123,14 +123,14 @@ public class Config {
         config.setEnableCancelTimeout(prop.getProperty("enableCancelTimeout"));
         config.setQueryTimeout(prop.getProperty("queryTimeout"));
 
-        String p_min = prop.getProperty("min");
-        String p_max = prop.getProperty("max");
-        String p_increment = prop.getProperty("increment");
-        String p_incrementRetry = prop.getProperty("incrementRetry");
-        String p_testperiod = prop.getProperty("testperiod");
-        String p_maxIdle = prop.getProperty("maxIdle");
-        String p_checkoutTimeout = prop.getProperty("checkoutTimeout");
-        String p_unreturnedConnectionTimeout = prop.getProperty("unreturnedConnectionTimeout");
+        String min = prop.getProperty("min");
+        String max = prop.getProperty("max");
+        String increment = prop.getProperty("increment");
+        String incrementRetry = prop.getProperty("incrementRetry");
+        String testPeriod = prop.getProperty("testperiod");
+        String maxIdle = prop.getProperty("maxIdle");
+        String checkoutTimeout = prop.getProperty("checkoutTimeout");
+        String unreturnedConnectionTimeout = prop.getProperty("unreturnedConnectionTimeout");
         String maxStatementPerConn = prop.getProperty("maxStatementPerConnection");
         String numHelperThreads = prop.getProperty("numHelperThreads");
         String maxStatements = prop.getProperty("maxStatements");
@@ -140,18 +140,18 @@ public class Config {
         String releaseAlarmThreshold = prop.getProperty("releaseAlarmThreshold");
         String blockingThreshold = prop.getProperty("blockingThreshold");
 
-        config.setMinPoolSize(p_min);
-        config.setMaxPoolSize(p_max);
-        config.setAcquireIncrement(p_increment);
-        config.setAcquireIncrementRetry(p_incrementRetry);
-        config.setIdleConnectionTestPeriod(p_testperiod);
+        config.setMinPoolSize(min);
+        config.setMaxPoolSize(max);
+        config.setAcquireIncrement(increment);
+        config.setAcquireIncrementRetry(incrementRetry);
+        config.setIdleConnectionTestPeriod(testPeriod);
         config.setMaxStatementsPerConnection(maxStatementPerConn);
         config.setNumHelperThreads(numHelperThreads);
         config.setMaxStatements(maxStatements);
         config.setMaxConnectionAge(maxConnectionAge);
-        config.setMaxIdleTime(p_maxIdle);
-        config.setCheckoutTimeout(p_checkoutTimeout);
-        config.setUnreturnedConnectionTimeout(p_unreturnedConnectionTimeout);
+        config.setMaxIdleTime(maxIdle);
+        config.setCheckoutTimeout(checkoutTimeout);
+        config.setUnreturnedConnectionTimeout(unreturnedConnectionTimeout);
 
         config.setUseMonitor(useMonitor);
         config.setReleaseAlarmThreshold(releaseAlarmThreshold);
@@ -278,11 +278,11 @@ public class Config {
         }
     }
 
-    public void setMaxIdleTime(String _maxIdleTime) {
-        if (_maxIdleTime == null) {
+    public void setMaxIdleTime(String idleTime) {
+        if (idleTime == null) {
             maxIdleTime = DEFAULT_MAX_IDLE_TIME;
         } else {
-            maxIdleTime = Integer.parseInt(_maxIdleTime);
+            maxIdleTime = Integer.parseInt(idleTime);
         }
     }
 
@@ -361,11 +361,11 @@ public class Config {
         return checkoutTimeout;
     }
 
-    public void setCheckoutTimeout(String _checkoutTimeout) {
-        if (_checkoutTimeout == null) {
+    public void setCheckoutTimeout(String timeout) {
+        if (timeout == null) {
             checkoutTimeout = DEFAULT_CHECKOUT_TIME;
         } else {
-            checkoutTimeout = Integer.parseInt(_checkoutTimeout);
+            checkoutTimeout = Integer.parseInt(timeout);
         }
     }
 
@@ -413,11 +413,11 @@ public class Config {
         return acquireIncrementRetry;
     }
 
-    public void setAcquireIncrementRetry(String _acquireIncrementRetry) {
-        if (_acquireIncrementRetry == null) {
+    public void setAcquireIncrementRetry(String retry) {
+        if (retry == null) {
             acquireIncrementRetry = DEFAULT_INCREMENT_RETRY;
         } else {
-            acquireIncrementRetry = Integer.parseInt(_acquireIncrementRetry);
+            acquireIncrementRetry = Integer.parseInt(retry);
         }
     }
 
@@ -425,11 +425,11 @@ public class Config {
         return unreturnedConnectionTimeout;
     }
 
-    public void setUnreturnedConnectionTimeout(String _unreturnedConnectionTimeout) {
-        if (_unreturnedConnectionTimeout == null) {
+    public void setUnreturnedConnectionTimeout(String timeout) {
+        if (timeout == null) {
             unreturnedConnectionTimeout = DEFAULT_UNRETURNED_CONNECTION_TIMEOUT;
         } else {
-            unreturnedConnectionTimeout = Integer.parseInt(_unreturnedConnectionTimeout);
+            unreturnedConnectionTimeout = Integer.parseInt(timeout);
         }
     }
 
