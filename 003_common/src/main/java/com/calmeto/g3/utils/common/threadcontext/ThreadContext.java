@@ -22,39 +22,39 @@ public class ThreadContext {
     private String preTransferLevel;    //请求传入的等级
 
     @Deprecated
-    public ThreadContext(String a_sourceUID, ThreadContextType a_type) {
-        if (a_sourceUID == null || a_sourceUID.trim().length() == 0) {
+    public ThreadContext(String sourceUID, ThreadContextType type) {
+        if (sourceUID == null || sourceUID.trim().length() == 0) {
             this.threadUID = CommonUtils.getUUID();
         } else {
-            this.threadUID = a_sourceUID;
+            this.threadUID = sourceUID;
             this.newThreadUID = CommonUtils.getUUID();
         }
 
-        this.type = a_type;
+        this.type = type;
     }
 
-    public ThreadContext(String appName, String a_sourceUID, ThreadContextType a_type) {
+    public ThreadContext(String appName, String sourceUID, ThreadContextType type) {
         this.appName = appName;
-        if (a_sourceUID == null || a_sourceUID.trim().length() == 0) {
+        if (sourceUID == null || sourceUID.trim().length() == 0) {
             this.threadUID = CommonUtils.getUUID();
         } else {
-            this.threadUID = a_sourceUID;
+            this.threadUID = sourceUID;
             this.newThreadUID = CommonUtils.getUUID();
         }
 
-        this.type = a_type;
+        this.type = type;
     }
 
-    public ThreadContext(String appName, String a_sourceUID, ThreadContextType a_type, String transferLevel) {
+    public ThreadContext(String appName, String sourceUID, ThreadContextType type, String transferLevel) {
         this.appName = appName;
-        if (a_sourceUID == null || a_sourceUID.trim().length() == 0) {
+        if (sourceUID == null || sourceUID.trim().length() == 0) {
             this.threadUID = CommonUtils.getUUID();
         } else {
-            this.threadUID = a_sourceUID;
+            this.threadUID = sourceUID;
             this.newThreadUID = CommonUtils.getUUID();
         }
 
-        this.type = a_type;
+        this.type = type;
 
         this.preTransferLevel = transferLevel;
         this.transferLevel = transferLevel;

@@ -31,17 +31,17 @@ public class ThreadContextValve extends ValveBase {
         }
         
         //remote interface calls (hessian / java serialization) get the INTERFACE context type
-        ThreadContextType conextType=ThreadContextType.WEB;
+        ThreadContextType contextType=ThreadContextType.WEB;
         String contentType=request.getContentType();
         if("x-application/hessian".equalsIgnoreCase(contentType)||"application/x-java-serialized-object".equalsIgnoreCase(contentType)){
-        	conextType=ThreadContextType.INTERFACE;
+        	contextType=ThreadContextType.INTERFACE;
         }
         
         String transferLevel = request.getHeader("_transfer_level");
         // Without the header, the level defaults to "1".
         transferLevel =StringUtils.isBlank(transferLevel) ? "1":transferLevel;
 
-        ThreadContextUtils.initContext(getAppName(request), guid, conextType,transferLevel);
+        ThreadContextUtils.initContext(getAppName(request), guid, contextType,transferLevel);
         
         try {
             getNext().invoke(request, response);
