@@ -27,10 +27,10 @@ public class JVMModel implements Serializable {
      */
     @ManagedAttribute
     public BigDecimal getJvmMemoryUsedRatio() {
-        Object object = jmxClient.getAttribute("java.lang:type=Memory", "HeapMemoryUsage");
+        Object usage = jmxClient.getAttribute("java.lang:type=Memory", "HeapMemoryUsage");
 
-        if (object != null) {
-            CompositeData compositeData = (CompositeData) object;
+        if (usage != null) {
+            CompositeData compositeData = (CompositeData) usage;
             long usedMemory = (Long) compositeData.get("used");
             long maxMemory = (Long) compositeData.get("max");
             return MathUtils.round(new BigDecimal(MathUtils.divide(usedMemory, maxMemory)));
@@ -45,10 +45,10 @@ public class JVMModel implements Serializable {
      */
     @ManagedAttribute
     public BigDecimal getJvmPSOldGenUsedRatio() {
-        Object object = jmxClient.getAttribute("java.lang:type=MemoryPool,name=PS Old Gen", "Usage");
+        Object usage = jmxClient.getAttribute("java.lang:type=MemoryPool,name=PS Old Gen", "Usage");
 
-        if (object != null) {
-            CompositeData compositeData = (CompositeData) object;
+        if (usage != null) {
+            CompositeData compositeData = (CompositeData) usage;
             long usedMemory = (Long) compositeData.get("used");
             long maxMemory = (Long) compositeData.get("max");
             return MathUtils.round(new BigDecimal(MathUtils.divide(usedMemory, maxMemory)));
@@ -63,10 +63,10 @@ public class JVMModel implements Serializable {
      */
     @ManagedAttribute
     public BigDecimal getJvmPSPermGenUsedRatio() {
-        Object object = jmxClient.getAttribute("java.lang:type=MemoryPool,name=PS Perm Gen", "Usage");
+        Object usage = jmxClient.getAttribute("java.lang:type=MemoryPool,name=PS Perm Gen", "Usage");
 
-        if (object != null) {
-            CompositeData compositeData = (CompositeData) object;
+        if (usage != null) {
+            CompositeData compositeData = (CompositeData) usage;
             long usedMemory = (Long) compositeData.get("used");
             long maxMemory = (Long) compositeData.get("max");
             return MathUtils.round(new BigDecimal(MathUtils.divide(usedMemory, maxMemory)));
@@ -82,10 +82,10 @@ public class JVMModel implements Serializable {
      */
     @ManagedAttribute
     public long getJvmGCTotalTime() {
-        Object object1 = jmxClient.getAttribute("java.lang:type=GarbageCollector,name=PS MarkSweep", "CollectionTime");
+        Object markSweep = jmxClient.getAttribute("java.lang:type=GarbageCollector,name=PS MarkSweep", "CollectionTime");
 
-        Object object2 = jmxClient.getAttribute("java.lang:type=GarbageCollector,name=PS Scavenge", "CollectionTime");
-        return (Long) object1 + (Long) object2;
+        Object scavenge = jmxClient.getAttribute("java.lang:type=GarbageCollector,name=PS Scavenge", "CollectionTime");
+        return (Long) markSweep + (Long) scavenge;
     }
 
     /**
@@ -96,10 +96,10 @@ public class JVMModel implements Serializable {
     @ManagedAttribute
     public long getJvmGCTotalCount() {
 
-        Object object1 = jmxClient.getAttribute("java.lang:type=GarbageCollector,name=PS MarkSweep", "CollectionCount");
+        Object markSweep = jmxClient.getAttribute("java.lang:type=GarbageCollector,name=PS MarkSweep", "CollectionCount");
 
-        Object object2 = jmxClient.getAttribute("java.lang:type=GarbageCollector,name=PS Scavenge", "CollectionCount");
-        return (Long) object1 + (Long) object2;
+        Object scavenge = jmxClient.getAttribute("java.lang:type=GarbageCollector,name=PS Scavenge", "CollectionCount");
+        return (Long) markSweep + (Long) scavenge;
     }
 
 }

@@ -106,14 +106,14 @@ public class ServerResourceAccessOperation {
             timeout = 1000;
         }
         InetAddress address = null;
-        boolean flag = false;
+        boolean reachable = false;
         try {
             address = InetAddress.getByName(dns);
-            flag = address.isReachable(timeout);
+            reachable = address.isReachable(timeout);
         } catch (Exception e) {
             // 无法解析或不可达时视为连接失败
         }
-        return flag;
+        return reachable;
     }
 
     /**
@@ -130,19 +130,19 @@ public class ServerResourceAccessOperation {
             timeout = 1000;
         }
         InetAddress address = null;
-        boolean flag = false;
+        boolean connected = false;
         try {
             address = InetAddress.getByName(dns);
         } catch (UnknownHostException e) {
         }
         if (address == null) {
-            return flag;
+            return connected;
         }
         Socket soc = new Socket();
         try {
             soc.setSoTimeout(timeout);
             soc.connect(new InetSocketAddress(address, port), timeout);
-            flag = true;
+            connected = true;
         } catch (Exception e) {
         } finally {
             if (soc != null) {
@@ -152,7 +152,7 @@ public class ServerResourceAccessOperation {
                 }
             }
         }
-        return flag;
+        return connected;
     }
 
     /**
