@@ -27,8 +27,8 @@ public class NumberFormatUtils {
      * Passed to DecimalFormat as is; an argument that is not a Number makes it throw
      * IllegalArgumentException.
      */
-    public static String format(Object obj, String pattern) {
-        return getFormat(pattern).format(obj);
+    public static String format(Object number, String pattern) {
+        return getFormat(pattern).format(number);
     }
 
     public static String format(double number, String pattern) {

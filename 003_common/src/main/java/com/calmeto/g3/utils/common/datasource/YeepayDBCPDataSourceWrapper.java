@@ -11,7 +11,7 @@ import org.apache.commons.dbcp.BasicDataSource;
  * dbcp datasource wrapper
  */
 public class YeepayDBCPDataSourceWrapper extends BasicDataSource {
-    private static String DEFAULT_DIEVERCLASS = "com.ibm.db2.jcc.DB2Driver";
+    private static String DEFAULT_DRIVERCLASS = "com.ibm.db2.jcc.DB2Driver";
 
     private String        dsFile;
 
@@ -21,7 +21,7 @@ public class YeepayDBCPDataSourceWrapper extends BasicDataSource {
      */
     public YeepayDBCPDataSourceWrapper(){
         super();
-        setDriverClassName(DEFAULT_DIEVERCLASS);
+        setDriverClassName(DEFAULT_DRIVERCLASS);
     }
 
     /**

@@ -74,13 +74,13 @@ public class PropertyFileResource {
             throw new YeepayRuntimeException("resource not found : " + resourceName);
 
         OrderedProperties op = new OrderedProperties();
-        List<AbstractMap.SimpleEntry<String, String>> temp = new ArrayList<>();
+        List<AbstractMap.SimpleEntry<String, String>> entries = new ArrayList<>();
         try {
-            op.loadList(inputStream, temp);
+            op.loadList(inputStream, entries);
         } catch (IOException e) {
             throw new YeepayRuntimeException("read resource fail : " + e.getMessage(), e);
         }
-        for (AbstractMap.SimpleEntry<String, String> entry : temp) {
+        for (AbstractMap.SimpleEntry<String, String> entry : entries) {
             propertyMap.put(entry.getKey(), entry.getValue());
         }
 
