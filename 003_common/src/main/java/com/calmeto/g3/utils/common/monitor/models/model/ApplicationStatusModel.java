@@ -67,11 +67,11 @@ public class ApplicationStatusModel implements Serializable {
             if (tomcatDir == null || tomcatDir.toString().indexOf("/") < 0) {
                 return null;
             }
-            String[] ts = tomcatDir.toString().split("/");
-            if (ts.length <= 1) {
+            String[] parts = tomcatDir.toString().split("/");
+            if (parts.length <= 1) {
                 return null;
             }
-            return ts[ts.length - 1];
+            return parts[parts.length - 1];
         } catch (Exception e) {
             e.printStackTrace();
             return null;
