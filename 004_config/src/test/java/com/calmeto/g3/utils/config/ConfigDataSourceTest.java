@@ -16,7 +16,7 @@ import javax.sql.DataSource;
 import org.junit.Test;
 
 /**
- * K4: pools from dbconf/&lt;name&gt;.properties over H2.
+ * Pools from dbconf/&lt;name&gt;.properties over H2.
  */
 public class ConfigDataSourceTest {
 
@@ -36,7 +36,7 @@ public class ConfigDataSourceTest {
 	@Test
 	public void plainPoolWhenMonitorIsOff() throws Exception {
 		ConfigDataSource factory = new ConfigDataSource();
-		factory.setName("k4plain");
+		factory.setName("plain");
 		try {
 			DataSource dataSource = factory.getObject();
 			assertTrue(dataSource instanceof YeepayComboPooledDataSource);

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * K1 in the DEFAULT mode: configserver/config-service.spring.xml's "defaultConfigRepository" over ZooKeeper.
+ * The repository of the DEFAULT mode: configserver/config-service.spring.xml's "defaultConfigRepository" over ZooKeeper.
  */
 public class ConfigurationUtilsTest {
 

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * K1 with -Ddisableconfig=true, which wins over -Dmockconfig=true: no configuration at all.
+ * The repository chosen by -Ddisableconfig=true, which wins over -Dmockconfig=true: no configuration at all.
  */
 public class DisabledConfigTest {
 

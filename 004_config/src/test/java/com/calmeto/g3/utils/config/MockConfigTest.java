@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * K1 with -Dmockconfig=true, K3 (devcfg/configmock.properties) and K5 read through it.
+ * The repository chosen by -Dmockconfig=true: groups from devcfg/configmock.properties, and TextResourceUtils reading them.
  */
 public class MockConfigTest {
 

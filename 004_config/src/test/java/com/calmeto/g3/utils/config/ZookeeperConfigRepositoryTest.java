@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * K2: the ZooKeeper repository (namespace "myapp" in runtimecfg/yeepay-config.properties).
+ * The ZooKeeper repository (namespace "myapp" in runtimecfg/yeepay-config.properties).
  */
 public class ZookeeperConfigRepositoryTest {
 
