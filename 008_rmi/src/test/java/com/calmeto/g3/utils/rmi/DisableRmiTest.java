@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * X4: -Ddisablermi=true gives null services, also when -Dmockrmi=true is set (runs in its own JVM).
+ * -Ddisablermi=true gives null services, also when -Dmockrmi=true is set (runs in its own JVM).
  */
 public class DisableRmiTest {
 

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.springframework.web.context.request.RequestContextListener;
 
 /**
- * X5: with the Dubbo route on (no RMI_DUBBO_ROUTE entry), RemoteServiceFactory answers through a
+ * With the Dubbo route on (no RMI_DUBBO_ROUTE entry), RemoteServiceFactory answers through a
  * ReferenceBean over "hessianx" to a provider exported by a soa web application (embedded Tomcat,
  * ZooKeeper registry).
  */

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * X4: -Dmockrmi=true answers from devcfg/rmimock.properties through OGNL (runs in its own JVM).
+ * -Dmockrmi=true answers from devcfg/rmimock.properties through OGNL (runs in its own JVM).
  */
 public class MockRmiTest {
 

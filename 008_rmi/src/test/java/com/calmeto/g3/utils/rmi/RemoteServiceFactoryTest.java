@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * X1-X3 with the mock config repository: the package exporters in an embedded Tomcat, called
+ * Remote calls with the mock config repository: the package exporters in an embedded Tomcat, called
  * through RemoteServiceFactory over Hessian and HttpInvoker.
  */
 public class RemoteServiceFactoryTest {

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * X1 with the ZooKeeper config repository (DEFAULT mode, runtimecfg/configZookeeper.properties):
+ * Service URLs from the ZooKeeper config repository (DEFAULT mode, runtimecfg/configZookeeper.properties):
  * a service URL changed in ZooKeeper reaches the next proxy of both protocols.
  */
 public class ZookeeperUrlChangeTest {
