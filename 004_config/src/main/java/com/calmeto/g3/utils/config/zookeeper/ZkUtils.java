@@ -251,7 +251,7 @@ public class ZkUtils {
     private static void putConfigMap(Map<String, Map<String, Object>> configs, String path) {
         try {
             byte[] data = curatorFramework.getData().forPath(path);
-            Config config = (Config) SerializeUtils.deserialize(data);
+            Config config = SerializeUtils.deserialize(data);
             Object configValue = ConfigUtil.XmlStrToObject(config.getValueType(), config.getValueDataType(), config.getValue());
             // The pool's threads fill the same type maps: one at a time, or two threads that both
             // find a type missing each put a new map and one loses the other's keys.
@@ -283,7 +283,7 @@ public class ZkUtils {
                 switch (event.getType()) {
                     case NODE_ADDED:
                     case NODE_UPDATED: {
-                        Config config = (Config) SerializeUtils.deserialize(event.getData().getData());
+                        Config config = SerializeUtils.deserialize(event.getData().getData());
 
                         T data = (T) ConfigUtil.XmlStrToObject(config.getValueType(), config.getValueDataType(), config.getValue());
                         watcher.process(Watcher.EventType.UPDATE, data);
@@ -294,7 +294,7 @@ public class ZkUtils {
                         Config config = null;
                         if (!watcher.getNameSpace().equals("default")) {
                             try {
-                                config = (Config) SerializeUtils.deserialize(curatorFramework.getData().forPath(
+                                config = SerializeUtils.deserialize(curatorFramework.getData().forPath(
                                         event.getData().getPath()));
                             } catch (Exception e) {
                                 logger.warn("get default value error");
