@@ -168,11 +168,11 @@ public class ConfigDataSource implements FactoryBean<DataSource> {
 		dataSource.setCheckoutTimeout(config.getCheckoutTimeout());
 		dataSource.setAcquireRetryAttempts(config.getAcquireIncrementRetry());
 		dataSource.setUnreturnedConnectionTimeout(config.getUnreturnedConnectionTimeout());
-		int maxState = config.getMaxStatements();
+		int maxStatements = config.getMaxStatements();
 		// Integer.MIN_VALUE is treated as no value here. The setter is skipped and the pool keeps
 		// its own default.
-		if (Integer.MIN_VALUE != maxState) {
-			dataSource.setMaxStatements(maxState);
+		if (Integer.MIN_VALUE != maxStatements) {
+			dataSource.setMaxStatements(maxStatements);
 		}
 		int maxConnAge = config.getMaxConnectionAge();
 		if (Integer.MIN_VALUE != maxConnAge) {

@@ -48,12 +48,12 @@ public class MockConfigRepository implements ConfigRepository {
                 // A repeated header reuses the existing group, so its keys merge with the earlier
                 // section.
                 if(!repository.containsKey(configType)){
-                    MockConfigParamGroupImpl tmp = new MockConfigParamGroupImpl() ;
-                    repository.put(configType,tmp) ;
+                    MockConfigParamGroupImpl group = new MockConfigParamGroupImpl() ;
+                    repository.put(configType,group) ;
                 }
             }else if(configType!=null){
-                MockConfigParamGroupImpl tmp = (MockConfigParamGroupImpl)repository.get(configType) ;
-                tmp.addConfig(key,createParam(entry.getValue()+"")) ;
+                MockConfigParamGroupImpl group = (MockConfigParamGroupImpl)repository.get(configType) ;
+                group.addConfig(key,createParam(entry.getValue()+"")) ;
             }
         }
     }
@@ -102,10 +102,10 @@ public class MockConfigRepository implements ConfigRepository {
 
     @Override
     public ConfigParam getConfig(String configType, String configKey) {
-        ConfigParamGroup tmp = repository.get(configType) ;
+        ConfigParamGroup group = repository.get(configType) ;
         // An unknown group gives null instead of throwing.
-        if(tmp==null) { return null ;}
-        return tmp.getConfig(configKey) ;
+        if(group==null) { return null ;}
+        return group.getConfig(configKey) ;
     }
 
 
