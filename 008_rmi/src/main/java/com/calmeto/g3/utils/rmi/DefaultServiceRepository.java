@@ -249,7 +249,7 @@ public class DefaultServiceRepository implements ServiceRepository {
                   referenceConfig.afterPropertiesSet();
                } catch (RuntimeException e) {
                   logger.warn("Dubbo afterPropertiesSet error", e);
-                  throw (RuntimeException) e;
+                  throw e;
                } catch (Exception e) {
                   logger.warn("Dubbo afterPropertiesSet error", e);
                   throw new IllegalStateException(e.getMessage(), e);

@@ -11,8 +11,7 @@ public class MockProxyConfig {
     private Map<String, String> mapping;
 
     public static MockProxyConfig loadConfig() {
-        MockProxyConfig config = new MockProxyConfig(CommonUtils.loadProps("devcfg/rmimock.properties"));
-        return config;
+        return new MockProxyConfig(CommonUtils.loadProps("devcfg/rmimock.properties"));
     }
 
     public MockProxyConfig(Map mapping) {

@@ -3,7 +3,6 @@ package com.calmeto.g3.utils.rmi.client.hessian;
 import com.caucho.hessian.client.HessianProxyFactory;
 import com.caucho.hessian.io.HessianRemoteObject;
 
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -37,14 +36,12 @@ public class HessianProxyFactoryWrapper extends HessianProxyFactory{
 			throw new NullPointerException(
 					"api must not be null for HessianProxyFactoryWrapper.create()");
 
-		InvocationHandler handler = null;
-
-		handler = new HessianProxyWrapper(url, this, api);
+		HessianProxyWrapper handler = new HessianProxyWrapper(url, this, api);
 
 		// The JDK proxy's handler only forwards each call to the HessianProxyWrapper, which does
 		// the logging, caching and quota work.
 		HessianProxyWrapperProxy realHandle = new HessianProxyWrapperProxy(api,url,this);
-		realHandle.setHessianProxyWrapper( (HessianProxyWrapper) handler);
+		realHandle.setHessianProxyWrapper(handler);
 		
 		return Proxy.newProxyInstance(loader, new Class[] { api,
 				HessianRemoteObject.class }, realHandle);
@@ -71,12 +68,10 @@ public class HessianProxyFactoryWrapper extends HessianProxyFactory{
 			throw new NullPointerException(
 					"api must not be null for HessianProxyFactoryWrapper.create()");
 
-		InvocationHandler handler = null;
-
-		handler = new HessianProxyWrapper(url, this, api,systemNo);
+		HessianProxyWrapper handler = new HessianProxyWrapper(url, this, api,systemNo);
 
 		HessianProxyWrapperProxy realHandle = new HessianProxyWrapperProxy(api,url,this);
-		realHandle.setHessianProxyWrapper( (HessianProxyWrapper) handler);
+		realHandle.setHessianProxyWrapper(handler);
 		
 		return Proxy.newProxyInstance(loader, new Class[] { api,
 				HessianRemoteObject.class }, realHandle);

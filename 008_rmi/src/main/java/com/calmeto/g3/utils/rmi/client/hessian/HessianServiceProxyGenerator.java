@@ -15,9 +15,7 @@ public class HessianServiceProxyGenerator implements ServiceProxyGenerator{
 		
 		try {
 			
-			Object obj = proxyFactory.create(serviceInterface, serviceUrl,systemNo);
-			
-			return obj;
+			return proxyFactory.create(serviceInterface, serviceUrl,systemNo);
 			
 		} catch (MalformedURLException e) {
 			// A malformed URL becomes an unchecked exception naming the interface and URL.
