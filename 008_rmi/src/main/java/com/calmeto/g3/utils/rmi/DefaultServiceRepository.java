@@ -74,10 +74,10 @@ public class DefaultServiceRepository implements ServiceRepository {
                   // Every cached value must be a JDK dynamic proxy; anything else fails the cast
                   // here.
                   Proxy value = (Proxy) entry.getValue();
-                  Object invokeProxy = Proxy.getInvocationHandler(entry.getValue());
-                  if (invokeProxy instanceof HessianProxyWrapperProxy) {
+                  Object handler = Proxy.getInvocationHandler(entry.getValue());
+                  if (handler instanceof HessianProxyWrapperProxy) {
                      logger.debug("尝试更新服务缓存中的 Hessian 服务:{}", key);
-                     HessianProxyWrapperProxy hessianProxyWrapperProxy = (HessianProxyWrapperProxy) invokeProxy;
+                     HessianProxyWrapperProxy hessianProxyWrapperProxy = (HessianProxyWrapperProxy) handler;
                      String oldServiceUrl = hessianProxyWrapperProxy.getURL().toString();
                      updateService(newServiceUrl, oldServiceUrl, RemotingProtocol.HESSIAN, hessianProxyWrapperProxy.getServiceInterface());
                   } else {
@@ -86,7 +86,7 @@ public class DefaultServiceRepository implements ServiceRepository {
                         // Otherwise the handler is read reflectively as a Spring AOP handler whose
                         // "advised" field is a ProxyFactory with the HttpInvoker wrapper as first
                         // advice. Any mismatch is only logged, and the cached proxy is left as is.
-                        ProxyFactory proxyFactory = (ProxyFactory) Reflections.getFieldValue(invokeProxy, "advised");
+                        ProxyFactory proxyFactory = (ProxyFactory) Reflections.getFieldValue(handler, "advised");
                         HttpInvokerProxyFactoryBeanWrapper httpInvokerProxy = (HttpInvokerProxyFactoryBeanWrapper) proxyFactory.getAdvisors()[0]
                               .getAdvice();
                         String oldServiceUrl = httpInvokerProxy.getServiceUrl();

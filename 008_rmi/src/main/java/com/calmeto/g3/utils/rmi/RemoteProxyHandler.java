@@ -14,8 +14,8 @@ public class RemoteProxyHandler implements InvocationHandler {
 
 	private Object target;
 
-	public RemoteProxyHandler(Object obj) {
-		this.target = obj;
+	public RemoteProxyHandler(Object target) {
+		this.target = target;
 	}
 
 	/**

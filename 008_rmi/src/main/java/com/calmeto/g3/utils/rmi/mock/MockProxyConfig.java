@@ -30,9 +30,9 @@ public class MockProxyConfig {
 
         String argStr = "";
         if (args != null) {
-            for (Object obj : args) {
-                if (obj != null) {
-                    argStr += obj.toString() + ",";
+            for (Object arg : args) {
+                if (arg != null) {
+                    argStr += arg.toString() + ",";
                 } else {
                     argStr += ",";
                 }
@@ -60,9 +60,9 @@ public class MockProxyConfig {
 
         // 接口名、方法签名、表达式的大小写是否敏感？
         String result = null;
-        for (String str : names) {
+        for (String name : names) {
             if (result == null) {
-                result = mapping.get(str);
+                result = mapping.get(name);
             }
         }
         return result;

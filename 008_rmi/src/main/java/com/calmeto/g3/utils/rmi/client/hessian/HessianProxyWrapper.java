@@ -82,13 +82,13 @@ public class HessianProxyWrapper extends HessianProxy{
                     CacheAOPUtils.removeCachedResult(cacheConfig, cacheKey);
                 }
             } else {
-                CachedResult cahcedResult =  CacheAOPUtils.getCachedResult(cacheConfig, cacheKey);
-                if(cahcedResult != null){
-                    logger.debug(new StringBuilder().append("return cached result, obj[").append(cahcedResult.getResult())
-                            .append("] exception[").append(cahcedResult.getException())
+                CachedResult cachedResult =  CacheAOPUtils.getCachedResult(cacheConfig, cacheKey);
+                if(cachedResult != null){
+                    logger.debug(new StringBuilder().append("return cached result, obj[").append(cachedResult.getResult())
+                            .append("] exception[").append(cachedResult.getException())
                             .append("]").toString());
                 }
-                if(cahcedResult == null){
+                if(cachedResult == null){
                     Throwable exception = null;
                     Object result = null;
                     // On a miss, a thrown exception is cached as well as a normal result.
@@ -103,7 +103,7 @@ public class HessianProxyWrapper extends HessianProxy{
                     }
                 }
                 
-                return cahcedResult.result();
+                return cachedResult.result();
             }
 		}
 		
@@ -143,11 +143,11 @@ public class HessianProxyWrapper extends HessianProxy{
 		        
 		        QuotaManager manager = QuotaManager.instance();
 		        QuotaBean qb = manager.getQuotaBean(quotaKey, quotaNum);
-		        boolean accquired = true;
+		        boolean acquired = true;
 		        try{
 		            // Waits at most quota.timeout() milliseconds for a permit.
-		            accquired = qb.tryAcquire(timeout, TimeUnit.MILLISECONDS);
-		            if(!accquired){
+		            acquired = qb.tryAcquire(timeout, TimeUnit.MILLISECONDS);
+		            if(!acquired){
 		                throw new QuotaIsFullException(new StringBuilder().append("quota of method[").append(quotaKey)
 		                        .append("] is full. totalQuota [").append(quota)
 		                        .append("]").toString());
@@ -156,7 +156,7 @@ public class HessianProxyWrapper extends HessianProxy{
 		            return super.invoke(proxy, method, args);
 		        }finally{
 		            // A timed-out wait is not released, since it holds no permit.
-		            if(accquired){
+		            if(acquired){
 		                qb.release();
 		                logger.info(new StringBuilder().append("release quota success [method=").append(quotaKey).append("]").toString());
 		            }
@@ -200,8 +200,8 @@ public class HessianProxyWrapper extends HessianProxy{
 		Class[] parameters = method.getParameterTypes();
 		if(parameters != null){
 			for (int i = 0; i < parameters.length; i++) {
-				Class arg = parameters[i];
-				sb.append(arg.getSimpleName()).append("_");
+				Class parameterType = parameters[i];
+				sb.append(parameterType.getSimpleName()).append("_");
 			}	
 		}
 		sb.append("[").append(systemNo).append("]");
