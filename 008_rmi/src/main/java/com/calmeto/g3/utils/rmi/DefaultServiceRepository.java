@@ -119,7 +119,7 @@ public class DefaultServiceRepository implements ServiceRepository {
     * is available; otherwise the old one stays in use.
     */
    private void updateService(String serviceUrl, String oldServiceUrl, RemotingProtocol protocol, Class serviceClass) {
-      String key = new StringBuilder(String.valueOf(protocol.getUrlPrefix())).append(":").append(serviceClass.getName()).toString();
+      String key = protocol.getUrlPrefix() + ":" + serviceClass.getName();
       if (serviceUrl == null) {
          Object invokeProxy = getDubboService(protocol, serviceClass);
          if (invokeProxy != null) {
@@ -141,7 +141,7 @@ public class DefaultServiceRepository implements ServiceRepository {
 
    @Override
    public void deleteService(RemotingProtocol protocol, Class serviceClass) {
-      String key = new StringBuilder(String.valueOf(protocol.getUrlPrefix())).append(":").append(serviceClass.getName()).toString();
+      String key = protocol.getUrlPrefix() + ":" + serviceClass.getName();
       serviceCache.remove(key);
    }
 
@@ -183,7 +183,7 @@ public class DefaultServiceRepository implements ServiceRepository {
    public synchronized Object getService(String serviceUrl, RemotingProtocol protocol, Class serviceClass, String systemNo) {
       String servicePackage = serviceClass.getPackage().getName();
       Object proxy = null;
-      String key = new StringBuilder(String.valueOf(protocol.getUrlPrefix())).append(":").append(serviceClass.getName()).toString();
+      String key = protocol.getUrlPrefix() + ":" + serviceClass.getName();
       // 获取远程调用代理：
       // 若指定了serviceUrl,直接按照serviceUrl创建远程调用代理
       // 否则先尝试使用dubbo的实现创建远程调用代理
@@ -231,7 +231,7 @@ public class DefaultServiceRepository implements ServiceRepository {
             logger.warn("Dubbo did not init!");
          }
          if (applicationContext != null) {
-            String key = new StringBuilder("/").append(serviceClass.getName()).toString();
+            String key = "/" + serviceClass.getName();
             ReferenceBean<?> referenceConfig = referenceConfigs.get(key);
             if (referenceConfig == null) {
                referenceConfig = new ReferenceBean<Object>();
@@ -360,7 +360,7 @@ public class DefaultServiceRepository implements ServiceRepository {
          serviceUrl += "/";
       if (serviceUrl.endsWith("/hessian/"))
          serviceUrl = serviceUrl.substring(0, serviceUrl.length() - 8);
-      serviceUrl += new StringBuilder(String.valueOf(prefix)).append("/").toString();
+      serviceUrl += prefix + "/";
       String serviceName = serviceClass.getSimpleName();
       serviceUrl += serviceName;
       return serviceUrl;
