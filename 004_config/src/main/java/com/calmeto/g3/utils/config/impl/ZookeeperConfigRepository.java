@@ -42,7 +42,7 @@ public class ZookeeperConfigRepository implements ConfigRepository {
      * tells refreshConfig and the root watch that local data is stale.
      */
     private AtomicInteger configVersion = new AtomicInteger(0);
-    private String configNamespace = "default";
+    private String configNamespace = DEFAULT_NAMESPACE;
     private static final String DEFAULT_NAMESPACE = "default";
     private final ReadWriteLock lock = new ReentrantReadWriteLock();
     private Lock readLock = lock.readLock();
@@ -223,7 +223,7 @@ public class ZookeeperConfigRepository implements ConfigRepository {
                 if (configNamespace.equals(config.getNamespace())) {
                     changeHandle(configHandler);
                 }
-                if ("default".equals(config.getNamespace())) {
+                if (DEFAULT_NAMESPACE.equals(config.getNamespace())) {
                     // A default-namespace change is applied only when the own namespace has no
                     // node for the same type and key, so own values keep precedence.
                     boolean isNull = ZkUtils.getStat(
