@@ -30,8 +30,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S8 (business log shipping), S9 (network monitor) and S10 (recover trigger): the background jobs
- * of one application, whose first rounds start about 30 seconds after it.
+ * Business log shipping, the network monitor and the recover trigger: the background jobs of one
+ * application, whose first rounds start about 30 seconds after it.
  */
 public class SoaBackgroundTest {
 
@@ -67,7 +67,7 @@ public class SoaBackgroundTest {
         SoaTestApp.stop();
     }
 
-    /** S8: saved entries reach the SoaBizLogService provider in the first drain round. */
+    /** Saved entries reach the SoaBizLogService provider in the first drain round. */
     @Test
     public void bizLogsAreShippedToTheLogService() throws Exception {
         BizLoggerExecutor.getInstance().save("order", "order 7 paid");
@@ -82,7 +82,7 @@ public class SoaBackgroundTest {
         assertEquals(7, table.getColumns().get("id"));
     }
 
-    /** S9: the monitor, the context's bean, reports the reachable and the closed provider port; the network router then drops the closed one. */
+    /** The monitor, the context's bean, reports the reachable and the closed provider port; the network router then drops the closed one. */
     @Test
     public void networkMonitorReportsProviderReachability() throws Exception {
         assertTrue(ApplicationContextHelper.getApplicationContext().containsBean(NetworkMonitor.class.getName()));
@@ -104,7 +104,7 @@ public class SoaBackgroundTest {
         assertEquals(Arrays.asList(live), SoaRouterTest.hosts(SoaRouterTest.router("network").route(invokers, URL.valueOf("consumer://127.0.0.1/ping"), SoaRouterTest.invocation())));
     }
 
-    /** S10: once the health page answers, the trigger posts this host and the app to the recover URL. */
+    /** Once the health page answers, the trigger posts this host and the app to the recover URL. */
     @Test
     public void recoverTriggerPostsOnceTheServerAnswers() throws Exception {
         assertTrue(SoaTestApp.await(20, () -> recoverPost != null));

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S4: configuration entries written to the registry reach SoaConfigurationUtils typed, and changes
+ * Configuration entries written to the registry reach SoaConfigurationUtils typed, and changes
  * reach listeners.
  */
 public class SoaConfigurationTest {

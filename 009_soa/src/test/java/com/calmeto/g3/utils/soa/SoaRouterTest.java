@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S2 (routers added to consumer notifications) and S3 (the env and IDC routers' rules).
+ * Routers added to consumer notifications, and the env and IDC routers' rules.
  */
 public class SoaRouterTest {
 
@@ -45,7 +45,7 @@ public class SoaRouterTest {
         SoaTestApp.stop();
     }
 
-    /** S2: a consumer subscription is notified of the envcondition and idcpriority routers. */
+    /** A consumer subscription is notified of the envcondition and idcpriority routers. */
     @Test
     public void consumerNotificationsCarryTheRouters() throws Exception {
         final List<URL> notified = new CopyOnWriteArrayList<URL>();
@@ -59,7 +59,7 @@ public class SoaRouterTest {
         assertTrue(!protocols(notified).contains("network"));
     }
 
-    /** S3: the env router keeps same-role providers (out-list hosts count as OUT). */
+    /** The env router keeps same-role providers (out-list hosts count as OUT). */
     @Test
     public void envConditionRouterKeepsTheConsumersRole() throws Exception {
         SoaTestApp.publish("commoncfg", "soa.router.envcondition.out", Arrays.asList("10.0.0.3"));
@@ -73,7 +73,7 @@ public class SoaRouterTest {
         assertEquals(Arrays.asList("10.0.0.2:8080", "10.0.0.3:8080"), hosts(router.route(invokers, productConsumer, invocation())));
     }
 
-    /** S3: the IDC router drops the providers of a switched-off IDC. */
+    /** The IDC router drops the providers of a switched-off IDC. */
     @Test
     public void idcPriorityRouterDropsSwitchedOffIdcs() throws Exception {
         Map<String, String> rule = new HashMap<String, String>();

@@ -37,7 +37,8 @@ import org.junit.Test;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * S1, S5, S6, S7, S11, S12 on one running web application.
+ * Startup, the "jsonx" and generic services, health pages, the servlet binder, the server port and the
+ * "hessianx" and "httpx" calls on one running web application.
  */
 public class SoaWebAppTest {
 
@@ -52,7 +53,7 @@ public class SoaWebAppTest {
         SoaTestApp.stop();
     }
 
-    /** S1: app name from the context path, components started, listeners told of the web context. */
+    /** App name from the context path, components started, listeners told of the web context. */
     @Test
     public void contextLoaderListenerStartsTheApplication() {
         assertEquals("app", ApplicationContextHelper.getAppName());
@@ -62,7 +63,7 @@ public class SoaWebAppTest {
         assertTrue(ExtensionLoader.getExtensionLoader(Component.class).getLoadedExtensions().contains("health"));
     }
 
-    /** S5: "jsonx" answers a JSON POST with a ResponseMessage, and the generic call reaches it by name. */
+    /** "jsonx" answers a JSON POST with a ResponseMessage, and the generic call reaches it by name. */
     @Test
     public void jsonxServiceAnswersPostsAndGenericCalls() throws Exception {
         String path = "/app/soa/json/" + OrderFacade.class.getName();
@@ -84,7 +85,7 @@ public class SoaWebAppTest {
         assertEquals("\"order-42\"", message.getResult());
     }
 
-    /** S5: after non-200 answers (null) the generic service goes on calling, for two callers at once too. */
+    /** After non-200 answers (null) the generic service goes on calling, for two callers at once too. */
     @Test(timeout = 30000)
     public void genericServiceCallsAfterAnErrorStatusAndInParallel() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -115,7 +116,7 @@ public class SoaWebAppTest {
         }
     }
 
-    /** S5: an exception of the generic service reaches the caller of its typed view as it is. */
+    /** An exception of the generic service reaches the caller of its typed view as it is. */
     @Test(expected = IllegalStateException.class)
     public void genericProxyRethrowsTheServicesException() {
         new SoaGenericServiceProxy((method, params) -> {
@@ -123,7 +124,7 @@ public class SoaWebAppTest {
         }).getService(OrderFacade.class).invoke("query", new JSONObject());
     }
 
-    /** S6: the health status page answers 200, and 503 once a status checker fails. */
+    /** The health status page answers 200, and 503 once a status checker fails. */
     @Test
     public void healthStatusFollowsTheCheckers() throws Exception {
         Object[] answer = SoaTestApp.http("GET", "/app/soa/health/status", null, null);
@@ -141,7 +142,7 @@ public class SoaWebAppTest {
         }
     }
 
-    /** S7: a server bound through the "servletx" binder serves the paths below its service's parent path. */
+    /** A server bound through the "servletx" binder serves the paths below its service's parent path. */
     @Test
     public void servletBinderDispatchesByPath() throws Exception {
         HttpBinder binder = ExtensionLoader.getExtensionLoader(HttpBinder.class).getExtension("servletx");
@@ -152,14 +153,14 @@ public class SoaWebAppTest {
         assertEquals(404, SoaTestApp.http("GET", "/app/soa/health/nothing", null, null)[0]);
     }
 
-    /** S11: the Tomcat connector port is found over JMX. */
+    /** The Tomcat connector port is found over JMX. */
     @Test
     public void tomcatServerFindsTheConnectorPort() {
         assertTrue(new TomcatServer(null).getPorts().contains(SoaTestApp.port));
         assertEquals(Integer.valueOf(SoaTestApp.port), ApplicationContextHelper.getServerPort());
     }
 
-    /** S12: "hessianx" calls carry the caller's thread UID; "httpx" calls reach their provider. */
+    /** "hessianx" calls carry the caller's thread UID; "httpx" calls reach their provider. */
     @Test
     public void hessianxAndHttpxCalls() {
         EchoService echo = SoaServiceRepository.getService(EchoService.class);
