@@ -132,13 +132,13 @@ public class Config implements Serializable {
 
     public Config(String domain, String name, String key, List<?> value,
                   ConfigDataTypeEnum dataType) {
-        init(domain, name, key, (Object) value, ConfigValueTypeEnum.LIST,
+        init(domain, name, key, value, ConfigValueTypeEnum.LIST,
                 dataType);
     }
 
     public Config(String domain, String name, String key,
                   Map<String, ?> value, ConfigDataTypeEnum dataType) {
-        init(domain, name, key, (Object) value, ConfigValueTypeEnum.MAP,
+        init(domain, name, key, value, ConfigValueTypeEnum.MAP,
                 dataType);
     }
 
@@ -159,7 +159,7 @@ public class Config implements Serializable {
 
         this.valueType = ConfigValueTypeEnum.STRUCTURE;
         this.valueStr = ConfigConverterFactory.getConverter(valueType).build(
-                (Object) value, dataType);
+                value, dataType);
     }
 
     public Config(String domain, String name, String key, Object value,
@@ -240,7 +240,7 @@ public class Config implements Serializable {
     public String getValueStr() {
         if (this.valueStr == null) {
             this.valueStr = ConfigConverterFactory.getConverter(valueType)
-                    .build((Object) value, dataType);
+                    .build(value, dataType);
         }
         return this.valueStr;
     }

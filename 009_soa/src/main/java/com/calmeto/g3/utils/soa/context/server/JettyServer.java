@@ -64,7 +64,7 @@ public class JettyServer extends AbstractServer {
             }
             if (obj instanceof Object[]){
                 List<Integer> ports = new ArrayList<Integer>();
-                for (Object c : (Object[])(Object[])obj){
+                for (Object c : (Object[]) obj){
                     Object p = BeanUtils.getProperty(c, "port");
                     if (p instanceof Integer) {
                         ports.add((Integer)p);

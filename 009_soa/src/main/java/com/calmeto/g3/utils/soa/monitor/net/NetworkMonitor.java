@@ -84,7 +84,7 @@ public class NetworkMonitor implements Monitor,Component{
                 referenceConfig.setApplicationContext(applicationContext);
                 referenceConfig.afterPropertiesSet();
                 
-                networkMonitorService = (NetworkMonitorService) referenceConfig.get();
+                networkMonitorService = referenceConfig.get();
 
                 // ReferenceConfig keeps its invoker in a private field. It is read reflectively so
                 // getUrl, isAvailable and destroy can use it. Any failure here is only logged and

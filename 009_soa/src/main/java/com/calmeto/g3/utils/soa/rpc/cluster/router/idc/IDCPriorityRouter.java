@@ -331,7 +331,7 @@ public class IDCPriorityRouter implements Router, Comparable<Router> , Component
             // This writes into the invoker's own URL object, so the value stays on that invoker
             // for later calls. getParameter(key, int) reads this numeric cache before the string
             // parameters, so idc.weight then returns the new value.
-            Map<String, Number> numbers = (Map<java.lang.String, Number>) f.get(url);
+            Map<String, Number> numbers = (Map<String, Number>) f.get(url);
             if (numbers != null) {
                 numbers.put("idc.weight", newWeight);
             }
