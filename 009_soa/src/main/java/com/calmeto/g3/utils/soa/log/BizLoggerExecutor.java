@@ -140,8 +140,7 @@ public class BizLoggerExecutor {
         if(bizLog == null){
             return;
         }
-        boolean status = logQueue.offer(bizLog);
-        if(!status){
+        if(!logQueue.offer(bizLog)){
             logger.info("queue is full, drop bizLog : "+bizLog);
         }
     }

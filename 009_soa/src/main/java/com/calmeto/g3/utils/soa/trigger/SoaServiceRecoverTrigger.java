@@ -155,9 +155,7 @@ public class SoaServiceRecoverTrigger implements Component, ServerListener {
         // ones.
         Field protocolField = protocolWrapper.getClass().getDeclaredField("protocol");
         protocolField.setAccessible(true);
-        Protocol protocol = (Protocol) protocolField.get(protocolWrapper);
-
-        return protocol;
+        return (Protocol) protocolField.get(protocolWrapper);
     }
 
 

@@ -307,9 +307,8 @@ public class Config implements Serializable {
                 Constants.CONFIGURATORS_CATEGORY);
         param.put(Constants.DYNAMIC_KEY, Boolean.FALSE.toString());
         param.put("enabled", String.valueOf(isEnabled()));
-        URL url = new URL("config", Constants.ANYHOST_VALUE, 0,
+        return new URL("config", Constants.ANYHOST_VALUE, 0,
                 "config-" + domain, param);
-        return url;
     }
 
     /**

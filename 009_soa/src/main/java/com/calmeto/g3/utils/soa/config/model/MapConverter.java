@@ -41,11 +41,10 @@ public class MapConverter implements ConfigConverter {
 		// Empty text is an empty map. Each pair needs '='; an empty value after it is kept.
 		String[] kvtList = value.length() == 0 ? new String[0] : value.split(SPLITOR_AND);
 		Map<String,Object> map = new LinkedHashMap<String,Object>();
-		ConfigDataTypeEnum _type=type;
 		for(String kvtStr : kvtList){
 			String[] kvt=kvtStr.split(SPLITOR_EQ, -1);
 			// Every value is parsed with the single type passed in, and insertion order is kept.
-			map.put(URL.decode(kvt[0]), valueConverter.parse(URL.decode(kvt[1]), _type));
+			map.put(URL.decode(kvt[0]), valueConverter.parse(URL.decode(kvt[1]), type));
 		}
 		return map;
 	}

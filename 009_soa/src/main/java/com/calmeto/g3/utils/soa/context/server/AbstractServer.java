@@ -58,8 +58,7 @@ public abstract class AbstractServer implements Server{
                 ObjectName obj = i.next();
                 String strPort = obj.getKeyProperty("port");
                 if (strPort != null && strPort.matches("[0-9]+")) {
-                    int port = Integer.parseInt(strPort);
-                    ports.add(port);
+                    ports.add(Integer.parseInt(strPort));
                 }
             }
         } catch (Exception e) {

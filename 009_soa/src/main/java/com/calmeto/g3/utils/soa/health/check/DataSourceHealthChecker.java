@@ -171,11 +171,10 @@ public class DataSourceHealthChecker extends StatusHealthChecker {
                         // "maxPoolSize", "isAutoCommitOnClose" gives "autoCommitOnClose".
                         final String prop = name.substring(i, i+1).toLowerCase() + name.substring(i+1);
                         if (INCLUDE_PROPS.contains(prop)) {
-                            final String key = prop;
                             final Object value = method.invoke(config);
                             // Getters returning null are left out of the report.
                             if (value != null) {
-                                info.put(key, value);
+                                info.put(prop, value);
                             }
                         }
                     }

@@ -23,8 +23,7 @@ public abstract class AbstractStatusChecker implements StatusChecker {
                 // so defaults apply.
                 THRESHOLD.clear();
                 if (configValue instanceof Map) {
-                    Map<String, Long> map = (Map<String, Long>)configValue;
-                    THRESHOLD.putAll(map);
+                    THRESHOLD.putAll((Map<String, Long>)configValue);
                 }
             }
         });

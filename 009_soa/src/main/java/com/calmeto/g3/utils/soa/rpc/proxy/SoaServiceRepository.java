@@ -61,12 +61,10 @@ public class SoaServiceRepository implements Component {
 
         SoaRemoteProxyHandler proxy = new SoaRemoteProxyHandler(service, clazz, protocol, properties);
 
-        service = (T) Proxy.newProxyInstance(
+        return (T) Proxy.newProxyInstance(
                 Thread.currentThread().getContextClassLoader(),
                 new Class[]{clazz},
                 proxy);
-
-        return service;
     }
 
     private static synchronized SoaGenericService initService(String serviceName) throws Throwable {
@@ -166,9 +164,7 @@ public class SoaServiceRepository implements Component {
 
             referenceConfig.setApplicationContext(context);
             referenceConfig.afterPropertiesSet();
-            T service = (T) referenceConfig.get();
-
-            return service;
+            return (T) referenceConfig.get();
         } catch (Throwable e) {
             // Any failure becomes a null result, leaving the proxy unusable until refreshed.
             logger.error("", e);

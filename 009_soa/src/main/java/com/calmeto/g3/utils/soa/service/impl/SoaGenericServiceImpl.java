@@ -39,8 +39,7 @@ public class SoaGenericServiceImpl implements SoaGenericService {
     @Override
     public ResponseMessage invoke(String methodNodeName, JSONObject paramMap) {
         String targetUrl = "http://" + url.getAddress() + url.getAbsolutePath() + "/" + methodNodeName;
-        ResponseMessage result = doJson(targetUrl, paramMap);
-        return result;
+        return doJson(targetUrl, paramMap);
     }
 
     private ResponseMessage doJson(String url, JSONObject paramMap) {

@@ -94,13 +94,12 @@ public class JsonProtocol extends AbstractProxyProtocol {
 		jsonFacadeHandlerMap.put(path,jsonFacadeHandler);
 		
 		// Unexport only removes the path handler. The shared server stays open until destroy.
-		final Runnable closeService=new Runnable() { 
+		return new Runnable() { 
 			@Override 
 			public void run() { 
 				jsonFacadeHandlerMap.remove(path); 
 			} 
 		}; 
-		return closeService;
 	}
 
 	@Override

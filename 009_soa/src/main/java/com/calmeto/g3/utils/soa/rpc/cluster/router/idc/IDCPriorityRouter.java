@@ -69,8 +69,7 @@ public class IDCPriorityRouter implements Router, Comparable<Router> , Component
                                 existOffIdc = false;
                             } else if (configVal instanceof Map) {
                                 idcSwitch.clear();
-                                Map<String, Boolean> idcRules = (Map<String, Boolean>) configVal;
-                                idcSwitch.putAll(idcRules);
+                                idcSwitch.putAll((Map<String, Boolean>) configVal);
                                 existOffIdc = idcSwitch.values().contains(false);
                             }
                         } catch (Exception e) {
