@@ -77,7 +77,7 @@ public class ApplicationContextHelper {
 		properties.put("dubbo.application.name", appName);
 		// Example: appName "pay" gives "pay/soa/dubbo", and a registry cache of
 		// "/apps/data/dubbo-cache/dubbo-registry-pay.cache".
-		properties.put("dubbo.protocol.dubbo.contextpath", new StringBuilder().append(appName).append("/soa/").append("dubbo").toString());
+		properties.put("dubbo.protocol.dubbo.contextpath", appName + "/soa/dubbo");
 		properties.put("dubbo.protocol.hessianx.contextpath", appName + "/soa/hessian");
 		properties.put("dubbo.protocol.httpx.contextpath", appName + "/soa/http");
 		properties.put("dubbo.protocol.jsonx.contextpath", appName + "/soa/json");
@@ -97,7 +97,7 @@ public class ApplicationContextHelper {
 		if (StringUtils.isNotBlank(appName)) {
 			namedContexts.put(appName, applicationInfo);
 		}
-		logger.info("init application info success with jee server : {}", new Object[]{applicationInfo.getServer()});
+		logger.info("init application info success with jee server : {}", applicationInfo.getServer());
 	}
 
 	public static ApplicationContext getApplicationContext() {

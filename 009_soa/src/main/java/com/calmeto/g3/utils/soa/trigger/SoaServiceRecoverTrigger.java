@@ -85,7 +85,7 @@ public class SoaServiceRecoverTrigger implements Component, ServerListener {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("address", NetUtils.getLocalHost());
                 params.put("operator", ApplicationContextHelper.getAppName());
-                logger.info("auto recover service , triggerUrl : {}, params : {}", new Object[]{triggerUrl, params.toString()});
+                logger.info("auto recover service , triggerUrl : {}, params : {}", triggerUrl, params.toString());
                 SimpleHttpUtils.httpPost(triggerUrl,params);
             }
         } catch (Throwable e) {
