@@ -91,9 +91,9 @@ public class ApplicationContextHelper {
 		applicationInfo.setContextPath(appName);
 		applicationInfo.setAppName(appName);
 		applicationInfo.setServer(ServerDetectFactory.detect(servletContext));
-		ClassLoader clasLoader = Thread.currentThread().getContextClassLoader();
+		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		// Registered only under the thread's class loader. A blank appName is not indexed by name.
-		contexts.put(clasLoader, applicationInfo);
+		contexts.put(classLoader, applicationInfo);
 		if (StringUtils.isNotBlank(appName)) {
 			namedContexts.put(appName, applicationInfo);
 		}
@@ -126,8 +126,8 @@ public class ApplicationContextHelper {
 	}
 
 	private static ApplicationInfo getApplicationInfo() {
-		ClassLoader clasLoader = Thread.currentThread().getContextClassLoader();
-		ApplicationInfo applicationInfo = contexts.get(clasLoader);
+		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+		ApplicationInfo applicationInfo = contexts.get(classLoader);
 		if (applicationInfo == null) {
 			// Second lookup uses the app name in the thread context. Returns null if neither
 			// lookup matches.

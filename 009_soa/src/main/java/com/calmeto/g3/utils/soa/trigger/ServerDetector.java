@@ -33,7 +33,7 @@ public class ServerDetector {
         listeners.add(listener);
     }
 
-    private void startDeamonDetechThread() {
+    private void startDaemonDetectThread() {
 
         //最多等待5分钟
         final long startTime = System.currentTimeMillis();
@@ -71,7 +71,7 @@ public class ServerDetector {
     }
 
     public void detect() {
-        startDeamonDetechThread();
+        startDaemonDetectThread();
     }
 
     private boolean isStarted(Integer port, String appName) {

@@ -93,10 +93,10 @@ public class Config implements Serializable {
             domain = url.getPath().replaceFirst("config-", "");
         }
         valueType = ConfigValueTypeEnum.valueOf(params.get("_valueType"));
-        String _dataType = params.get("_dataType");
+        String dataTypeName = params.get("_dataType");
         // A missing or blank _dataType leaves dataType null for the converter.
-        if (_dataType != null && _dataType.trim().length() > 0) {
-            dataType = ConfigDataTypeEnum.valueOf(_dataType);
+        if (dataTypeName != null && dataTypeName.trim().length() > 0) {
+            dataType = ConfigDataTypeEnum.valueOf(dataTypeName);
         }
         name = URL.decode(params.get("_name"));
         key = URL.decode(params.get("_key"));

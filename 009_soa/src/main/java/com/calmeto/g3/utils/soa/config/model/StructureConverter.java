@@ -36,19 +36,19 @@ public class StructureConverter implements ConfigConverter {
 		value=URL.decode(value);
 		String[] kvtList = value.split(SPLITOR_AND);
 		List<Structure> values = new ArrayList<Structure>();
-		ConfigDataTypeEnum _type=type;
+		ConfigDataTypeEnum entryType=type;
 		for(String kvtStr : kvtList){
 			String[] kvt=kvtStr.split(SPLITOR_EQ);
 			if(kvt.length>2){
 				// A third '='-part must be an exact ConfigDataTypeEnum constant name. Any other
 				// name throws IllegalArgumentException.
-				_type=ConfigDataTypeEnum.valueOf(kvt[2]);
+				entryType=ConfigDataTypeEnum.valueOf(kvt[2]);
 			}else{
 				// The type argument is ignored. An entry with no third part is read as STRING.
-				_type=ConfigDataTypeEnum.STRING;
+				entryType=ConfigDataTypeEnum.STRING;
 			}
 			// Only the value is URL-decoded here. The key is taken as it stands.
-			Structure structure = new Structure(kvt[0],valueConverter.parse(URL.decode(kvt[1]), _type),_type);
+			Structure structure = new Structure(kvt[0],valueConverter.parse(URL.decode(kvt[1]), entryType),entryType);
 			values.add(structure);
 		}
 		return values;

@@ -52,11 +52,11 @@ public abstract class AbstractServer implements Server{
 
             // Only connector MBeans with protocol HTTP/1.1 are read. Entries whose port key is
             // missing or not numeric are skipped.
-            Set<ObjectName> objs = mbs.queryNames(new ObjectName("*:type=Connector,*"),
+            Set<ObjectName> connectors = mbs.queryNames(new ObjectName("*:type=Connector,*"),
                     Query.match(Query.attr("protocol"), Query.value("HTTP/1.1")));
-            for (Iterator<ObjectName> i = objs.iterator(); i.hasNext(); ) {
-                ObjectName obj = i.next();
-                String strPort = obj.getKeyProperty("port");
+            for (Iterator<ObjectName> i = connectors.iterator(); i.hasNext(); ) {
+                ObjectName connector = i.next();
+                String strPort = connector.getKeyProperty("port");
                 if (strPort != null && strPort.matches("[0-9]+")) {
                     ports.add(Integer.parseInt(strPort));
                 }

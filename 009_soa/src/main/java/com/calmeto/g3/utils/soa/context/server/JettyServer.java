@@ -29,9 +29,9 @@ public class JettyServer extends AbstractServer {
         super.getPorts();
 
         if(this.ports.isEmpty()) {
-            List<Integer> tmpPorts = getPortsFromContext();
-            if (null != tmpPorts && !tmpPorts.isEmpty()) {
-                this.ports.addAll(tmpPorts);
+            List<Integer> contextPorts = getPortsFromContext();
+            if (null != contextPorts && !contextPorts.isEmpty()) {
+                this.ports.addAll(contextPorts);
                 return this.ports;
             }
 
@@ -55,19 +55,19 @@ public class JettyServer extends AbstractServer {
     private List<Integer> getPortsFromContext(){
         String[] props = {"contextHandler", "server", "connectors"};
         try {
-            Object obj = context;
-            for (String p : props){
-                obj = BeanUtils.getProperty(obj, p);
-                if (obj == null){
+            Object bean = context;
+            for (String prop : props){
+                bean = BeanUtils.getProperty(bean, prop);
+                if (bean == null){
                     return null;
                 }
             }
-            if (obj instanceof Object[]){
+            if (bean instanceof Object[]){
                 List<Integer> ports = new ArrayList<Integer>();
-                for (Object c : (Object[]) obj){
-                    Object p = BeanUtils.getProperty(c, "port");
-                    if (p instanceof Integer) {
-                        ports.add((Integer)p);
+                for (Object connector : (Object[]) bean){
+                    Object port = BeanUtils.getProperty(connector, "port");
+                    if (port instanceof Integer) {
+                        ports.add((Integer)port);
                     }
                 }
                 return ports;

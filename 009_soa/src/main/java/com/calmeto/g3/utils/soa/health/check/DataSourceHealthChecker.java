@@ -83,7 +83,7 @@ public class DataSourceHealthChecker extends StatusHealthChecker {
         Status.Level level = Status.Level.OK;
         String message = null;
         for (Map.Entry<String, DataSource> entry : dataSources.entrySet()) {
-            Status.Level tmpLevel = Status.Level.OK;
+            Status.Level poolLevel = Status.Level.OK;
             DataSource dataSource = entry.getValue();
             long used = 0;
             Map<String, Object> info = getConfigInfo(dataSource);
@@ -97,7 +97,7 @@ public class DataSourceHealthChecker extends StatusHealthChecker {
                     try {
                         // A database that reports no types at all is treated as failing.
                         if (!resultSet.next()) {
-                            tmpLevel = Status.Level.ERROR;
+                            poolLevel = Status.Level.ERROR;
                         }
                     } finally {
                         // Closed before the connection so the probe leaves no open cursor.
@@ -123,23 +123,23 @@ public class DataSourceHealthChecker extends StatusHealthChecker {
                 }
             } catch (Throwable e) {
                 logger.error(entry.getKey()+":"+e.getMessage());
-                tmpLevel = Status.Level.ERROR;
+                poolLevel = Status.Level.ERROR;
             }
             // a pool whose used connections reach its maximum is reported as a warning
-            if (tmpLevel == Status.Level.OK && info.containsKey("maxPoolSize")) {
+            if (poolLevel == Status.Level.OK && info.containsKey("maxPoolSize")) {
                 // used stays 0 unless a MonitorDataSource reported it; e.g. maxPoolSize 20 with
                 // used 20 gives WARN, used 19 stays OK.
                 int maxPoolSize = (Integer) info.get("maxPoolSize");
                 if (maxPoolSize == used) {
-                    tmpLevel =  Status.Level.WARN;
+                    poolLevel =  Status.Level.WARN;
                 }
             }
-            info.put("level", tmpLevel);
+            info.put("level", poolLevel);
             focus.put(entry.getKey(), info);
             // ERROR is never replaced, while WARN can be raised to ERROR; message names the pool
             // that last changed the level and stays null when every pool is OK.
-            if (tmpLevel != Status.Level.OK && level != Status.Level.ERROR && tmpLevel != level) {
-                level = tmpLevel;
+            if (poolLevel != Status.Level.OK && level != Status.Level.ERROR && poolLevel != level) {
+                level = poolLevel;
                 message = entry.getKey();
             }
         }

@@ -55,22 +55,22 @@ public class StatusHealthChecker implements HealthChecker {
         // "type" is a comma-separated list of checker names; names with no status are ignored.
         String[] types = StringUtils.isNotBlank(type) ? type.split(",") : null;
         if (types != null && types.length > 0) {
-            Map<String, Status> filted = new HashMap<String, Status>();
+            Map<String, Status> filtered = new HashMap<String, Status>();
             for (String t:types) {
                 Status st = statuses.get(t);
                 if (st != null) {
-                    filted.put(t, st);
+                    filtered.put(t, st);
                 }
             }
             // A single match is returned as is, without a "summary" entry.
-            if (filted.size() == 1) {
-                HealthStatus status = HealthStatus.valueOf(filted.values().iterator().next().getLevel());
-                return new HealthCheckResult(status, filted);
-            } else if (filted.size() > 1) {
-                Status summary = getSummaryStatus(filted);
-                filted.put("summary", summary);
+            if (filtered.size() == 1) {
+                HealthStatus status = HealthStatus.valueOf(filtered.values().iterator().next().getLevel());
+                return new HealthCheckResult(status, filtered);
+            } else if (filtered.size() > 1) {
+                Status summary = getSummaryStatus(filtered);
+                filtered.put("summary", summary);
                 HealthStatus status = HealthStatus.valueOf(summary.getLevel());
-                return new HealthCheckResult(status, filted);
+                return new HealthCheckResult(status, filtered);
             }
         }
         // A blank type, or one matching nothing, falls back to the full set of statuses.

@@ -238,15 +238,15 @@ public class NetworkMonitor implements Monitor,Component{
                 continue;
             }
             boolean wasAvailable = status.isAvailable();
-            boolean isAvaliable = checker.check(address);
-            if(isAvaliable){
+            boolean isAvailable = checker.check(address);
+            if(isAvailable){
                 status.available();
             }else{
                 status.unavailable();
             }
-            if(isAvaliable != wasAvailable){
+            if(isAvailable != wasAvailable){
                 if(logger.isDebugEnabled()){
-                    logger.debug("network status changed. address : "+address+" isAvaliable : "+isAvaliable);
+                    logger.debug("network status changed. address : "+address+" isAvaliable : "+isAvailable);
                 }
             }
 

@@ -59,12 +59,12 @@ public class SoaServiceRepository implements Component {
     private static <T> T initService(Class<T> clazz, String protocol, Properties properties) {
         T service = refer(clazz, protocol, properties);
 
-        SoaRemoteProxyHandler proxy = new SoaRemoteProxyHandler(service, clazz, protocol, properties);
+        SoaRemoteProxyHandler handler = new SoaRemoteProxyHandler(service, clazz, protocol, properties);
 
         return (T) Proxy.newProxyInstance(
                 Thread.currentThread().getContextClassLoader(),
                 new Class[]{clazz},
-                proxy);
+                handler);
     }
 
     private static synchronized SoaGenericService initService(String serviceName) throws Throwable {
@@ -72,7 +72,7 @@ public class SoaServiceRepository implements Component {
         synchronized (serviceName) {
             // serviceName must be fully qualified; without a dot, substring throws and getService
             // returns null.
-            String pakageName = serviceName.substring(0, serviceName.lastIndexOf("."));
+            String packageName = serviceName.substring(0, serviceName.lastIndexOf("."));
             ClassLoader classLoader = getClassLoader();
             Class<?> targetClass = null;
             try {
@@ -82,7 +82,7 @@ public class SoaServiceRepository implements Component {
                 targetClass = Class.forName(serviceName, true, classLoader);
             } catch (Exception e) {
                 ClassPool cp = ClassGenerator.getClassPool(classLoader);
-                cp.makePackage(classLoader, pakageName);
+                cp.makePackage(classLoader, packageName);
                 CtClass targetCtClass = cp.makeInterface(serviceName, getGenericCtClass());
                 targetClass = targetCtClass.toClass(classLoader, classLoader.getClass().getProtectionDomain());
 
@@ -93,12 +93,12 @@ public class SoaServiceRepository implements Component {
             Object referredService = refer(targetClass, "jsonx", properties);
 
 
-            SoaRemoteProxyHandler proxy = new SoaRemoteProxyHandler(referredService, targetClass, "jsonx", properties);
+            SoaRemoteProxyHandler handler = new SoaRemoteProxyHandler(referredService, targetClass, "jsonx", properties);
 
             service = (SoaGenericService) Proxy.newProxyInstance(
                     Thread.currentThread().getContextClassLoader(),
                     new Class[]{SoaGenericService.class},
-                    proxy);
+                    handler);
         }
         return service;
     }
@@ -110,12 +110,12 @@ public class SoaServiceRepository implements Component {
                 return;
             }
             SoaRemoteProxyHandler proxyHandler = (SoaRemoteProxyHandler) handler;
-            Object invoker = proxyHandler.getTarget();
+            Object target = proxyHandler.getTarget();
 
             // Only missing targets are re-referred; a live target is kept.
-            if (invoker == null) {
-                invoker = refer(proxyHandler.getServiceClass(), proxyHandler.getProtocol(), proxyHandler.getProperties());
-                proxyHandler.setTarget(invoker);
+            if (target == null) {
+                target = refer(proxyHandler.getServiceClass(), proxyHandler.getProtocol(), proxyHandler.getProperties());
+                proxyHandler.setTarget(target);
             }
         } catch (Throwable e) {
             // Errors are logged and swallowed so one proxy cannot stop the refresh of the others.

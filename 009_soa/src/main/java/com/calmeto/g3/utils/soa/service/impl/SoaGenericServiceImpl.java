@@ -59,8 +59,8 @@ public class SoaGenericServiceImpl implements SoaGenericService {
                 return null;
             }
 
-            HttpEntity reEntity = response.getEntity();
-            return objectMapper.readValue(reEntity.getContent(), ResponseMessage.class);
+            HttpEntity responseEntity = response.getEntity();
+            return objectMapper.readValue(responseEntity.getContent(), ResponseMessage.class);
         } catch (Exception e) {
             LOGGER.warn("request error", e);
             return new ResponseMessage(ResponseMessage.Status.ERROR, e, null);

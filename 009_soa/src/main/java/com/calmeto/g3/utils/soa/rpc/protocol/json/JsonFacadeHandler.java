@@ -72,8 +72,8 @@ public class JsonFacadeHandler {
 	}
 	
 	private void initMethods(Class<?> targetClass){
-		Method[] orginMethods = targetClass.getDeclaredMethods();
-		for (Method method : orginMethods) {
+		Method[] declaredMethods = targetClass.getDeclaredMethods();
+		for (Method method : declaredMethods) {
 			String methodName = method.getName();
 			Alias alias = method.getAnnotation(Alias.class);
 			if (alias != null && StringUtils.isNotBlank(alias.value())) {

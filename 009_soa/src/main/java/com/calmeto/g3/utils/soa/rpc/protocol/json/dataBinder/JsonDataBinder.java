@@ -42,15 +42,15 @@ public class JsonDataBinder {
             // Values are matched by position under the keys arg0, arg1 and so on, never by
             // declared parameter names; any other keys are ignored.
             String paramName = "arg" + i;
-            Object oldJsonParam = jsonParamMap.get(paramName);
+            Object paramValue = jsonParamMap.get(paramName);
             // Writing the loosely typed map value back to JSON and reading it with the generic
             // parameter type converts it, e.g. a List of Maps into List<Order>. A missing key is
             // written as the text null.
-            String newJsonParamStr = objectMapper.writeValueAsString(oldJsonParam);
-            if (StringUtils.isBlank(newJsonParamStr)) {
+            String paramJson = objectMapper.writeValueAsString(paramValue);
+            if (StringUtils.isBlank(paramJson)) {
                 args[i] = null;
             } else {
-                args[i] = objectMapper.readValue(newJsonParamStr, getJavaType(paramTypes[i]));
+                args[i] = objectMapper.readValue(paramJson, getJavaType(paramTypes[i]));
             }
         }
         return args;
