@@ -41,7 +41,7 @@ public class SoaConfigurationRepository {
             return;
         }
 
-        Map<String, List<String>> tempCategoryKeys = new ConcurrentHashMap<String, List<String>>();
+        Map<String, List<String>> notifiedKeysByDomain = new ConcurrentHashMap<String, List<String>>();
         for (URL url : urls) {
             if (!"config".equalsIgnoreCase(url.getProtocol())) {
                 continue;
@@ -50,8 +50,8 @@ public class SoaConfigurationRepository {
                 Config config = new Config(url);
                 String domain = config.getDomain();
 
-                if (tempCategoryKeys.get(domain) == null) {
-                    tempCategoryKeys.put(domain, new ArrayList<String>());
+                if (notifiedKeysByDomain.get(domain) == null) {
+                    notifiedKeysByDomain.put(domain, new ArrayList<String>());
                 }
 
                 if (configRepository.get(domain) == null) {
@@ -71,21 +71,21 @@ public class SoaConfigurationRepository {
                         configRepository.get(domain).put(config.getKey(), config);
                     }
                 }
-                tempCategoryKeys.get(domain).add(config.getKey());
+                notifiedKeysByDomain.get(domain).add(config.getKey());
             } catch (Exception e) {
                 logger.error(e.getMessage());
             }
         }
 
         // 删除已经从服务器端删除的配置信息
-        for (String domain : tempCategoryKeys.keySet()) {
-            List<String> tempKeys = tempCategoryKeys.get(domain);
+        for (String domain : notifiedKeysByDomain.keySet()) {
+            List<String> notifiedKeys = notifiedKeysByDomain.get(domain);
             Map<String, Config> appConfigs = configRepository.get(domain);
-            if (tempKeys == null || appConfigs == null) {
+            if (notifiedKeys == null || appConfigs == null) {
                 continue;
             }
             // Reached only when every URL for this domain failed after its key list was created.
-            if (tempKeys.isEmpty()) {
+            if (notifiedKeys.isEmpty()) {
                 // all the config is deleted
                 for (Config config : appConfigs.values()) {
                     fireConfigDeleteEvent(config);
@@ -96,7 +96,7 @@ public class SoaConfigurationRepository {
                 List<String> keys = new ArrayList<String>();
                 keys.addAll(appConfigs.keySet());
                 for (String key : keys) {
-                    if (!tempKeys.contains(key)) {
+                    if (!notifiedKeys.contains(key)) {
                         fireConfigDeleteEvent(appConfigs.get(key));
                         appConfigs.remove(key);
                     }
@@ -104,7 +104,7 @@ public class SoaConfigurationRepository {
             }
         }
 
-        tempCategoryKeys.clear();
+        notifiedKeysByDomain.clear();
     }
 
     /**

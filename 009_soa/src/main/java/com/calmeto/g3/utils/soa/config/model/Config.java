@@ -201,8 +201,8 @@ public class Config implements Serializable {
         return domain;
     }
 
-    public void setDomain(String app) {
-        this.domain = app;
+    public void setDomain(String domain) {
+        this.domain = domain;
     }
 
     public String getName() {
