@@ -1,5 +1,6 @@
 package com.calmeto.g3.utils.soa.rpc.cluster.router.idc;
 
+import com.alibaba.dubbo.common.Constants;
 import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.rpc.Invocation;
 import com.alibaba.dubbo.rpc.Invoker;
@@ -306,11 +307,11 @@ public class IDCPriorityRouter implements Router, Comparable<Router> , Component
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private <T> Invoker<T> changeDynaWeight(Invoker<T> invoker, Invocation invocation, double rate) {
         URL url = invoker.getUrl();
-        int weight = url.getMethodParameter(invocation.getMethodName(), "weight",
-                100);
+        int weight = url.getMethodParameter(invocation.getMethodName(), Constants.WEIGHT_KEY,
+                Constants.DEFAULT_WEIGHT);
         // A missing weight defaults to 100, and a weight below 1 is also treated as 100.
         if (weight < 1)
-            weight = 100;
+            weight = Constants.DEFAULT_WEIGHT;
 
         int oldWeight = url.getParameter("idc.weight", 0);
 
