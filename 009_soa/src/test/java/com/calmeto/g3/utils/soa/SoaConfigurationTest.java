@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.dubbo.common.URL;
 import com.calmeto.g3.utils.soa.config.SoaConfigChangeListener;
 import com.calmeto.g3.utils.soa.config.SoaConfigurationUtils;
+import com.calmeto.g3.utils.soa.config.model.Config;
 import com.calmeto.g3.utils.soa.config.model.ConfigDataTypeEnum;
 import com.calmeto.g3.utils.soa.config.model.MapConverter;
 import com.calmeto.g3.utils.soa.config.model.Structure;
@@ -62,7 +63,7 @@ public class SoaConfigurationTest {
         SoaTestApp.publish(SoaTestApp.APP, "demo.hosts", Arrays.asList("a&b", "c=d"));
         List<Structure> structure = Arrays.asList(new Structure("size", 3L, ConfigDataTypeEnum.INTEGER),
                 new Structure("name", "x=y&z", ConfigDataTypeEnum.STRING));
-        SoaTestApp.registry().register(new com.calmeto.g3.utils.soa.config.model.Config(SoaTestApp.APP, "demo.struct", "demo.struct", structure).toURL()
+        SoaTestApp.registry().register(new Config(SoaTestApp.APP, "demo.struct", "demo.struct", structure).toURL()
                 .addParameter("enabled", "true"));
         assertTrue(SoaTestApp.await(10, () -> SoaConfigurationUtils.getConfig("demo.struct") != null));
         assertEquals(Arrays.asList("a&b", "c=d"), SoaConfigurationUtils.getConfig("demo.hosts"));
