@@ -66,7 +66,7 @@ public class CSVReport extends AbstractReport {
 
     private void export(ReportParams params, OutputStream target, String targetFileName) {
         FormatCSV formatCSV = new FormatCSV();
-        initFormatSheet(params, formatCSV);
+        initFormatCSV(params, formatCSV);
 
         BufferedReader template = null;
         // The template source is chosen in this order: a named template file, then a supplied
@@ -108,7 +108,7 @@ public class CSVReport extends AbstractReport {
         }
     }
 
-    private void initFormatSheet(ReportParams params, FormatCSV formatCSV) {
+    private void initFormatCSV(ReportParams params, FormatCSV formatCSV) {
         Integer fmtRow = params.getFormatRow();
         // The format row is required and must come from params or this instance.
         if (fmtRow == null) {

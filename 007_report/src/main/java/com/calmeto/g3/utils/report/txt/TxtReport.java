@@ -62,7 +62,7 @@ public class TxtReport extends AbstractReport {
 
     private void export(ReportParams params, OutputStream target, String targetFileName) {
         FormatTxt formatTxt = new FormatTxt();
-        initFormatSheet(params, formatTxt);
+        initFormatTxt(params, formatTxt);
         BufferedReader template = null;
         // A template name takes priority, then a reader, then a stream.
         if (!StringUtils.isEmpty(params.getTemplateName())) { // 从配置文件读取
@@ -104,7 +104,7 @@ public class TxtReport extends AbstractReport {
         }
     }
 
-    private void initFormatSheet(ReportParams params, FormatTxt formatTxt) {        
+    private void initFormatTxt(ReportParams params, FormatTxt formatTxt) {        
         // 设置模板格式化行号       
         Integer fmtRow = params.getFormatRow();
         if (fmtRow == null) {
