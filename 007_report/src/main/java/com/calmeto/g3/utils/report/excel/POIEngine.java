@@ -342,7 +342,7 @@ public class POIEngine {
             Iterator<Cell> cells = formatRow.cellIterator();
             while (cells.hasNext()) {
                 Cell cell = cells.next();
-                cols.add(Integer.valueOf(cell.getColumnIndex()));
+                cols.add(cell.getColumnIndex());
             }
             Integer[] displayCols = new Integer[cols.size()];
             cols.toArray(displayCols);
