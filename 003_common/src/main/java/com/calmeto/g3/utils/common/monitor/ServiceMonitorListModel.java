@@ -40,21 +40,21 @@ public class ServiceMonitorListModel implements Serializable {
     public List<Map<String, Object>> getDataSourceConnectionStatusList() {
         // Returns null when nothing is registered under the name. The other list getters behave
         // the same way.
-        ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("monitor-datasource-summary");
-        if (ms != null) {
-            return ms.getAllServiceStatus();
+        ListableServiceMonitor monitor = ServiceMonitorRegister.getListableServiceMonitor("monitor-datasource-summary");
+        if (monitor != null) {
+            return monitor.getAllServiceStatus();
         }
         return null;
     }
 
     @ManagedOperation
     public Map<String, Object> accquireDataSourceConnectionThreadList(@Param("dataSource") String dataSource) {
-        ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("monitor-connection");
+        ListableServiceMonitor monitor = ServiceMonitorRegister.getListableServiceMonitor("monitor-connection");
         Map<String, Object> map = null;
-        if (ms != null) {
+        if (monitor != null) {
             // Returns null if the monitor is absent. The cast assumes the status for a data source
             // name is a map.
-            map = (Map<String, Object>) ms.getServiceStatus(dataSource);
+            map = (Map<String, Object>) monitor.getServiceStatus(dataSource);
         }
         return map;
     }
@@ -67,9 +67,9 @@ public class ServiceMonitorListModel implements Serializable {
     public boolean getConnectionTimeountAlarm() {
     	// Stays false when no "monitor-connection" monitor is registered.
     	boolean alarm = false;
-        ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("monitor-connection");
-        if (ms != null) {
-        	List<Map<String, Object>> list = ms.getAllServiceStatus();
+        ListableServiceMonitor monitor = ServiceMonitorRegister.getListableServiceMonitor("monitor-connection");
+        if (monitor != null) {
+        	List<Map<String, Object>> list = monitor.getAllServiceStatus();
         	for(Map<String, Object>map : list){
         		// Each status map must hold "created-time" as a string in the "yyyy-MM-dd
         		// HH:mm:ss:S" format.
@@ -102,9 +102,9 @@ public class ServiceMonitorListModel implements Serializable {
     @ManagedAttribute
     public boolean getFetchConnectionTimeoutAlarm() {
     	boolean alarm = false;
-    	ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("monitor-datasource-summary");
-        if (ms != null) {
-        	List<Map<String, Object>> list = ms.getAllServiceStatus();
+    	ListableServiceMonitor monitor = ServiceMonitorRegister.getListableServiceMonitor("monitor-datasource-summary");
+        if (monitor != null) {
+        	List<Map<String, Object>> list = monitor.getAllServiceStatus();
         	for(Map<String, Object>map : list){
         		// The cast expects a Long under "fetchAlarmCount". The test is strictly greater,
         		// so a count of 5 gives no alarm and 6 does.
@@ -125,9 +125,9 @@ public class ServiceMonitorListModel implements Serializable {
     @ManagedAttribute
     public boolean getReleaseConnectionTimeoutAlarm() {
     	boolean alarm = false;
-    	ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("monitor-datasource-summary");
-        if (ms != null) {
-        	List<Map<String, Object>> list = ms.getAllServiceStatus();
+    	ListableServiceMonitor monitor = ServiceMonitorRegister.getListableServiceMonitor("monitor-datasource-summary");
+        if (monitor != null) {
+        	List<Map<String, Object>> list = monitor.getAllServiceStatus();
         	for(Map<String, Object>map : list){
         		// The cast expects a Long under "releaseAlarmCount". As with fetch, 5 gives no
         		// alarm and 6 does.
@@ -143,18 +143,18 @@ public class ServiceMonitorListModel implements Serializable {
     
     @ManagedAttribute
     public List<Map<String, Object>> getQuotaStatusList() {
-        ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("quota");
-        if (ms != null) {
-            return ms.getAllServiceStatus();
+        ListableServiceMonitor monitor = ServiceMonitorRegister.getListableServiceMonitor("quota");
+        if (monitor != null) {
+            return monitor.getAllServiceStatus();
         }
         return null;
     }
 
     @ManagedAttribute
     public List<Map<String, Object>> getQuotaAlarmStatusList() {
-        ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("quota-alarm");
-        if (ms != null) {
-            return ms.getAllServiceStatus();
+        ListableServiceMonitor monitor = ServiceMonitorRegister.getListableServiceMonitor("quota-alarm");
+        if (monitor != null) {
+            return monitor.getAllServiceStatus();
         }
         return null;
     }
@@ -166,10 +166,10 @@ public class ServiceMonitorListModel implements Serializable {
     @ManagedAttribute
     public boolean getQuotaAlarm() {
     	boolean alarm = false;
-    	List<Map<String, Object>> alarmKeyMap = getQuotaAlarmStatusList();
+    	List<Map<String, Object>> alarmStatusList = getQuotaAlarmStatusList();
     	// An entry naming alarming keys raises the alarm. A missing list or empty names give false.
-    	if(alarmKeyMap != null && alarmKeyMap.size() > 0 && !"".equals(alarmKeyMap.get(0).get("alarm"))) {
-    		logger.warn("monitor alarm message:{}", alarmKeyMap.toString());
+    	if(alarmStatusList != null && alarmStatusList.size() > 0 && !"".equals(alarmStatusList.get(0).get("alarm"))) {
+    		logger.warn("monitor alarm message:{}", alarmStatusList.toString());
     		alarm = true;
     	}
     	return alarm;
@@ -177,18 +177,18 @@ public class ServiceMonitorListModel implements Serializable {
 
     @ManagedAttribute
     public List<Map<String, Object>> getTomcatTimeoutedThreadList() {
-        ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("tomcat-monitor-valve");
-        if (ms != null) {
-            return ms.getAllServiceStatus();
+        ListableServiceMonitor monitor = ServiceMonitorRegister.getListableServiceMonitor("tomcat-monitor-valve");
+        if (monitor != null) {
+            return monitor.getAllServiceStatus();
         }
         return null;
     }
 
     @ManagedAttribute
     public List<Map<String, Object>> getTomcatTimeoutedThreadSummaryList() {
-        ListableServiceMonitor ms = ServiceMonitorRegister.getListableServiceMonitor("tomcat-monitor-valve-summary");
-        if (ms != null) {
-            return ms.getAllServiceStatus();
+        ListableServiceMonitor monitor = ServiceMonitorRegister.getListableServiceMonitor("tomcat-monitor-valve-summary");
+        if (monitor != null) {
+            return monitor.getAllServiceStatus();
         }
         return null;
     }
