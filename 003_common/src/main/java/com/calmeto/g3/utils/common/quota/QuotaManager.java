@@ -88,11 +88,11 @@ public class QuotaManager {
                     }
                 }
                 
-                HashMap<String,Object> hashmap = new HashMap<String,Object>();
+                HashMap<String,Object> status = new HashMap<String,Object>();
                 // Alarming keys are joined by ';', giving an empty string when there are none. The
                 // list always holds exactly one map.
-                hashmap.put("alarm", StringUtils.join(list.iterator(),";"));
-                return Arrays.asList(hashmap);
+                status.put("alarm", StringUtils.join(list.iterator(),";"));
+                return Arrays.asList(status);
             }
         });
     }
