@@ -123,9 +123,7 @@ public class QuotaManager {
     	
     	logger.debug("check quota key[ " + quotaKey + "] num["+quotaNum+"]");
     	
-        QuotaManager manager = instance();
-   
-        QuotaBean qb = manager.getQuotaBean(quotaKey, quotaNum);
+        QuotaBean qb = getQuotaBean(quotaKey, quotaNum);
  
         boolean accquired = false;
         try {
