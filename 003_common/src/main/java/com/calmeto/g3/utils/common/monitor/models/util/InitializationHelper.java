@@ -45,18 +45,18 @@ public class InitializationHelper {
     }
     
     private void initAppStatusMonitor(){
-        ApplicationStatusModel asm = new ApplicationStatusModel();
+        ApplicationStatusModel appStatusModel = new ApplicationStatusModel();
         try {
-            new Registry(asm).register(true);
+            new Registry(appStatusModel).register(true);
         } catch (Exception e) {
         	logger.error(e.getMessage(), e);
         }
     }
     
     private void initServerResourceAccessOperation(){
-        ServerResourceAccessOperation srao = new ServerResourceAccessOperation();
+        ServerResourceAccessOperation operation = new ServerResourceAccessOperation();
         try {
-            new Registry(srao).register(true);
+            new Registry(operation).register(true);
         } catch (Exception e) {
         	logger.error(e.getMessage(), e);
         }
