@@ -42,9 +42,9 @@ public class ApplicationStatusModel implements Serializable {
     public String getPort() {
         String port = null;
         try {
-            Set<ObjectName> ons = client.queryObjectNames(new ObjectName("Catalina:type=Connector,*"));
-            for (ObjectName on : ons) {
-                port = on.getKeyProperty("port");
+            Set<ObjectName> objectNames = client.queryObjectNames(new ObjectName("Catalina:type=Connector,*"));
+            for (ObjectName objectName : objectNames) {
+                port = objectName.getKeyProperty("port");
                 if (port != null) {
                     break;
                 }
@@ -87,27 +87,27 @@ public class ApplicationStatusModel implements Serializable {
     public Map<String, Map<String, String>> getAppStatusMap() {
         Map<String, Map<String, String>> appStatusMap = new HashMap<String, Map<String, String>>();
         try {
-            Set<ObjectName> ons = client.queryObjectNames(new ObjectName("Catalina:j2eeType=WebModule,*"));
-            if (ons == null || ons.size() <= 0) {
+            Set<ObjectName> objectNames = client.queryObjectNames(new ObjectName("Catalina:j2eeType=WebModule,*"));
+            if (objectNames == null || objectNames.size() <= 0) {
                 return null;
             }
-            for (ObjectName on : ons) {
-                Object webModule = client.getAttribute(on, "encodedPath");
+            for (ObjectName objectName : objectNames) {
+                Object webModule = client.getAttribute(objectName, "encodedPath");
                 if(webModule.toString().startsWith("/.")){
                     continue;
                 }
                 Map<String, String> statusValues = new HashMap<String, String>();
                 //开始时间
-                Object startTime = client.getAttribute(on, "startTime");
+                Object startTime = client.getAttribute(objectName, "startTime");
                 statusValues.put("startTime", simpleDateFormat.format(new Date(new Long(startTime.toString()))));
                 //状态描述
-                Object stateName = client.getAttribute(on, "stateName");
+                Object stateName = client.getAttribute(objectName, "stateName");
                 statusValues.put("stateName", stateName.toString());
                 //会话超时时间
-                Object sessionTimeout = client.getAttribute(on, "sessionTimeout");
+                Object sessionTimeout = client.getAttribute(objectName, "sessionTimeout");
                 statusValues.put("sessionTimeout", sessionTimeout.toString());
                 //启动时间
-                Object startupTime = client.getAttribute(on, "startupTime");
+                Object startupTime = client.getAttribute(objectName, "startupTime");
                 statusValues.put("startupTime", startupTime.toString());
 
                 appStatusMap.put(webModule.toString(), statusValues);
