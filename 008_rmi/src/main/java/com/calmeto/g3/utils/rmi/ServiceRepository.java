@@ -5,10 +5,10 @@ package com.calmeto.g3.utils.rmi;
  */
 public interface ServiceRepository {
 	
-	public Object getService(String systemNo, RemotingProtocol rp, Class serviceInterface, String serviceGroup);
+	public Object getService(String serviceUrl, RemotingProtocol protocol, Class serviceInterface, String systemNo);
 	
-	public void deleteService(RemotingProtocol rp, Class serviceInterface);
+	public void deleteService(RemotingProtocol protocol, Class serviceInterface);
 	
-	public void updateService(RemotingProtocol rp, Class serviceInterface, String systemNo);
+	public void updateService(RemotingProtocol protocol, Class serviceInterface, String systemNo);
 	
 }
