@@ -60,7 +60,6 @@ public class MockConfigRepository implements ConfigRepository {
 
     private ConfigParam createParam(String value){
         Object configValue = null ;
-        Map<String,Object> overrideValues = new HashMap<String, Object>() ;
 
         // Splits at the first comma only: "int,30" gives type "int" and text "30", while "a,b,c"
         // gives type "a" and text "b,c". Any value with a comma is treated as typed.
