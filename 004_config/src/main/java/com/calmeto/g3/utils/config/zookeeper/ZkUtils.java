@@ -185,41 +185,41 @@ public class ZkUtils {
             if (curatorFramework.getState() != CuratorFrameworkState.STARTED) {
                 curatorFramework.start();
             }
-            List<String> childrens = curatorFramework.getChildren().forPath(PATH_SEPARATOR + namespace);
-            if (CheckUtils.isEmpty(childrens)) {
+            List<String> children = curatorFramework.getChildren().forPath(PATH_SEPARATOR + namespace);
+            if (CheckUtils.isEmpty(children)) {
                 return cfgs;
             }
-            List<String> configKeys = new ArrayList<String>();
+            List<String> configPaths = new ArrayList<String>();
             if (CheckUtils.isEmpty(types)) {
-                for (String type : childrens) {
+                for (String type : children) {
                     List<String> keys = curatorFramework.getChildren().forPath(makePath(namespace, type));
                     // 获取到zookeeper等到节点的路径
                     for (String key : keys) {
-                        configKeys.add(makePath(namespace, type, key));
+                        configPaths.add(makePath(namespace, type, key));
                     }
                 }
             } else {
                 for (String type : types) {
-                    if (childrens.contains(type)) {
+                    if (children.contains(type)) {
                         List<String> keys = curatorFramework.getChildren().forPath(makePath(namespace, type));
                         for (String key : keys) {
-                            configKeys.add(makePath(namespace, type, key));
+                            configPaths.add(makePath(namespace, type, key));
                         }
                     }
                 }
             }
 
-            int subSize = (int) Math.ceil(configKeys.size() * 1.0 / ThreadPoolSize);
-            for (int i = 0; i < configKeys.size(); i = i + subSize) {
-                final List<String> subList = configKeys.subList(i, i + subSize > configKeys.size() ? configKeys.size() : i + subSize);
+            int subSize = (int) Math.ceil(configPaths.size() * 1.0 / ThreadPoolSize);
+            for (int i = 0; i < configPaths.size(); i = i + subSize) {
+                final List<String> subList = configPaths.subList(i, i + subSize > configPaths.size() ? configPaths.size() : i + subSize);
                 if (CheckUtils.isEmpty(subList)) {
                     break;
                 }
                 executorService.submit(new Runnable() {
                     public void run() {
                         try {
-                            for (String key : subList) {
-                                putConfigMap(cfgs, key);
+                            for (String path : subList) {
+                                putConfigMap(cfgs, path);
                             }
                         } catch (Exception e) {
                             logger.error("get config error", e);
@@ -348,8 +348,8 @@ public class ZkUtils {
         return makePath(nameSpace, configType, configKey);
     }
 
-    public static String makePath(String parent, String firstChildren, String... chilrens) {
-        return ZKPaths.makePath(parent, firstChildren, chilrens);
+    public static String makePath(String parent, String firstChild, String... children) {
+        return ZKPaths.makePath(parent, firstChild, children);
     }
 
     /**
