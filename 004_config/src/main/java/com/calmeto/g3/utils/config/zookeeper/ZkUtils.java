@@ -147,7 +147,7 @@ public class ZkUtils {
                 curatorFramework.create().creatingParentsIfNeeded().forPath(path, getConfigBytes(config));
             }
         } catch (Exception e) {
-            logger.error("update to zookeeper error,ConfigNameSpace:{},ConfigKey:{}", new Object[]{e, config.getNamespace(), config.getConfigKey()});
+            logger.error("update to zookeeper error,ConfigNameSpace:{},ConfigKey:{}", e, config.getNamespace(), config.getConfigKey());
         }
     }
 
@@ -163,7 +163,7 @@ public class ZkUtils {
                 curatorFramework.delete().deletingChildrenIfNeeded().forPath(path);
             }
         } catch (Exception e) {
-            logger.error("delete from zookeeper error,ConfigNameSpace:{},ConfigKey:{}", new Object[]{e, config.getNamespace(), config.getConfigKey()});
+            logger.error("delete from zookeeper error,ConfigNameSpace:{},ConfigKey:{}", e, config.getNamespace(), config.getConfigKey());
         }
     }
 
@@ -229,7 +229,7 @@ public class ZkUtils {
                 });
             }
         } catch (KeeperException.NoNodeException noNodeException) {
-            logger.warn("命名空间:{}不存在", new Object[]{namespace});
+            logger.warn("命名空间:{}不存在", namespace);
         } catch (Exception e) {
             logger.error("getConfig from zookeeper error", e);
         }
@@ -241,7 +241,7 @@ public class ZkUtils {
             logger.error("executorService awaitTermination", e);
         }
         long endTime = System.currentTimeMillis();
-        logger.info("use time: {}ms", new Object[]{endTime - startTime});
+        logger.info("use time: {}ms", endTime - startTime);
         return cfgs;
     }
 
@@ -397,7 +397,7 @@ public class ZkUtils {
         try {
             return curatorFramework.getChildren().forPath(path);
         } catch (Exception e) {
-            logger.error("getChildren error,path:{}", new Object[]{e, path});
+            logger.error("getChildren error,path:{}", e, path);
             return Arrays.asList();
         }
     }
@@ -422,7 +422,7 @@ public class ZkUtils {
     public static <T> T NodeWatch(final String path, final ConfigCallback<T> callBack, boolean checkExist) {
         CheckUtils.notEmpty(path, "path不能为空");
         if (null == curatorFramework) {
-            logger.warn("curatorFramework is null,can not watch path:{}", new Object[]{path});
+            logger.warn("curatorFramework is null,can not watch path:{}", path);
             return null;
         }
 
@@ -431,7 +431,7 @@ public class ZkUtils {
                 curatorFramework.create().creatingParentsIfNeeded().forPath(path);
             }
         } catch (Exception e) {
-            logger.warn("create path:{} error", new Object[]{path});
+            logger.warn("create path:{} error", path);
         }
 
         final NodeCache nodeCache = new NodeCache(curatorFramework, path);
@@ -447,7 +447,7 @@ public class ZkUtils {
             });
             return SerializeUtils.deserialize(nodeCache.getCurrentData().getData());
         } catch (Exception e) {
-            logger.warn("NodeWatch error,path:{},cause by:{}", new Object[]{path, e.getMessage()});
+            logger.warn("NodeWatch error,path:{},cause by:{}", path, e.getMessage());
             throw new RuntimeException("NodeWatch error", e);
         }
     }
@@ -470,7 +470,7 @@ public class ZkUtils {
             }
             return curatorFramework.getData().forPath(path);
         } catch (Exception e) {
-            logger.warn("read path:{} error,cause by:", new Object[]{path, e.getMessage()});
+            logger.warn("read path:{} error,cause by:", path, e.getMessage());
             return new byte[0];
         }
     }
