@@ -18,7 +18,7 @@ public class ConfigUtils {
     public static final String CONFIG_TYPE_SYSTEM = "config_type_sys";
 
     public static Map<String, String> getSysConfigMap(String configKey) {
-        LOGGER.debug("从统一配置获取数据字典, configKey:{}", new Object[]{configKey});
+        LOGGER.debug("从统一配置获取数据字典, configKey:{}", configKey);
         // Each call gets its own new empty map as the default, so this method never returns null.
         return getSysConfigMap(configKey, new HashMap<String, String>());
     }
@@ -27,7 +27,7 @@ public class ConfigUtils {
      * 说明：获取系统配置 数据字典；以 '@' 开头的值指向另一个配置键
      */
     private static Map<String, String> getSysConfigMap(String configKey, Object defaultValue) {
-        LOGGER.debug("从统一配置获取数据字典, configKey:{}, defaultValue:{}", new Object[]{configKey, defaultValue});
+        LOGGER.debug("从统一配置获取数据字典, configKey:{}, defaultValue:{}", configKey, defaultValue);
         ConfigParamGroup configParamGroup = ConfigurationUtils.getConfigParamGroup(CONFIG_TYPE_SYSTEM);
         if (configParamGroup != null) {
             ConfigParam configParam = configParamGroup.getConfig(configKey);
