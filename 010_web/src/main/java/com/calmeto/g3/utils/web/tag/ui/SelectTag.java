@@ -85,8 +85,6 @@ public class SelectTag extends EmvcUITagSupport {
         retriveIdAndNameAttr();
         retriveDynamicAttrs();
 
-        String id_attr = (String) tagContext.get("id");
-
         // The request parameter is used first and the value attribute second, each turned into a
         // list of strings. Null selects nothing.
         List<String> selectedValues = MakeIterator.makeStringList(getValueAttr(true));
