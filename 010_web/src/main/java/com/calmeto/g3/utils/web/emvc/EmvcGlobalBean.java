@@ -240,19 +240,19 @@ public class EmvcGlobalBean {
             for (String key : viewHelperConfigs.keySet()) {
                 ViewHelperConfig config = viewHelperConfigs.get(key);
 
-                Object obj = null;
+                Object viewHelper = null;
                 // When both ref and class are set, ref takes precedence.
                 if (!CheckUtils.isEmpty(config.getRef())) {
-                    obj = objectFactory.createObjectByBeanName(
+                    viewHelper = objectFactory.createObjectByBeanName(
                             config.getRef(), null);
                 }
                 else if (!CheckUtils.isEmpty(config.getClassName())) {
-                    obj = objectFactory.createObjectByClassName(config.getClassName(), null);
+                    viewHelper = objectFactory.createObjectByClassName(config.getClassName(), null);
                 } else
                 {
                     throw new RuntimeException("class or ref must be specified in viewHelper : " + key);
                 }
-                viewHelpers.put(key, obj);
+                viewHelpers.put(key, viewHelper);
             }
         }
         logger.info("init emvc global bean, viewHelpers : " + viewHelpers);

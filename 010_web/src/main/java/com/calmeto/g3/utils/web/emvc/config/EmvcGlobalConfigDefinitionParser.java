@@ -75,10 +75,10 @@ public class EmvcGlobalConfigDefinitionParser implements BeanDefinitionParser {
 				}
 
 				if ("viewHelper".equals(elementName)) {
-					ViewHelperConfig vc = this.parseViewHelper(current);
+					ViewHelperConfig viewHelper = this.parseViewHelper(current);
 					// Keyed by name, so a later viewHelper with the same name replaces the earlier
 					// one.
-					viewHelpers.put(vc.getName(), vc);
+					viewHelpers.put(viewHelper.getName(), viewHelper);
 				}
 
 				if ("result".equals(elementName)) {

@@ -24,8 +24,8 @@ public class InterceptorStackConfig {
 		
 	}
 
-	public void addInterceptor(InterceptorConfig proxy) {
-		this.interceptors.add(proxy);
+	public void addInterceptor(InterceptorConfig interceptor) {
+		this.interceptors.add(interceptor);
 	}
 
 	public String[] getInterceptorNames() {
