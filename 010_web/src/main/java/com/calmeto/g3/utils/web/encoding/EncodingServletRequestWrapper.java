@@ -103,7 +103,7 @@ public class EncodingServletRequestWrapper extends HttpServletRequestWrapper {
         for (Object keyObj : requestParams.keySet()) {
             String key = keyObj.toString();
 
-            String[] values = retriveParamValue((String[]) requestParams
+            String[] values = retrieveParamValues((String[]) requestParams
                     .get(key), queryStringParams.get(key));
             parameters.put(key, values);
         }
@@ -114,7 +114,7 @@ public class EncodingServletRequestWrapper extends HttpServletRequestWrapper {
      * Query-string values replace the container's values position by position. Any left over are
      * re-decoded in client mode. Example: values [x,y,z] with query [a] give [a, y', z'].
      */
-    private String[] retriveParamValue(String[] values,
+    private String[] retrieveParamValues(String[] values,
             List<String> queryStringValues) throws UnsupportedEncodingException {
         if (values == null) {
             return null;

@@ -310,7 +310,7 @@ public class ActionMethodInvoker {
 			}
 			
 			try {
-				newValue = converCollection(propertyType, componentType, value);
+				newValue = convertToCollection(propertyType, componentType, value);
 			} catch (Exception e) {
 				context.addError(ArgumentErrorType.VALUECONVERTFAIL, "can not conver param to array, componentType:"+ componentType+", message :"+e.getMessage());
 				return false;
@@ -338,7 +338,7 @@ public class ActionMethodInvoker {
 		return BeanAccessor.setProperty(bean, propertyName, newValue,context);
 	}
 	
-	private static Object converCollection(Class type , Class componentType , Object value){
+	private static Object convertToCollection(Class type , Class componentType , Object value){
 		if(value==null){
 			return null;
 		}
