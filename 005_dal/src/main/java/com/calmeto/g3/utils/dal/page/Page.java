@@ -56,11 +56,11 @@ public class Page implements Serializable {
 	public Integer getOffset() {
 		// Pages below 1 give offset 0. For example, page 3 with 10 per page gives offset 20. Null
 		// fields throw on unboxing.
-		Integer cp = currentPage - 1 <= 0 ? 0 : currentPage - 1;
-		if (cp == 0) {
+		Integer pageIndex = currentPage - 1 <= 0 ? 0 : currentPage - 1;
+		if (pageIndex == 0) {
 			return 0;
 		}
-		return cp * countPerPage;
+		return pageIndex * countPerPage;
 	}
 	
 	/**

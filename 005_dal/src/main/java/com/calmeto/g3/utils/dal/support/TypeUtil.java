@@ -116,10 +116,10 @@ public class TypeUtil {
 	 * Default value for countable types: 0 for numeric wrappers, BigDecimal.ZERO
 	 * for BigDecimal, otherwise null.
 	 */
-	public static Object getCountableDefaultValue(Object keyType) {
+	public static Object getCountableDefaultValue(Object value) {
 		// Chooses by the class of the value passed. Passing Long.class itself gives null, because
 		// its class is Class.
-		Class<?> type = keyType.getClass();
+		Class<?> type = value.getClass();
 		if (type.equals(Short.class) || type.equals(Integer.class)
 				|| type.equals(Long.class) || type.equals(Float.class)
 				|| type.equals(Double.class) || type.equals(BigInteger.class)) {

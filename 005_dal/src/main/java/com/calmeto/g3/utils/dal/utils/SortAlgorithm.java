@@ -43,18 +43,18 @@ public class SortAlgorithm {
     /**
      * If either side is not Comparable, no swap happens and that pair keeps its order.
      */
-    private static boolean compare(Object obj, Object newObj ,boolean asc){
-        if(obj instanceof Comparable && newObj instanceof Comparable){
-             Comparable cobj = (Comparable)obj;
-             Comparable nobj = (Comparable)newObj;
+    private static boolean compare(Object nextValue, Object currentValue ,boolean asc){
+        if(nextValue instanceof Comparable && currentValue instanceof Comparable){
+             Comparable next = (Comparable)nextValue;
+             Comparable current = (Comparable)currentValue;
              if(asc){
-                 if(cobj.compareTo(nobj)<0){
+                 if(next.compareTo(current)<0){
                      return true;
                  }else{
                      return false;
                  }
              }else{
-                 if(cobj.compareTo(nobj)>0){
+                 if(next.compareTo(current)>0){
                      return true;
                  }else{
                      return false;

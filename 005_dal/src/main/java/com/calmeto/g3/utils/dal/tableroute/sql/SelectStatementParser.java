@@ -76,12 +76,12 @@ public class SelectStatementParser extends AbstractStatementParser {
 		List items = body.getSelectItems();
 		Iterator iter = items.iterator();
 		while (iter.hasNext()) {
-			Object value = iter.next();
+			Object selectItem = iter.next();
 
 			// Select items that are neither a function nor a column are skipped. Because of this,
 			// target-column indices need not match select-item positions.
-			if (value instanceof SelectExpressionItem) {
-				SelectExpressionItem item = (SelectExpressionItem) value;
+			if (selectItem instanceof SelectExpressionItem) {
+				SelectExpressionItem item = (SelectExpressionItem) selectItem;
 				Expression express = item.getExpression();
 				// 函数列
 				if (express instanceof Function) {
@@ -89,7 +89,7 @@ public class SelectStatementParser extends AbstractStatementParser {
 				} else if (express instanceof Column) {
 					processSimpleColumn(express, result, item);
 				}
-			} else if (value instanceof AllColumns || value instanceof AllTableColumns) {
+			} else if (selectItem instanceof AllColumns || selectItem instanceof AllTableColumns) {
 				TargetColumn tc = new TargetColumn();
 				tc.setAllColumns(true);
 				result.addTargetColumn(tc);
@@ -121,9 +121,9 @@ public class SelectStatementParser extends AbstractStatementParser {
 		tc.setFunction(fun.getName());
 		ExpressionList expressList = fun.getParameters();
 		if (expressList != null) {
-			List<Expression> expression = expressList.getExpressions();
-			if (expression != null && expression.size() > 0) {
-				Expression exp = expression.get(0);
+			List<Expression> expressions = expressList.getExpressions();
+			if (expressions != null && expressions.size() > 0) {
+				Expression exp = expressions.get(0);
 				if (exp instanceof Column) {
 					Column c = (Column) exp;
 					tc.setColumnName(c.getColumnName());

@@ -195,8 +195,8 @@ public class SqlStrify {
 		 
 		 while (iter.hasNext()) {
 			 TableInfo tableInfo = iter.next();
-			 String wholeTableName = tableInfo.getTableName().toUpperCase();
-			 sql = innerChangeTableForJoin(sql, wholeTableName, splitParam.getSuffix());
+			 String tableName = tableInfo.getTableName().toUpperCase();
+			 sql = innerChangeTableForJoin(sql, tableName, splitParam.getSuffix());
 		 }
 		 
 		return sql;
@@ -206,14 +206,14 @@ public class SqlStrify {
 	  * Replaces only the first occurrence of the name as a whole word, matched ignoring case, and
 	  * keeps its spelling. A match at position 0 is left unchanged.
 	  */
-	 private static String innerChangeTableForJoin(String sql, String wholeTableName, String suffix) {
+	 private static String innerChangeTableForJoin(String sql, String tableName, String suffix) {
 
-		Matcher matcher = Pattern.compile("(?i)\\b" + Pattern.quote(wholeTableName) + "\\b").matcher(sql);
+		Matcher matcher = Pattern.compile("(?i)\\b" + Pattern.quote(tableName) + "\\b").matcher(sql);
 		int index = matcher.find() ? matcher.start() : -1;
 		
 		if(index > 0) {
 			String beforeTable = sql.substring(0, index);
-			String afterTable = sql.substring(index + wholeTableName.length());
+			String afterTable = sql.substring(index + tableName.length());
 			
 			String realTableName = (matcher.group().trim() + suffix);
 			

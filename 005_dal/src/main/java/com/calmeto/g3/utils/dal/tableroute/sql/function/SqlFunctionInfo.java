@@ -60,8 +60,8 @@ public class SqlFunctionInfo {
 				// Wildcard columns are left out of the non-function list. That list holds property
 				// names, not column names: of the alias when there is one, as for function columns.
 				if ( !tc.isAllColumns() ){
-					String fcProperty = ms.getProperty(tc.getAlias() != null ? tc.getAlias() : tc.getColumnName());
-					nonFpList.add(fcProperty);
+					String nonFpProperty = ms.getProperty(tc.getAlias() != null ? tc.getAlias() : tc.getColumnName());
+					nonFpList.add(nonFpProperty);
 				}
 			}
 		}
