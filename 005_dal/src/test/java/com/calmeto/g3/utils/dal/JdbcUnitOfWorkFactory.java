@@ -73,11 +73,11 @@ public class JdbcUnitOfWorkFactory implements UnitOfWorkFactory {
 	}
 
 	@Override
-	public String getNewStatement(String dataSourceKey, String className, String templateName, SplitParam splitParam) {
-		// className is the statement id, templateName the statement type (insert, update, delete, get, paging)
-		String[] st = lookup(className).clone();
-		st[0] = SqlStrify.changeTable(st[0], templateName, splitParam);
-		String newId = className + splitParam.getSuffix();
+	public String getNewStatement(String ormConfigFile, String statementId, String statementType, SplitParam splitParam) {
+		// statementType is insert, update, delete, get or paging
+		String[] st = lookup(statementId).clone();
+		st[0] = SqlStrify.changeTable(st[0], statementType, splitParam);
+		String newId = statementId + splitParam.getSuffix();
 		STATEMENTS.put(newId, st);
 		return newId;
 	}

@@ -28,7 +28,7 @@ public interface UnitOfWorkFactory {
     public void setStatementMapper(String templateName, Object instance,
                                    DataSource ds, StatementMapper statementMapper);
 
-    public String getNewStatement(String dataSourceKey, String className,String templateName,SplitParam splitParam);
+    public String getNewStatement(String ormConfigFile, String statementId,String statementType,SplitParam splitParam);
 
     public void destroy();
 }
