@@ -63,10 +63,10 @@ public class OrderByExecutor {
       Object row = iter.next();
       Object propertyValue = ReflectionUtil.executeGetterMethodByField(row, property, null);
 
-      Map properyValueMap = new HashMap();
-      properyValueMap.put(property, propertyValue);
-      properyValueMap.put(OLD_OBJECT, row);
-      pairs.add(properyValueMap);
+      Map propertyValueMap = new HashMap();
+      propertyValueMap.put(property, propertyValue);
+      propertyValueMap.put(OLD_OBJECT, row);
+      pairs.add(propertyValueMap);
     }
     return pairs;
   }

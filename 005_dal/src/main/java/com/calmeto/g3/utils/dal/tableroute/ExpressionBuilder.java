@@ -47,12 +47,12 @@ public class ExpressionBuilder {
      */
     public static String buildDateRangeExpressionForNormalStyle(Rule rule) {
         String expression = rule.getRawExpression();
-        int bindex = expression.indexOf("between");
-        int aindex = expression.indexOf("and");
+        int betweenIndex = expression.indexOf("between");
+        int andIndex = expression.indexOf("and");
 
-        String mid = expression.substring(bindex + 7, aindex);
+        String mid = expression.substring(betweenIndex + 7, andIndex);
         String startDate = parseDate(mid);
-        String end = expression.substring(aindex + 3);
+        String end = expression.substring(andIndex + 3);
         String endDate = parseDate(end);
         try {
             Date s = DateUtils.parseDate(startDate, "yyyy-MM-dd hh:mm:ss");

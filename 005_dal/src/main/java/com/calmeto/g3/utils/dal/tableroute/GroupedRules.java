@@ -137,10 +137,10 @@ public class GroupedRules {
                                              DefaultStatementMapper ms, Object parameter, DALSessionRequest request) {
         List<Rule> resultRules = rules;
         if (key.isBetweenAnd()) {
-            BetweenAndValuesResult bavr = getBetweenAndValues(parseResult, ms, parameter, resultRules.get(0));
-            if (bavr.isSqlIncludeBetweenAndClause()) {
-                if (!bavr.isBetweenAndValuesEmpty()) { //若不为空
-                    Range range = getBetweenAndRange(key, bavr.getValues(), rules, parseResult);
+            BetweenAndValuesResult valuesResult = getBetweenAndValues(parseResult, ms, parameter, resultRules.get(0));
+            if (valuesResult.isSqlIncludeBetweenAndClause()) {
+                if (!valuesResult.isBetweenAndValuesEmpty()) { //若不为空
+                    Range range = getBetweenAndRange(key, valuesResult.getValues(), rules, parseResult);
                     resultRules = getRealBetweenAndRules(range, rules);
                 } else {
                     // 若为空,且keyvalue为null场景,可能是更新删除及插入类型sql,
@@ -251,10 +251,10 @@ public class GroupedRules {
         Comparable[] cArray = new Comparable[2];
         Rule firstRule = rules.get(0);
         Rule lastRule = rules.get(rules.size() - 1);
-        BetweenAndCriterion fbae = (BetweenAndCriterion) firstRule.getExpression().getCriterion();
-        Comparable firstRuleTarget = fbae.getTarget();
-        BetweenAndCriterion lbae = (BetweenAndCriterion) lastRule.getExpression().getCriterion();
-        Comparable lastRuleTarget = lbae.getAnd();
+        BetweenAndCriterion firstCriterion = (BetweenAndCriterion) firstRule.getExpression().getCriterion();
+        Comparable firstRuleTarget = firstCriterion.getTarget();
+        BetweenAndCriterion lastCriterion = (BetweenAndCriterion) lastRule.getExpression().getCriterion();
+        Comparable lastRuleTarget = lastCriterion.getAnd();
 
         cArray[0] = firstRuleTarget;
         cArray[1] = lastRuleTarget;
@@ -299,19 +299,19 @@ public class GroupedRules {
     private BetweenAndValuesResult getBetweenAndValues(SqlParserResult parseResult, DefaultStatementMapper ms,
                                                                 Object parameter, Rule rule) {
 
-        BetweenAndValuesResult bavt = new BetweenAndValuesResult();
+        BetweenAndValuesResult valuesResult = new BetweenAndValuesResult();
         List<ColumnValuePair> pairs = parseResult.getPairs();
 
         for (int index = 0; index < pairs.size(); index++) {
             ColumnValuePair pair = pairs.get(index);
             List<String> parameters = rule.getParameters();
             if (parameters.contains(pair.getColumnName().toUpperCase())) { // 获取parseResult中between values,好像一定有值
-                bavt.setSqlIncludeBetweenAndClause(pair.isBetweenAndExpress());
-                bavt.addValue(pair.getColumnValue());
+                valuesResult.setSqlIncludeBetweenAndClause(pair.isBetweenAndExpress());
+                valuesResult.addValue(pair.getColumnValue());
             }
         }
 
-        return bavt;
+        return valuesResult;
     }
 
     /**

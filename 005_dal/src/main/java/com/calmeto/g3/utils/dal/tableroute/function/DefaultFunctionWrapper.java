@@ -36,7 +36,7 @@ public class DefaultFunctionWrapper implements FunctionWrapper{
 	 * chain result.
 	 */
 	public Object func(List<Parameter> parameters, Object value) {
-		List<Object> values=getParamterValues(parameters);
+		List<Object> values=getParameterValues(parameters);
 		
 		if(factor!=null){
 			value=factor;
@@ -48,7 +48,7 @@ public class DefaultFunctionWrapper implements FunctionWrapper{
 	 * Values follow this wrapper's parameter order. Every matching Parameter is added, so an
 	 * unmatched name adds nothing.
 	 */
-	private List<Object> getParamterValues(List<Parameter> parameters){
+	private List<Object> getParameterValues(List<Parameter> parameters){
 		List<Object> values= new ArrayList<Object>();
 		Iterator<String> iter=this.parameters.iterator();
 		while(iter.hasNext()){

@@ -59,7 +59,7 @@ public class HashExpressionParser implements ExpressionParser{
 				String function=expression.substring(0,modIndex).trim();
 				String suffix=expression.substring(modIndex+MOD.length()).trim();
 				parseFunction(function,hash);
-				suffix(suffix,hash);
+				parseSuffix(suffix,hash);
 			}
 		}catch(Exception e){
 			throw new ExpressionFunctionException("parse hash expression failed.",e);
@@ -152,7 +152,7 @@ public class HashExpressionParser implements ExpressionParser{
 		}
 	}
 	
-	private void suffix(String suffix,HashCriterion hash)
+	private void parseSuffix(String suffix,HashCriterion hash)
 	{
 		// suffix must read "<factor> = <modValue>". Without '=', substring throws, and
 		// parseExpression wraps that exception.

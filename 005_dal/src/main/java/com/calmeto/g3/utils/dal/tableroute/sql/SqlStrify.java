@@ -129,11 +129,11 @@ public class SqlStrify {
 		
 		String beforeInto = sql.substring(0, intoIndex + "into".length());
 		// The tail starts at "(", so the name may be written directly against it.
-		String afterleftBracket = sql.substring(leftBracketIndex);
+		String afterLeftBracket = sql.substring(leftBracketIndex);
 		String tableName = sql.substring(intoIndex + "into".length(), leftBracketIndex);
 		tableName = tableName.trim() + splitParam.getSuffix();
 		
-		sql = beforeInto + " " + tableName + afterleftBracket;
+		sql = beforeInto + " " + tableName + afterLeftBracket;
 		
 		return sql;
 	}
