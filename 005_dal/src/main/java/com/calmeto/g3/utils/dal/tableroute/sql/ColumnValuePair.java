@@ -40,8 +40,7 @@ public class ColumnValuePair {
      * This is an exact class match. Both pairs produced for one between answer true.
      */
     public boolean isBetweenAndExpress() {
-        Class between = Between.class;
-        if (expressType != null && expressType.equals(between)) {
+        if (expressType != null && expressType.equals(Between.class)) {
             return true;
         }
         return false;
