@@ -320,7 +320,7 @@ public class Config implements Serializable {
             return false;
         }
         Config config = (Config) obj;
-        return org.apache.commons.lang.StringUtils.equals(this.getValueStr(),config.getValueStr());
+        return StringUtils.equals(this.getValueStr(),config.getValueStr());
     }
 
 }

@@ -98,8 +98,7 @@ public class IDCPriorityRouter implements Router, Comparable<Router> , Component
         // Switched-off IDCs are removed first, so rate weighting only sees the providers that
         // remain.
         List<Invoker<T>> result = routeBySwitch(invokers, url, invocation);
-        result = routeByRate(result, url, invocation);
-        return result;
+        return routeByRate(result, url, invocation);
     }
 
     private <T> List<Invoker<T>> routeByRate(List<Invoker<T>> invokers, URL url, Invocation invocation)
