@@ -110,7 +110,7 @@ public class SoaServiceRecoverTrigger implements Component, ServerListener {
                 // Each wrapper is opened through its "protocol" field. If a layer lacks that
                 // field, the exception ends the lookup with an empty list.
                 while (!(protocol instanceof AbstractProtocol)) {
-                    protocol = unwrapper(protocol);//逐层解开包装，直到 AbstractProtocol
+                    protocol = unwrap(protocol);//逐层解开包装，直到 AbstractProtocol
                 }
                 // exporterMap is private in AbstractProtocol, so it is read by reflection.
                 Field field = AbstractProtocol.class.getDeclaredField("exporterMap");
@@ -150,7 +150,7 @@ public class SoaServiceRecoverTrigger implements Component, ServerListener {
         return "hessianx";//默认为hessianx
     }
 
-    private static Protocol unwrapper(Protocol protocolWrapper) throws Throwable {
+    private static Protocol unwrap(Protocol protocolWrapper) throws Throwable {
         // getDeclaredField sees only fields declared on the wrapper's own class, not inherited
         // ones.
         Field protocolField = protocolWrapper.getClass().getDeclaredField("protocol");

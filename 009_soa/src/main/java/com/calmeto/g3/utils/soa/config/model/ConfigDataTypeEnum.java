@@ -43,11 +43,11 @@ public enum ConfigDataTypeEnum {
      * Matches by exact class name in declaration order, so subclasses never match. A java.sql.Date
      * resolves to DATE, never DATETIME. Null gives null.
      */
-    public static ConfigDataTypeEnum getDataType(Object obj) {
-        if (obj != null) {
+    public static ConfigDataTypeEnum getDataType(Object value) {
+        if (value != null) {
             for (ConfigDataTypeEnum t : values()) {
                 for (Class<?> c : t.types) {
-                    if (c.getName().equals(obj.getClass().getName())) {
+                    if (c.getName().equals(value.getClass().getName())) {
                         return t;
                     }
                 }

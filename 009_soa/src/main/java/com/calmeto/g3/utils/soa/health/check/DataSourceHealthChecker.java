@@ -148,15 +148,15 @@ public class DataSourceHealthChecker extends StatusHealthChecker {
     }
 
     // collects the listed simple bean properties of the (unwrapped) data source via its getters
-    private Map<String, Object> getConfigInfo(Object config) {
+    private Map<String, Object> getConfigInfo(Object dataSource) {
         Map<String, Object> info = new LinkedHashMap<String, Object>();
         try {
             // A MonitorDataSource is unwrapped recursively so the settings come from the data
             // source it wraps.
-            if (config instanceof MonitorDataSource) {
-                return getConfigInfo(((MonitorDataSource)config).getDataSource());
+            if (dataSource instanceof MonitorDataSource) {
+                return getConfigInfo(((MonitorDataSource)dataSource).getDataSource());
             }
-            final Method[] methods = config.getClass().getMethods();
+            final Method[] methods = dataSource.getClass().getMethods();
             for (final Method method : methods) {
                 // A failing getter is logged and skipped; the remaining getters are still read.
                 try {
@@ -171,7 +171,7 @@ public class DataSourceHealthChecker extends StatusHealthChecker {
                         // "maxPoolSize", "isAutoCommitOnClose" gives "autoCommitOnClose".
                         final String prop = name.substring(i, i+1).toLowerCase() + name.substring(i+1);
                         if (INCLUDE_PROPS.contains(prop)) {
-                            final Object value = method.invoke(config);
+                            final Object value = method.invoke(dataSource);
                             // Getters returning null are left out of the report.
                             if (value != null) {
                                 info.put(prop, value);
