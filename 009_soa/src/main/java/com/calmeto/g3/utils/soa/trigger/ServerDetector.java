@@ -93,7 +93,7 @@ public class ServerDetector {
 
             conn.connect();
             //先做健康检查
-            if (conn.getResponseCode() == 200 || conn.getResponseCode() == 404) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 logger.info("detect server start ");
                 return true;
             }
