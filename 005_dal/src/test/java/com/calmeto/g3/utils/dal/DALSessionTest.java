@@ -102,6 +102,7 @@ public class DALSessionTest {
 		JdbcUnitOfWorkFactory.statement("orders.byUid", "select ID, UID from PUBLIC.ORDERS where UID = ?", "UID");
 		JdbcUnitOfWorkFactory.statement("orders.sumByKind", "select KIND, sum(AMT) as TOTAL from PUBLIC.ORDERS where AMT > 0 group by KIND order by KIND");
 		JdbcUnitOfWorkFactory.statement("orders.sumByK", "select KIND as K, sum(AMT) as TOTAL from PUBLIC.ORDERS where AMT > 0 group by KIND order by K");
+		JdbcUnitOfWorkFactory.statement("orders.sum", "select sum(AMT) as TOTAL from PUBLIC.ORDERS where AMT > 0");
 		JdbcUnitOfWorkFactory.statement("orders.count", "select count(*) as CNT from PUBLIC.ORDERS where AMT > 0");
 		JdbcUnitOfWorkFactory.statement("orders.page", "select ID, UID from PUBLIC.ORDERS where AMT > 0");
 		JdbcUnitOfWorkFactory.statement("orders.pageByAmt", "select ID, UID from PUBLIC.ORDERS where AMT > 0 order by AMT, UID");
@@ -215,6 +216,12 @@ public class DALSessionTest {
 		assertEquals(Arrays.asList(1, 2), ids(session.queryList("events.all", map())));
 		assertEquals(Arrays.asList(1), ids(session.queryList("events.all", SelectMode.PIVOT_LEFT_NOSTOP, map())));
 		assertEquals(Arrays.asList(1, 2), ids(session.queryList("events.all", SelectMode.PIVOT_RIGHT_NOSTOP, map())));
+	}
+
+	@Test
+	public void aSumOverSplitTablesSkipsAnEmptyOne() throws Exception {
+		exec(DB1, "insert into ORDERS_1 values (3, 3, 1, 7), (4, 5, 2, 1)");
+		assertEquals(Arrays.asList(map("TOTAL", 8.0)), session.queryList("orders.sum", map()));
 	}
 
 	@Test

@@ -114,11 +114,14 @@ public class TypeUtil {
 	
 	/*
 	 * Default value for countable types: 0 for numeric wrappers, BigDecimal.ZERO
-	 * for BigDecimal, otherwise null.
+	 * for BigDecimal, otherwise null (a null value included).
 	 */
 	public static Object getCountableDefaultValue(Object value) {
 		// Chooses by the class of the value passed. Passing Long.class itself gives null, because
 		// its class is Class.
+		if (value == null) {
+			return null;
+		}
 		Class<?> type = value.getClass();
 		if (type.equals(Short.class) || type.equals(Integer.class)
 				|| type.equals(Long.class) || type.equals(Float.class)
