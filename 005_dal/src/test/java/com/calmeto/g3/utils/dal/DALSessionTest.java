@@ -287,6 +287,23 @@ public class DALSessionTest {
 	}
 
 	@Test
+	public void poolTasksEachRunTheirOwnTableAndKeepItsCount() throws Exception {
+		exec(DB0, "insert into ORDERS_0 values (1, 2, 1, 10)");
+		exec(DB1, "insert into ORDERS_1 values (3, 3, 1, 7)");
+		DALConfiguration config = factory.getDALConfiguration();
+		Integer threshold = config.getConcurrentThreshold();
+		config.setConcurrentThreshold(1);
+		try {
+			for (int i = 0; i < 300; i++) {
+				assertEquals(Arrays.asList(1, 3), ids(session.queryList("orders.page", map())));
+				assertEquals(Integer.valueOf(2), session.queryCounter("orders.count", map()).getTotalCount());
+			}
+		} finally {
+			config.setConcurrentThreshold(threshold);
+		}
+	}
+
+	@Test
 	public void eachSessionKeepsItsOwnDataSource() throws Exception {
 		exec(DB1, "insert into ORDERS_1 values (3, 3, 1, 7)");
 		DataSource shared = factory.getDALConfiguration().getDataSource();

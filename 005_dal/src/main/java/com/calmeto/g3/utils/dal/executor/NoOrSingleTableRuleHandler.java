@@ -62,10 +62,15 @@ public class NoOrSingleTableRuleHandler implements RouteResultHandler {
 
     String statementId = splitStatement(config, splitParam, parameter, request, ms);
 
-    beforeExecuteInnerStatement(statementId, request, ms, routeResult, splitParam);
+    Object[] paramValues;
+    // Pool tasks share the request, so each takes its own statement's values while it holds it.
+    synchronized (request) {
+      beforeExecuteInnerStatement(statementId, request, ms, routeResult, splitParam);
+      paramValues = request.paramValues();
+    }
 
     long startTime = System.currentTimeMillis();
-    Object value = ReflectionUtil.executeMethod(unitOfWork, request.getMethodName(), request.paramValues(),
+    Object value = ReflectionUtil.executeMethod(unitOfWork, request.getMethodName(), paramValues,
         request.paramTypes());
     logger.debug("execute UnitOfWork method time(ms) [ method: " + request.getMethodName() + " sql: "
         + ms.getRawStatement() + "]: " + (System.currentTimeMillis() - startTime));

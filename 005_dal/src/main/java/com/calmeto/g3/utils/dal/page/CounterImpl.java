@@ -29,7 +29,7 @@ public class CounterImpl implements Counter, Serializable {
 	 * @param tableInfo
 	 * @param count
 	 */
-	public void addTableInfoCount(TableInfo tableInfo, Integer count) {
+	public synchronized void addTableInfoCount(TableInfo tableInfo, Integer count) {
 		// The raw count is stored even when null; only the running total treats null as zero.
 		tableCountMap.put(tableInfo, count);
 		if (count == null) {
